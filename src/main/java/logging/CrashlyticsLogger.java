@@ -1,0 +1,20 @@
+package logging;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+/**
+ * Thin wrapper over the shared FirebaseCrashlytics instance.
+ */
+public final class CrashlyticsLogger {
+
+	public static void logMessage(String text) {
+		FirebaseCrashlytics.getInstance().c(text);
+	}
+
+	/**
+	 * This only turns collection on. Nothing here turns it off.
+	 */
+	public static void enableCollection() {
+		FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+	}
+}
