@@ -8,7 +8,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public final class CrashlyticsLogger {
 
 	public static void logMessage(String text) {
-		FirebaseCrashlytics.getInstance().c(text);
+		FirebaseCrashlytics.getInstance().log(text);
 	}
 
 	/**
