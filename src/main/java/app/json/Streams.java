@@ -1,11 +1,13 @@
 package app.json;
 
-import a5.n_2;
+import com.google.gson.internal.bind.TypeAdapters;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.google.gson.stream.MalformedJsonException;
 
 import java.io.EOFException;
@@ -13,14 +15,14 @@ import java.io.IOException;
 import java.io.Writer;
 
 public final class Streams {
-   public static JsonElement parse(f5.a_2 reader) {
+   public static JsonElement parse(JsonReader reader) {
       boolean isEmpty = true;
       try {
-         reader.b0();
+         reader.peek();
          // Cleared only once the first call returns, so an EOF raised while reading the value
          // itself is reported as a syntax error.
          isEmpty = false;
-         return n_2.U.b(reader);
+         return TypeAdapters.JSON_ELEMENT.read(reader);
       } catch (EOFException e) {
          // An empty document reads as JSON null; running out of input inside a value is a syntax error.
          if (isEmpty) {
@@ -36,8 +38,8 @@ public final class Streams {
       }
    }
 
-   public static void write(JsonElement element, f5.c_2 writer) {
-      n_2.U.d(writer, element);
+   public static void write(JsonElement element, JsonWriter writer) throws IOException {
+      TypeAdapters.JSON_ELEMENT.write(writer, element);
    }
 
    public static Writer asWriter(Appendable appendable) {

@@ -9,9 +9,9 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import debug.Assertions;
+import util.Assertions;
 
-import attrs.BarsTileStyleable;
+import com.cyronia.amblyopia.R;
 
 public class BarsTileView extends View {
     protected int blendColor;
@@ -31,13 +31,13 @@ public class BarsTileView extends View {
 
     private void readAttributes(Context context, AttributeSet attributeSet)
     {
-        TypedArray attributes = context.obtainStyledAttributes(attributeSet, BarsTileStyleable.styleable);
-        this.xBarSize = attributes.getDimensionPixelSize(3, 160);
-        this.xTransitionSize = attributes.getDimensionPixelSize(4, 160);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.BarsTileView);
+        this.xBarSize = attributes.getDimensionPixelSize(R.styleable.BarsTileView_xBarSize, 160);
+        this.xTransitionSize = attributes.getDimensionPixelSize(R.styleable.BarsTileView_xTransitionSize, 160);
 
-        this.blendColor = attributes.getColor(2, 0xccffffff);
-        this.primaryColor = attributes.getColor(0, 0xccff0000);
-        this.secondaryColor = attributes.getColor(1, 0xcc00cc00);
+        this.blendColor = attributes.getColor(R.styleable.BarsTileView_blendColor, 0xccffffff);
+        this.primaryColor = attributes.getColor(R.styleable.BarsTileView_primaryColor, 0xccff0000);
+        this.secondaryColor = attributes.getColor(R.styleable.BarsTileView_secondaryColor, 0xcc00cc00);
 
         paints[0] = new Paint();
         paints[1] = new Paint();
