@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cyronia.amblyopia.AmblyopiaApplication;
 import com.cyronia.amblyopia.R;
 
-import debug.Assertions;
+import util.Assertions;
 import util.StringUtils;
 
 /**

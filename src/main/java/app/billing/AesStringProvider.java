@@ -2,7 +2,7 @@ package app.billing;
 
 import android.util.Base64;
 
-import security.PublicKeyProvider;
+import verification.PublicKeyProvider;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.cyronia.amblyopia.R;
 import com.cyronia.mslibraries.msbilling.gpbilling.MSGpBillingService;
 
-import purchases.Purchase;
+import models.MSEntitlement;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -31,15 +31,15 @@ public final class BillingSkus {
         return skus;
     }
 
-    public static Purchase findFirstSubscription(Set<Purchase> subscriptions) {
+    public static MSEntitlement findFirstSubscription(Set<MSEntitlement> subscriptions) {
 		if (subscriptions == null) return null;
 
         Set<String> productIds = BillingSkus.getProductIds();
         // HashSet order is unspecified, so when several product IDs match, which one wins does not
         // follow insertion order.
         for(String productId : productIds) {
-            for (Purchase sub : subscriptions) {
-                if (sub.productId.equals(productId)) return sub;
+            for (MSEntitlement sub : subscriptions) {
+                if (sub.sku.equals(productId)) return sub;
             }
         }
         return null;

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceManager;
 
 import com.cyronia.mslibraries.mscachedsubscription.MSCachedSubscription;
 
-import debug.Assertions;
+import util.Assertions;
 
 import tracking.ActivityTracker;
 

@@ -8,11 +8,10 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import listeners.MSBillingResultListener;
+import results.MSBillingResultListener;
 
 import java.util.Set;
 
@@ -23,7 +22,7 @@ import threading.MainThreadDispatcher;
  * so each must implement it, and are routed to the subclass's registerListener, unregisterListener
  * and updateEntitlements.
  */
-public abstract class MSBillingService implements d_2 {
+public abstract class MSBillingService implements DefaultLifecycleObserver {
 
     protected static final String TAG = "Minian.Billing";
 
@@ -46,7 +45,7 @@ public abstract class MSBillingService implements d_2 {
 
     protected abstract void registerListener(MSBillingResultListener listener);
 
-    private void registerOnMainThread(m_2 owner)
+    private void registerOnMainThread(LifecycleOwner owner)
     {
         MSBillingResultListener billingResultListener = (MSBillingResultListener)owner;
         registerListener(billingResultListener);
@@ -54,7 +53,7 @@ public abstract class MSBillingService implements d_2 {
 
     protected abstract void unregisterListener(MSBillingResultListener listener);
 
-    private void unregisterOnMainThread(m_2 owner)
+    private void unregisterOnMainThread(LifecycleOwner owner)
     {
         MSBillingResultListener billingResultListener = (MSBillingResultListener)owner;
         unregisterListener(billingResultListener);
@@ -74,15 +73,15 @@ public abstract class MSBillingService implements d_2 {
     }
 
     @Override
-    public void g(m_2 owner) {
-        // Only Fragment owners register here. Activity owners register in c(), so each kind of
+    public void onCreate(LifecycleOwner owner) {
+        // Only Fragment owners register here. Activity owners register in onStart(), so each kind of
         // owner has exactly one register path.
         if (owner instanceof Fragment) {
             queueRegister(owner);
         }
     }
 
-    private void queueRegister(m_2 owner)
+    private void queueRegister(LifecycleOwner owner)
     {
         // Registration is routed through MainThreadDispatcher so it runs on the main thread; the
         // message is logged when the call comes from another thread.
@@ -92,14 +91,14 @@ public abstract class MSBillingService implements d_2 {
     }
 
     @Override
-    public void i(m_2 owner) {
-        // Fragments unregister here and Activities in b(), mirroring the register paths. An owner
+    public void onDestroy(LifecycleOwner owner) {
+        // Fragments unregister here and Activities in onStop(), mirroring the register paths. An owner
         // of any other type is never registered or unregistered.
         if (owner instanceof Fragment) {
             queueUnregister(owner);
         }
     }
-    private void queueUnregister(m_2 owner)
+    private void queueUnregister(LifecycleOwner owner)
     {
         MainThreadDispatcher.runOnMainThread(() -> {
             unregisterOnMainThread(owner);
@@ -107,7 +106,7 @@ public abstract class MSBillingService implements d_2 {
     }
 
     @Override
-    public void b(m_2 owner) {
+    public void onStop(LifecycleOwner owner) {
 
         if (owner instanceof Activity) {
             queueUnregister(owner);
@@ -115,7 +114,7 @@ public abstract class MSBillingService implements d_2 {
     }
 
     @Override
-    public void c(m_2 owner)
+    public void onStart(LifecycleOwner owner)
     {
         // Owners must implement MSBillingResultListener
         if (!(owner instanceof MSBillingResultListener))
@@ -127,7 +126,7 @@ public abstract class MSBillingService implements d_2 {
     }
 
     @Override
-    public void a(m_2 owner)
+    public void onResume(LifecycleOwner owner)
     {
         // The owner must implement MSBillingResultListener; otherwise this cast throws
         // ClassCastException.
@@ -144,7 +143,7 @@ public abstract class MSBillingService implements d_2 {
         }
 
     }
-    private void updateOnMainThread(m_2 owner)
+    private void updateOnMainThread(LifecycleOwner owner)
     {
         MSBillingResultListener billingResultListener = (MSBillingResultListener)owner;
         updateEntitlements(billingResultListener);
@@ -178,9 +177,9 @@ public abstract class MSBillingService implements d_2 {
     }
 
     @Override
-    public void f(m_2 owner) {
+    public void onPause(LifecycleOwner owner) {
         // Default lifecycle handling
-        c_2.c(this, owner);
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     /**

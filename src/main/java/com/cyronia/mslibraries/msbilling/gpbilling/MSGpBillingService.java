@@ -29,12 +29,17 @@ import verification.PublicKeyProvider;
 
 import helpers.MSBillingUtils;
 
-import i1.c_2;
-import i1.g_2;
-import i1.h_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.InAppMessageResponseListener;
+import com.android.billingclient.api.InAppMessageResult;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import utils.CollectionUtils;
-import utils.MainThreadDispatcher;
+import threading.MainThreadDispatcher;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,7 +53,7 @@ import java.util.WeakHashMap;
 /**
  * Implementation of the MSBillingService abstract class using GooglePlay Billing.
  */
-public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
+public class MSGpBillingService extends MSBillingService implements PurchasesUpdatedListener, BillingClientStateListener {
     private BillingClient billingClient = null;
     private int reconnectAttempts = 0;
     /**
@@ -82,12 +87,12 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
         }
 
         // Establish a connection to Google Play.
-        this.billingClient = BillingClient.e(getApplication()).c(this).b().a();
+        this.billingClient = BillingClient.newBuilder(getApplication()).setListener(this).enablePendingPurchases().build();
         // The first connection attempt is made at most once here. Every later attempt comes only
         // from retryConnection.
-        if (!this.billingClient.c()) {
+        if (!this.billingClient.isReady()) {
             logDebug("MSGpBillingService: BillingClient start connection");
-            this.billingClient.i(this);
+            this.billingClient.startConnection(this);
         }
     }
 
@@ -103,8 +108,8 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             return;
         }
 
-        int responseCode = billingResult.b();
-        logDebug("MSGpBillingService.onPurchasesUpdated: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.a() + ")");  // Not localized
+        int responseCode = billingResult.getResponseCode();
+        logDebug("MSGpBillingService.onPurchasesUpdated: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.getDebugMessage() + ")");  // Not localized
         String errorCode = MSBillingUtils.buildErrorCode("GP_PCU_", responseCode);
         // The outcome is broadcast to every registered listener, not only the one that called
         // launchPurchaseFlow, because this callback does not say who started the purchase.
@@ -174,27 +179,27 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
      * @param purchase Purchase
      */
     private void acknowledgePurchase(Purchase purchase) {
-        if (!purchase.f()) {
+        if (!purchase.isAcknowledged()) {
             logDebug("MSGpBillingService.AcknowledgePurchase: Acknowledging purchase " + purchase);
-            i1.a_2 acknowledgePurchaseParams =
-                    i1.a_2.b()
-                            .b(purchase.c())
-                            .a();
+            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
 
             // No listener hears about this response; success and failure are only logged.
-            billingClient.a(acknowledgePurchaseParams, new i1.b_2() {
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                 @Override
-                public void a(BillingResult billingResult) {
+                public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                     if (billingResult == null) {
                         logError("onAcknowledgePurchaseResponse: null BillingResult");
                         return;
                     }
 
-                    int responseCode = billingResult.b();
+                    int responseCode = billingResult.getResponseCode();
                     if (responseCode != 0) {
-                        logError("onAcknowledgePurchaseResponse: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.a() + ")"); // Not localized
+                        logError("onAcknowledgePurchaseResponse: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.getDebugMessage() + ")"); // Not localized
                     } else {
-                        logDebug("onAcknowledgePurchaseResponse: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.a() + ")"); // Not localized
+                        logDebug("onAcknowledgePurchaseResponse: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.getDebugMessage() + ")"); // Not localized
                     }
                 }
             });
@@ -258,11 +263,11 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
         int skippedCount = 0;
 
         for (Purchase purchase : purchases) {
-            // A purchase whose e() values share nothing with skus is skipped before its state is
+            // A purchase whose getSkus() values share nothing with skus is skipped before its state is
             // checked, so it is never verified or acknowledged. Example: of four purchases, one
             // with only foreign SKUs and one PENDING, two go to verification and skippedCount is
             // 2.
-            if (CollectionUtils.intersect(skus, purchase.e()).isEmpty()) {
+            if (CollectionUtils.intersect(skus, purchase.getSkus()).isEmpty()) {
                 // This is not an available product.
                 logWarning("MSGpBillingService.ProcessEntitlements: Skipping purchase. Purchase does not contain any available Skus (according to app). " + purchase.toString()); // Not localized
                 skippedCount++;
@@ -271,7 +276,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
 
             // Only state 1 proceeds. Pending, unspecified and unknown states are counted as
             // skipped and left unacknowledged.
-            switch (purchase.b()) {
+            switch (purchase.getPurchaseState()) {
                 case 2: // PENDING
                     logDebug("MSGpBillingService.ProcessEntitlements: Skipping purchase. PurchaseState is PENDING. " + purchase.toString()); // Not localized
                     skippedCount++;
@@ -287,7 +292,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
                     break;
 
                 default:
-                    logError("MSGpBillingService.ProcessEntitlements: Skipping purchase. PurchaseState is unknown (" + purchase.b() + "). " + purchase.toString()); // Not localized
+                    logError("MSGpBillingService.ProcessEntitlements: Skipping purchase. PurchaseState is unknown (" + purchase.getPurchaseState() + "). " + purchase.toString()); // Not localized
                     skippedCount++;
                     break;
             }
@@ -337,10 +342,10 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
                     for (int i = 0 ; i < inVerifiedPurchases.size(); i++) {
                         if (inVerifiedPurchases.get(i)) {
                             Purchase purchase = fullyPurchasedPurchases.get(i);
-                            Boolean aBoolean = purchase.g();
+                            Boolean aBoolean = purchase.isAutoRenewing();
 
                             // add only the SKUs that we know about
-                            for (String sku : purchase.e()) {
+                            for (String sku : purchase.getSkus()) {
                                 // Only SKUs in skus become entitlements, so a purchase that also
                                 // carries other SKUs grants just the known ones.
                                 if (skus.contains(sku)) {
@@ -404,8 +409,8 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             return;
         }
 
-        int responseCode = billingResult.b();
-        logDebug("MSGpBillingService.Purchase_SkuDetailsReceived: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.a() + ")");  // Not localized
+        int responseCode = billingResult.getResponseCode();
+        logDebug("MSGpBillingService.Purchase_SkuDetailsReceived: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.getDebugMessage() + ")");  // Not localized
         String errorCode = MSBillingUtils.buildErrorCode("GP_PSDR_", responseCode);
         switch (responseCode) {
             case 0:
@@ -417,7 +422,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
                 // Since we passed in a single productId, the result will be either 1 SKU or 0 SKUs
                 if(skuDetailsList.size() == 1) {
                     SkuDetails skuDetails1 = skuDetailsList.get(0);
-                    if (skuDetails1.b().equals(productId)) {
+                    if (skuDetails1.getSku().equals(productId)) {
                         skuDetails = skuDetails1;
                     }
                 }
@@ -473,9 +478,9 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
      */
     private void startBillingFlow(MSBillingResultListener listener, Activity dialogParent, SkuDetails skuDetails) {
         BillingFlowParams flowParams = BillingFlowParams
-              .b()
+              .newBuilder()
               .setSkuDetails(skuDetails)
-              .a();
+              .build();
 
         BillingResult billingResult = billingClient.launchBillingFlow(dialogParent, flowParams);
 
@@ -485,14 +490,14 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             return;
         }
 
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         String errorCode = MSBillingUtils.buildErrorCode("GP_PLBF_", responseCode);
         switch (responseCode) {
             // Success here only means the dialog was launched, so nothing is sent to the listener.
             // The purchase outcome arrives later through handlePurchasesUpdated, which notifies
             // every registered listener.
             case 0:
-                logDebug("MSGpBillingService.Purchase_SkuDetailsReceived_LaunchBillingFlow: launchBillingFlow responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.a() + ")");  // Not localized
+                logDebug("MSGpBillingService.Purchase_SkuDetailsReceived_LaunchBillingFlow: launchBillingFlow responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.getDebugMessage() + ")");  // Not localized
                 break;
 
             case 1: // USER_CANCELED
@@ -518,12 +523,12 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             case 5: // DEVELOPER_ERROR
             case 6: // ERROR
             case 8: // ITEM_NOT_OWNED
-                logError("MSGpBillingService.Purchase_SkuDetailsReceived_LaunchBillingFlow: launchBillingFlow responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.a() + ")");  // Not localized
+                logError("MSGpBillingService.Purchase_SkuDetailsReceived_LaunchBillingFlow: launchBillingFlow responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.getDebugMessage() + ")");  // Not localized
                 listener.onPurchaseFinished(new MSBillingResult(MSBillingResult.Status.FAILED, "MSGpBillingService.Purchase_SkuDetailsReceived_LaunchBillingFlow: launchBillingFlow " + MSBillingUtils.responseCodeToString(responseCode), errorCode));
                 break;
 
             default:
-                logError("MSGpBillingService.Purchase_SkuDetailsReceived_LaunchBillingFlow: launchBillingFlow responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.a() + ")");  // Not localized
+                logError("MSGpBillingService.Purchase_SkuDetailsReceived_LaunchBillingFlow: launchBillingFlow responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.getDebugMessage() + ")");  // Not localized
                 listener.onPurchaseFinished(new MSBillingResult(MSBillingResult.Status.UNKNOWN_RESULT, "MSGpBillingService.Purchase_SkuDetailsReceived_LaunchBillingFlow: launchBillingFlow Unknown ResponseCode " + MSBillingUtils.responseCodeToString(responseCode), errorCode));
                 break;
         }
@@ -564,7 +569,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             aListenerActivity = (Activity) listener;
         } else if (listener instanceof Fragment) {
             // get parent activity
-            aListenerActivity = ((Fragment) listener).n();
+            aListenerActivity = ((Fragment) listener).getActivity();
         } else {
             // Precondition: the listener must be an Activity or a Fragment. Anything else throws
             // AssertionError instead of being ignored.
@@ -610,13 +615,13 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
         logDebug("MSGpBillingService.ShowInAppMessagesActual_2_Execute");
 
         // Launch in-app messages
-        InAppMessageParams params = InAppMessageParams.b()
-                .a(2) // TRANSACTIONAL category
-                .b();
+        InAppMessageParams params = InAppMessageParams.newBuilder()
+                .addInAppMessageCategoryToShow(InAppMessageParams.InAppMessageCategoryId.TRANSACTIONAL) // TRANSACTIONAL category
+                .build();
 
         final MSBillingResultListener finalResultListener = listener;
 
-        billingClient.showInAppMessages(listenerActivity, params, new i1.d_2() {
+        billingClient.showInAppMessages(listenerActivity, params, new InAppMessageResponseListener() {
             private void notifyNoActionNeeded(MSBillingResultListener listener) {
                 if (resultListeners.containsKey(listener)) {
                     // Nothing to reload. Just notify caller.
@@ -639,13 +644,13 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             }
 
             @Override
-            public void a(i1.e_2 result) {
+            public void onInAppMessageResponse(InAppMessageResult result) {
                 // Only responses 0 and 1 are handled. Any other value produces no callback to the
                 // listener.
-                if (result.a() == 0) {
+                if (result.getResponseCode() == 0) {
                     // NO_ACTION_NEEDED
                     MainThreadDispatcher.post(() -> notifyNoActionNeeded(finalResultListener));
-                } else if (result.a() == 1) {
+                } else if (result.getResponseCode() == 1) {
                     // SUBSCRIPTION_STATUS_UPDATED
                     MainThreadDispatcher.post(() -> handleSubscriptionUpdated(finalResultListener));
                 }
@@ -668,7 +673,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
                 // The counter is incremented inside the runnable, so the delay above uses the
                 // count from before this retry. It returns to 0 only on a setup result of 0.
                 reconnectAttempts++;
-                billingClient.i(MSGpBillingService.this);
+                billingClient.startConnection(MSGpBillingService.this);
             }
         }, timeToRetryMs);
     }
@@ -683,9 +688,9 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             return;
         }
 
-        logDebug("MSGpBillingService.onBillingSetupFinished: responseCode (" + MSBillingUtils.responseCodeToString(billingResult.b()) + ") message (" + billingResult.a() + ")"); // Not localized
+        logDebug("MSGpBillingService.onBillingSetupFinished: responseCode (" + MSBillingUtils.responseCodeToString(billingResult.getResponseCode()) + ") message (" + billingResult.getDebugMessage() + ")"); // Not localized
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             // Only a result of 0 resets the backoff and replays queued calls. Any other result
             // leaves both queues untouched until a later successful setup.
             reconnectAttempts = 0;
@@ -718,17 +723,17 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
     public boolean isReady() {
         // Ready means both that the connection check passes and that the "subscriptions" feature
         // reports 0. Either failure returns false.
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             // Subscriptions must be supported in this app
-            BillingResult billingResult = billingClient.b("subscriptions");
+            BillingResult billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
             if (billingResult == null) {
                 logError("MSGpBillingService.SubscriptionsSupported: null BillingResult");
                 return false;
             }
 
-            logDebug("MSGpBillingService.SubscriptionsSupported: isFeatureSupported responseCode (" + MSBillingUtils.responseCodeToString(billingResult.b()) + ") message (" + billingResult.a() + ")"); // Not localized
-            if (billingResult.b() != 0){
-                logWarning("MSGpBillingService.SubscriptionsSupported: Subscriptions not supported (" + billingResult.a() + ")");
+            logDebug("MSGpBillingService.SubscriptionsSupported: isFeatureSupported responseCode (" + MSBillingUtils.responseCodeToString(billingResult.getResponseCode()) + ") message (" + billingResult.getDebugMessage() + ")"); // Not localized
+            if (billingResult.getResponseCode() != 0){
+                logWarning("MSGpBillingService.SubscriptionsSupported: Subscriptions not supported (" + billingResult.getDebugMessage() + ")");
                 return false;
             }
 
@@ -773,7 +778,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
     public void updateEntitlements(MSBillingResultListener listener) {
         logDebug("MSGpBillingService.UpdateEntitlements called");
 
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             logDebug("MSGpBillingService.UpdateEntitlements: BillingClient is not ready. Queuing call to UpdateEntitlements");
             // The call is queued even for an unregistered listener, but the reply is delivered
             // only if the listener is registered when it arrives. Because the queue is keyed by
@@ -782,7 +787,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             return;
         }
 
-        billingClient.f("subs", new i1.f_2() {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new PurchasesResponseListener() {
             private void handlePurchasesResponse(MSBillingResultListener listener, BillingResult billingResult, List<Purchase> purchaseList) {
                 if (!resultListeners.containsKey(listener)) {
                     logDebug("onQueryPurchasesResponse: MSBillingResultListener is not registered.  OnReceivedEntitlements() will not be called.");
@@ -795,8 +800,8 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
                     return;
                 }
 
-                int responseCode = billingResult.b();
-                logDebug("onQueryPurchasesResponse: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.a() + ")"); // Not localized
+                int responseCode = billingResult.getResponseCode();
+                logDebug("onQueryPurchasesResponse: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.getDebugMessage() + ")"); // Not localized
 
                 String errorCode = MSBillingUtils.buildErrorCode("GP_QPA_", responseCode);
                 switch (responseCode) {
@@ -832,7 +837,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             }
 
             @Override
-            public void a(BillingResult billingResult, List<Purchase> purchaseList) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchaseList) {
                 // The reply is posted to the main thread because resultListeners and the pending
                 // queues are only accessed there.
                 MainThreadDispatcher.post(() -> handlePurchasesResponse(listener, billingResult, purchaseList));
@@ -841,19 +846,19 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
     }
 
     @Override
-    public void d(BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Purchase updates, setup results and disconnects are all moved onto the main thread, the
         // only thread that touches the listener maps and queues.
         MainThreadDispatcher.post(() -> handlePurchasesUpdated(billingResult, purchases));
     }
 
     @Override
-    public void h(BillingResult billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
         MainThreadDispatcher.post(() -> handleBillingSetupFinished(billingResult));
     }
 
     @Override
-    public void j() {
+    public void onBillingServiceDisconnected() {
         MainThreadDispatcher.post(() -> retryConnection());
     }
 
@@ -869,7 +874,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
 
         // Unlike updateEntitlements, a call made before the client is ready is not queued. It
         // fails at once with DEVELOPER_ERROR and code GP_GPI_CNR.
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             logError("MSGpBillingService.GetProductInfo: BillingClient is not ready");
             listener.onReceivedProductInfo(new MSProductInfoResult(MSProductInfoResult.Status.DEVELOPER_ERROR, "MSGpBillingService.GetProductInfo: BillingClient is not ready.", "GP_GPI_CNR"), null);
             return;
@@ -879,10 +884,10 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
         // passed to initialize.
         List<String> skuList = new ArrayList<>(skus);
 
-        SkuDetailsParams.Builder params = SkuDetailsParams.c();
-        params.b(skuList).c("subs");
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
 
-        billingClient.querySkuDetailsAsync(params.a(), new h_2() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             private void handleSkuDetailsResponse(MSBillingResultListener listener, BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (resultListeners.containsKey(listener) == false) {
                     logDebug("onSkuDetailsResponse: MSBillingResultListener is not registered.  OnReceivedProductInfo() will not be called.");
@@ -895,8 +900,8 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
                     return;
                 }
 
-                int responseCode = billingResult.b();
-                logDebug("onSkuDetailsResponse: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.a() + ")");  // Not localized
+                int responseCode = billingResult.getResponseCode();
+                logDebug("onSkuDetailsResponse: responseCode (" + MSBillingUtils.responseCodeToString(responseCode) + ") message (" + billingResult.getDebugMessage() + ")");  // Not localized
                 String errorCode = MSBillingUtils.buildErrorCode("GP_SDR_", responseCode);
 
                 switch (responseCode) {
@@ -905,9 +910,9 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
                         logDebug("onSkuDetailsResponse: " + skuDetailsList.size() + " available skus "); // Not localized
                         Map<String, MSProductInfo> results = new HashMap<>();
                         for (SkuDetails skuDetails : skuDetailsList) {
-                            // Results are keyed by b(), so a second entry with the same key
+                            // Results are keyed by getSku(), so a second entry with the same key
                             // replaces the first.
-                            results.put(skuDetails.b(), new MSProductInfo(skuDetails.a()));
+                            results.put(skuDetails.getSku(), new MSProductInfo(skuDetails.getPrice()));
                         }
                         listener.onReceivedProductInfo(new MSProductInfoResult(MSProductInfoResult.Status.OK, "MSGpBillingService.onSkuDetailsResponse: " +  MSBillingUtils.responseCodeToString(responseCode), errorCode), results);
                         break;
@@ -941,7 +946,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             }
 
             @Override
-            public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 MainThreadDispatcher.post(() -> handleSkuDetailsResponse(listener, billingResult, skuDetailsList));
             }
         });
@@ -962,7 +967,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
 
         // This call is not queued either. A purchase started before the client is ready fails at
         // once with DEVELOPER_ERROR.
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             logError("MSGpBillingService.Purchase: BillingClient is not ready");
             listener.onPurchaseFinished(new MSBillingResult(MSBillingResult.Status.DEVELOPER_ERROR, "MSGpBillingService.Purchase: BillingClient is not ready.", "GP_PUR_CNR"));
             return;
@@ -974,17 +979,17 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
         List<String> productIdsList = new ArrayList<>();
         productIdsList.add(productId);
 
-        SkuDetailsParams.Builder params = SkuDetailsParams.c();
-        params.b(productIdsList).c("subs");
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(productIdsList).setType(BillingClient.SkuType.SUBS);
 
-        billingClient.querySkuDetailsAsync(params.a(), new h_2() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             private void forwardSkuDetails(MSBillingResultListener listener, Activity dialogParent, String productId, BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 // SkuDetails tells us if the SKU is valid and available for purchase
                 handleSkuDetailsForPurchase(listener, dialogParent, productId, billingResult, skuDetailsList);
             }
 
             @Override
-            public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 MainThreadDispatcher.post(() -> forwardSkuDetails(listener, activity, productId, billingResult, skuDetailsList));
             }
         });
@@ -1020,7 +1025,7 @@ public class MSGpBillingService extends MSBillingService implements g_2, c_2 {
             return;
         }
 
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             logDebug("MSGpBillingService.ShowInAppMessages: BillingClient is not ready. Queuing call to ShowInAppMessages");
             pendingInAppMessageListeners.add(new WeakReference<MSBillingResultListener>(listener));
             return;

@@ -11,7 +11,7 @@ import com.amazonaws.regions.Regions;
 import com.android.billingclient.api.Purchase;
 import com.cyronia.mslibraries.msbilling.core.MSBillingService;
 
-import keys.PublicKeyProvider;
+import verification.PublicKeyProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class PurchaseVerifier {
 
         for (Purchase purchase : purchaseList)
         {
-            purchaseVerificationGpInputList.add(new PurchaseVerificationGpInput(purchase.a(), purchase.d(), purchase.c()));
+            purchaseVerificationGpInputList.add(new PurchaseVerificationGpInput(purchase.getOriginalJson(), purchase.getSignature(), purchase.getPurchaseToken()));
         }
 
         // Init Cognito
