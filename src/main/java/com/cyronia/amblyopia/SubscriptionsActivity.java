@@ -8,16 +8,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.text.HtmlCompat;
 import androidx.lifecycle.Lifecycle;
 
 import app.billing.BillingSkus;
-import billingdata.OwnedPurchase;
-import billingdata.ProductInfo;
-import billingevents.AcknowledgeResult;
-import billingevents.BillingListener;
-import billingevents.ProductInfoResult;
-import billingevents.PurchaseResult;
-import billingevents.PurchasesResult;
+import models.MSEntitlement;
+import models.MSProductInfo;
+import results.MSInAppMessageResult;
+import results.MSBillingResultListener;
+import results.MSProductInfoResult;
+import results.MSBillingResult;
+import results.MSEntitlementsResult;
 import com.cyronia.mslibraries.msbilling.core.MSBillingService;
 import com.cyronia.mslibraries.mscachedsubscription.MSCachedSubscription;
 
@@ -26,15 +27,15 @@ import java.util.Set;
 
 import logging.AnalyticsLogger;
 import utils.BrowserUtils;
-import utils.DebugUtils;
-import utils.Verify;
+import util.Assertions;
+import util.UserTypeTracker;
 
 /**
- * Screen for the monthly subscription. Billing results arrive through the BillingListener
+ * Screen for the monthly subscription. Billing results arrive through the MSBillingResultListener
  * callbacks, which switch between the four panels.
  */
 public class SubscriptionsActivity extends AppCompatActivity
-        implements BillingListener {
+        implements MSBillingResultListener {
 
     // Legal links
     TextView privacyPolicyView;
@@ -46,7 +47,7 @@ public class SubscriptionsActivity extends AppCompatActivity
     Button buyButton;
 
     /**
-     * The clicked view's tag carries the SKU set in onPurchasesQueried, and that SKU picks the
+     * The clicked view's tag carries the SKU set in onReceivedEntitlements, and that SKU picks the
      * manage subscriptions URL.
      */
     View.OnClickListener manageClickListener = new View.OnClickListener() {
@@ -59,7 +60,7 @@ public class SubscriptionsActivity extends AppCompatActivity
     };
 
     // Managed products
-    OwnedPurchase ownedProduct = null;
+    MSEntitlement ownedProduct = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,7 @@ public class SubscriptionsActivity extends AppCompatActivity
         buyButton = findViewById(R.id.purchase_1month_buy_button);
 
         // Billing
-        getLifecycle().a(MSBillingService.getInstance());
+        getLifecycle().addObserver(MSBillingService.getInstance());
     }
 
     /**
@@ -116,7 +117,7 @@ public class SubscriptionsActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isListening() {
+    public boolean shouldUpdateOnResume() {
         return true;
     }
 
@@ -169,7 +170,7 @@ public class SubscriptionsActivity extends AppCompatActivity
         }
         // Only the buy button starts a purchase. Other views passed in are ignored.
         if (theButton == buyButton) {
-            // This SKU literal must match the key looked up in onProductInfoReceived.
+            // This SKU literal must match the key looked up in onReceivedProductInfo.
             final String sku = "production.subscription.v2.1month.0999";
             // The wait screen stays up until a later billing callback picks another panel.
             showWaitScreen();
@@ -184,14 +185,14 @@ public class SubscriptionsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPurchasesQueried(PurchasesResult queryResult, Set<OwnedPurchase> ownedPurchases, String checksum) {
-        PurchasesResult.Code resultCode = queryResult.code;
-        boolean hasValidConnection = (resultCode == PurchasesResult.Code.OK);
+    public void onReceivedEntitlements(MSEntitlementsResult queryResult, Set<MSEntitlement> ownedPurchases, String checksum) {
+        MSEntitlementsResult.Status resultCode = queryResult.status;
+        boolean hasValidConnection = (resultCode == MSEntitlementsResult.Status.OK);
         if (hasValidConnection) {
             // Only the first subscription found is used. The result is null when none is owned.
             ownedProduct = BillingSkus.findFirstSubscription(ownedPurchases);
             boolean isOwned = (ownedProduct != null);
-            Verify.check(isOwned);
+            UserTypeTracker.setSubscribed(isOwned);
             if (isOwned) {
                 // buying button
                 if (ownedProduct.autoRenewing == null) {
@@ -207,7 +208,7 @@ public class SubscriptionsActivity extends AppCompatActivity
                 }
                 // manage link
                 String managePurchaseText = getString(R.string.manage_subscriptions);
-                productDescView.setText(f0.b_2.a(managePurchaseText, 0));
+                productDescView.setText(HtmlCompat.fromHtml(managePurchaseText, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
                 // manageClickListener reads this tag to build the manage link.
                 productDescView.setTag(ownedProduct.sku);
@@ -216,47 +217,47 @@ public class SubscriptionsActivity extends AppCompatActivity
                 buyButton.setEnabled(false);
                 buyButton.setText(getString(R.string.purchase_verifying));
                 // With no subscription the button stays disabled until product info arrives in
-                // onProductInfoReceived.
+                // onReceivedProductInfo.
                 MSBillingService.getInstance().querySkus(this, BillingSkus.getBasicSkus());
             }
             showMainScreen();
-        } else if (resultCode == PurchasesResult.Code.FAILED || resultCode == PurchasesResult.Code.VERIFICATION_FAILED) {
+        } else if (resultCode == MSEntitlementsResult.Status.FAILED || resultCode == MSEntitlementsResult.Status.VERIFICATION_FAILED) {
             showConnectionError(queryResult.errorCode);
         } else {
             showBillingUnavailable(queryResult.errorCode);
         }
 
         // log the query result
-        AnalyticsLogger.logPurchasesQueryResult(hasValidConnection
-                        ? AnalyticsLogger.SUCCESS : AnalyticsLogger.FAILURE,
+        AnalyticsLogger.logEntitlementQuery(hasValidConnection
+                        ? AnalyticsLogger.resultSuccess : AnalyticsLogger.resultFailed,
                 queryResult.message);
 
         // don't report empty lists of purchases
         if (ownedPurchases == null || ownedPurchases.isEmpty()) return;
         // The checksum is logged only for OK results and the verification failure message only for
         // VERIFICATION_FAILED. Other codes log nothing.
-        PurchasesResult.Code code = queryResult.code;
-        if (code == PurchasesResult.Code.OK) {
+        MSEntitlementsResult.Status code = queryResult.status;
+        if (code == MSEntitlementsResult.Status.OK) {
             if (checksum == null) {
-                AnalyticsLogger.logPurchasesWithoutChecksum();
+                AnalyticsLogger.logRemoteVerificationSuccess();
             } else {
-                AnalyticsLogger.logPurchasesChecksum(checksum);
+                AnalyticsLogger.logLocalVerificationSuccess(checksum);
             }
-        } else if (code == PurchasesResult.Code.VERIFICATION_FAILED) {
-            AnalyticsLogger.logPurchaseVerificationFailed(queryResult.message);
+        } else if (code == MSEntitlementsResult.Status.VERIFICATION_FAILED) {
+            AnalyticsLogger.logRemoteVerificationFailed(queryResult.message);
         }
     }
 
     @Override
-    public void onProductInfoReceived(ProductInfoResult productResult, Map<String, ProductInfo> skuDetails) {
+    public void onReceivedProductInfo(MSProductInfoResult productResult, Map<String, MSProductInfo> skuDetails) {
         // The buy button is enabled only once the monthly product info has arrived.
-        boolean result = (productResult.code == ProductInfoResult.Code.OK && skuDetails != null && skuDetails.containsKey("production.subscription.v2.1month.0999"));
+        boolean result = (productResult.status == MSProductInfoResult.Status.OK && skuDetails != null && skuDetails.containsKey("production.subscription.v2.1month.0999"));
         buyButton.setEnabled(result);
         if (result) {
             // Set the product price
-            DebugUtils.assertTrue("Products.size should be 1 but is " + skuDetails.size(), skuDetails.size() == 1);
-            DebugUtils.assertTrue("OnReceivedProductInfo but user is already subscribed", !MSCachedSubscription.getInstance().isSubscribed());
-            ProductInfo item1 = skuDetails.get("production.subscription.v2.1month.0999");
+            Assertions.assertWithMessage("Products.size should be 1 but is " + skuDetails.size(), skuDetails.size() == 1);
+            Assertions.assertWithMessage("OnReceivedProductInfo but user is already subscribed", !MSCachedSubscription.getInstance().isSubscribed());
+            MSProductInfo item1 = skuDetails.get("production.subscription.v2.1month.0999");
             // A price string of "9,99 €" shows as "9,99 € / month".
             buyButton.setText(item1.price + " / " + "month");
 
@@ -266,14 +267,14 @@ public class SubscriptionsActivity extends AppCompatActivity
             showBillingUnavailable(productResult.errorCode);
         }
 
-        AnalyticsLogger.logProductInfoResult((result
-                ? AnalyticsLogger.SUCCESS
-                : AnalyticsLogger.FAILURE) + ": " + productResult.toString());
+        AnalyticsLogger.logProductQuery((result
+                ? AnalyticsLogger.resultSuccess
+                : AnalyticsLogger.resultFailed) + ": " + productResult.toString());
     }
 
     @Override
-    public void onPurchaseResult(PurchaseResult paymentResult) {
-        boolean ok = (paymentResult.code == PurchaseResult.Code.OK);
+    public void onPurchaseFinished(MSBillingResult paymentResult) {
+        boolean ok = (paymentResult.status == MSBillingResult.Status.OK);
         // Whatever the outcome, the button returns to the disabled "verifying" state until a later
         // callback enables it.
         buyButton.setEnabled(false);
@@ -285,7 +286,7 @@ public class SubscriptionsActivity extends AppCompatActivity
         }
 
         if (!ok) {
-            switch (paymentResult.code) {
+            switch (paymentResult.status) {
                 // A purchase the user did not complete shows no toast.
                 case PURCHASE_NOT_COMPLETED:
                     break;
@@ -309,23 +310,23 @@ public class SubscriptionsActivity extends AppCompatActivity
         // A set ownedProduct means this flow was a resubscribe, which is logged separately from a
         // first purchase.
         if (ownedProduct == null) {
-            AnalyticsLogger.logPurchaseResult((ok
-                    ? AnalyticsLogger.SUCCESS
-                    : AnalyticsLogger.FAILURE)
+            AnalyticsLogger.logNewSubscription((ok
+                    ? AnalyticsLogger.resultSuccess
+                    : AnalyticsLogger.resultFailed)
                     + ": " + paymentResult);
         } else {
-            AnalyticsLogger.logResubscribeResult((ok
-                    ? AnalyticsLogger.SUCCESS
-                    : AnalyticsLogger.FAILURE)
+            AnalyticsLogger.logResubscribe((ok
+                    ? AnalyticsLogger.resultSuccess
+                    : AnalyticsLogger.resultFailed)
                     + ": " + paymentResult);
         }
     }
 
     /**
-     * Acknowledgement results do not change this screen.
+     * In-app message results do not change this screen.
      */
     @Override
-    public void onAcknowledgeResult(AcknowledgeResult ackNackResult) {
+    public void onInAppMessageResult(MSInAppMessageResult ackNackResult) {
 
     }
 }
