@@ -3,6 +3,7 @@ package com.cyronia.amblyopia.agweb;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.InflateException;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -57,7 +58,7 @@ public class AGWebActivity extends AppCompatActivity
             R.string.agweb_config_settings_bar_size,
             R.string.agweb_config_settings_transition_size};
 
-    private long sessionStartMillis;
+    private long sessionStartUptimeMillis;
     private long pagesLoaded = 0;
 
     @Override
@@ -149,7 +150,7 @@ public class AGWebActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        sessionStartMillis = System.currentTimeMillis();
+        sessionStartUptimeMillis = SystemClock.uptimeMillis();
     }
 
     @Override
@@ -254,19 +255,15 @@ public class AGWebActivity extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences(getString(R.string.agweb_preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        long endTime = System.currentTimeMillis();
-        long timePlayedMillis = endTime - sessionStartMillis;
+        // Uptime, so a clock set back can't make the span negative.
+        long timePlayedMillis = SystemClock.uptimeMillis() - sessionStartUptimeMillis;
         editor.putLong(getString(R.string.agweb_stat_last_session_time_played_millis), timePlayedMillis);
-
-        // A clock set back gives a negative span, which is not added to the total.
-        if (timePlayedMillis > 0) {
-            long total = prefs.getLong(getString(R.string.agweb_stat_time_played_millis), 0);
-            editor.putLong(getString(R.string.agweb_stat_time_played_millis), total + timePlayedMillis);
-        }
+        long total = prefs.getLong(getString(R.string.agweb_stat_time_played_millis), 0);
+        editor.putLong(getString(R.string.agweb_stat_time_played_millis), total + timePlayedMillis);
 
         long totalPages = prefs.getLong(getString(R.string.agweb_stat_total_pages_loaded), 0);
         editor.putLong(getString(R.string.agweb_stat_total_pages_loaded), totalPages + pagesLoaded);
-        editor.putLong(getString(R.string.agweb_stat_time_last_played_millis_since_epoch), endTime);
+        editor.putLong(getString(R.string.agweb_stat_time_last_played_millis_since_epoch), System.currentTimeMillis());
         editor.commit();
 
         AnalyticsLogger.logAgWebFinished(timePlayedMillis, pagesLoaded);
