@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
@@ -27,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+
+import app.howtoplay.BarSizeFragment;
+import howtoplay.HowToPlayDialogFragment;
 
 import util.WebViewScripts;
 
@@ -99,6 +103,18 @@ public class AGWebActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.GONE, activity.findViewById(R.id.AGWebConfigFragmentLocation).getVisibility());
+    }
+
+    @Test
+    public void howToPlayPagesTheTwoBarPages() {
+        AGWebActivity activity = open().get();
+        shadowOf(activity).clickMenuItem(R.id.action_agweb_howtoplay);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        HowToPlayDialogFragment dialog = (HowToPlayDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("AGWebHowToPlayDialogFragment");
+        assertEquals(2, ((ViewGroup) dialog.requireView().findViewById(R.id.howtoplay_dots)).getChildCount());
+        assertTrue(dialog.getChildFragmentManager().getFragments().get(0) instanceof BarSizeFragment);
     }
 
     @Test
