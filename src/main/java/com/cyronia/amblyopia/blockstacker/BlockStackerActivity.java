@@ -27,14 +27,14 @@ import blockstackerhowtoplay.HowToPlayPage4;
 import com.cyronia.amblyopia.R;
 import com.cyronia.amblyopia.SubscriptionsActivity;
 import com.cyronia.mslibraries.mscachedsubscription.MSCachedSubscription;
-import common.Assertions;
-import common.RgbColor;
-import common.WebViewScripts;
+import util.Assertions;
+import util.RgbColor;
+import util.WebViewScripts;
 import app.dialog.AlertDialogFragment;
 import game.BlockStackerGameCallback;
 import howtoplay.HowToPlayDialogFragment;
 import logging.AnalyticsLogger;
-import ui.FragmentUtils;
+import util.FragmentUtils;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class BlockStackerActivity extends AppCompatActivity
         implements BlockStackerGameCallback, HowToPlayDialogFragment.HowToPlayDialogFragmentListener, AlertDialogFragment.OnButtonClickedListener
 {
     /**
-     * Dialog tags route button clicks in onPositiveClicked and onNeutralClicked, so each must stay
+     * Dialog tags route button clicks in onPositiveClicked and onNegativeClicked, so each must stay
      * unique.
      */
     private final String introFirstConfigTag = "FRAGMENT_TAG_INTRO_FIRST_CONFIG";
@@ -101,7 +101,7 @@ public class BlockStackerActivity extends AppCompatActivity
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         // Make sure the toolbar exists in the activity and is not null
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // get the WebView for the game to initialize the JavaScript bridge and setup the callbacks
         gameWebView = findViewById(R.id.gameWebView);
@@ -202,7 +202,7 @@ public class BlockStackerActivity extends AppCompatActivity
     @Override
     protected void onResume()
     {
-        // Colors pushed here may arrive before the page has loaded, so onGameReady applies them
+        // Colors pushed here may arrive before the page has loaded, so onGameLoaded applies them
         // again. The stats reset marks this resume as the start of the timed session.
         super.onResume();
         doNothing();
@@ -227,7 +227,7 @@ public class BlockStackerActivity extends AppCompatActivity
 
         // The dialog is stored only under this condition, and the key must match the one read in
         // onCreate.
-        if(null != howToPlayDialog && howToPlayDialog.e0())
+        if(null != howToPlayDialog && howToPlayDialog.isAdded())
         {
             // attach the How To Play dialog data to the saved instance bundle
             fm.putFragment(outState,"BlockStackerHowToPlayDialogFragment", howToPlayDialog);
@@ -268,29 +268,29 @@ public class BlockStackerActivity extends AppCompatActivity
         RgbColor guide = new RgbColor();
 
         Resources r = getResources();
-        active.r = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_r), r.getInteger(R.integer.default_blockstacker_activeblockcolor_r));
-        active.g = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_g), r.getInteger(R.integer.default_blockstacker_activeblockcolor_g));
-        active.b = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_b), r.getInteger(R.integer.default_blockstacker_activeblockcolor_b));
-        stat.r = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_r), r.getInteger(R.integer.default_blockstacker_staticblockcolor_r));
-        stat.g = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_g), r.getInteger(R.integer.default_blockstacker_staticblockcolor_g));
-        stat.b = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_b), r.getInteger(R.integer.default_blockstacker_staticblockcolor_b));
-        bg.r = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_r), r.getInteger(R.integer.default_blockstacker_bgcolor_r));
-        bg.g = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_g), r.getInteger(R.integer.default_blockstacker_bgcolor_g));
-        bg.b = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_b), r.getInteger(R.integer.default_blockstacker_bgcolor_b));
+        active.red = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_r), r.getInteger(R.integer.default_blockstacker_activeblockcolor_r));
+        active.green = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_g), r.getInteger(R.integer.default_blockstacker_activeblockcolor_g));
+        active.blue = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_b), r.getInteger(R.integer.default_blockstacker_activeblockcolor_b));
+        stat.red = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_r), r.getInteger(R.integer.default_blockstacker_staticblockcolor_r));
+        stat.green = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_g), r.getInteger(R.integer.default_blockstacker_staticblockcolor_g));
+        stat.blue = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_b), r.getInteger(R.integer.default_blockstacker_staticblockcolor_b));
+        bg.red = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_r), r.getInteger(R.integer.default_blockstacker_bgcolor_r));
+        bg.green = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_g), r.getInteger(R.integer.default_blockstacker_bgcolor_g));
+        bg.blue = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_b), r.getInteger(R.integer.default_blockstacker_bgcolor_b));
         boolean drawGuideDots = prefs.getBoolean(getString(R.string.blockstacker_settings_guidedots), true);
         boolean drawGuideLines = prefs.getBoolean(getString(R.string.blockstacker_settings_guidelines), true);
-        guide.r = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_r), r.getInteger(R.integer.default_blockstacker_guidecolor_r));
-        guide.g = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_g), r.getInteger(R.integer.default_blockstacker_guidecolor_g));
-        guide.b = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_b), r.getInteger(R.integer.default_blockstacker_guidecolor_b));
+        guide.red = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_r), r.getInteger(R.integer.default_blockstacker_guidecolor_r));
+        guide.green = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_g), r.getInteger(R.integer.default_blockstacker_guidecolor_g));
+        guide.blue = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_b), r.getInteger(R.integer.default_blockstacker_guidecolor_b));
 
         // set up the colors with JavaScript calls and redraw the game
-        WebViewScripts.evaluate(gameWebView, "setBGColor(" + bg.toCssString() + ");");
-        WebViewScripts.evaluate(gameWebView, "setActiveBlockColor(" + active.toCssString() + ");");
-        WebViewScripts.evaluate(gameWebView, "setStaticBlockColor(" + stat.toCssString() + ");");
+        WebViewScripts.evaluate(gameWebView, "setBGColor(" + bg.toJsString() + ");");
+        WebViewScripts.evaluate(gameWebView, "setActiveBlockColor(" + active.toJsString() + ");");
+        WebViewScripts.evaluate(gameWebView, "setStaticBlockColor(" + stat.toJsString() + ");");
 
         // calls the setter of the guide colors, automatically setting if the guides are visible or not, and then redraws the game
-        boolean isGuideColorSet = (guide.r != bg.r);
-        String scriptToSetGuideColorAndVisibility = "setGuideColor(" + guide.toCssString() + ");"
+        boolean isGuideColorSet = (guide.red != bg.red);
+        String scriptToSetGuideColorAndVisibility = "setGuideColor(" + guide.toJsString() + ");"
                 + "setGuideDotsVisible("     + (isGuideColorSet && drawGuideDots)    + ");"
                 + "setGuideLinesVisible("    + (isGuideColorSet && drawGuideLines)   + ");";
         WebViewScripts.evaluate(gameWebView, scriptToSetGuideColorAndVisibility);
@@ -357,10 +357,10 @@ public class BlockStackerActivity extends AppCompatActivity
             howToPlayDialog.setSizeFractions(0.80f, 0.70f, 0.50f, 0.90f);
             howToPlayDialog.setPages(availableFragments);
             howToPlayDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_NoticeDialogFragment);
-            howToPlayDialog.setStartPageIndex(startPageIndex);
+            howToPlayDialog.setInitialPage(startPageIndex);
         }
 
-        howToPlayDialog.Z1(getSupportFragmentManager(), "BlockStackerHowToPlayDialogFragment");
+        howToPlayDialog.show(getSupportFragmentManager(), "BlockStackerHowToPlayDialogFragment");
         shownHowToPlayThisSession = true;
     }
 
@@ -477,7 +477,7 @@ public class BlockStackerActivity extends AppCompatActivity
 
 
     @Override
-    public void onGameReady()
+    public void onGameLoaded()
     {
         applyGameColors();
     }
@@ -525,7 +525,7 @@ public class BlockStackerActivity extends AppCompatActivity
 
 
     @Override
-    public void onNeutralClicked(DialogInterface dialog, String dialogTag, Bundle dialogBundle)
+    public void onNegativeClicked(DialogInterface dialog, String dialogTag, Bundle dialogBundle)
     {
         if(dialogTag.contentEquals(introFirstConfigTag))
         {

@@ -28,7 +28,7 @@ import util.WebViewScripts;
  */
 public class BlockStackerConfigActivity
         extends AppCompatActivity
-        implements common.BlockStackerGameCallback,
+        implements game.BlockStackerGameCallback,
         ViewPager.OnPageChangeListener,
         ColorConfigFragment.ConfigFragmentListener,
         BlockStackerConfigFragment2.OnBlockStackerConfigFragment2Listener,
@@ -158,7 +158,7 @@ public class BlockStackerConfigActivity
     }
 
     @Override
-    public void refreshPreview() {
+    public void onGameLoaded() {
         applyPreview();
     }
 
@@ -172,12 +172,10 @@ public class BlockStackerConfigActivity
         //not used
     }
 
-    @Override
     public void onPageChangeFinished(int i) {
         //not used
     }
 
-    @Override
     public void onPageChangeStarted(int i) {
         //not used
     }
@@ -191,26 +189,26 @@ public class BlockStackerConfigActivity
         float bgf = (bgLight / 100.0f) * 0.5f;
         int bgint = Math.round(bgf * 255.0f);
         util.RgbColor bgcolor = new util.RgbColor(bgint,bgint,bgint);
-        WebViewScripts.evaluate(mWebView, "setBGColor(" + bgcolor.toJs() + ");");
+        WebViewScripts.evaluate(mWebView, "setBGColor(" + bgcolor.toJsString() + ");");
         // apply the guide color to the web view
-        int glight = ColorMath.clamp(guideStrength, bgint, 255);
+        int glight = ColorMath.percentToIntRange(guideStrength, bgint, 255);
         util.RgbColor guideColor = new util.RgbColor(glight, glight, glight);
         boolean guideEnabled = glight != bgint;
-        WebViewScripts.evaluate(mWebView, "setGuideColor(" + guideColor.toJs()
+        WebViewScripts.evaluate(mWebView, "setGuideColor(" + guideColor.toJsString()
                 + ");setGuideDotsVisible(" + (guideDots && guideEnabled)
                 + ");setGuideLinesVisible(" + (guideLines && guideEnabled) + ");");
         // apply the active and static block colors to the web view
         float norm_bgf = Math.min(bgf + 0.1f, 1.0f);
         // rf is the left saturated level and gf the left light level, whose ends are the
         // background and rf.
-        float rf = ColorMath.interpolate(leftSat, norm_bgf, 1.0f);
-        float gf = ColorMath.interpolate(leftLight, bgf, rf);
+        float rf = ColorMath.percentToRange(leftSat, norm_bgf, 1.0f);
+        float gf = ColorMath.percentToRange(leftLight, bgf, rf);
         int rint = Math.round(rf * 255.0f);
         int gb = Math.round(gf * 255.0f);
         // rf and gf are reused for the right eye. rint/gb are the left saturated/light bytes, and
         // bint/bb the right ones.
-        rf = ColorMath.interpolate(rightSat, norm_bgf, 1.0f);
-        gf = ColorMath.interpolate(rightLight, bgf, rf);
+        rf = ColorMath.percentToRange(rightSat, norm_bgf, 1.0f);
+        gf = ColorMath.percentToRange(rightLight, bgf, rf);
         float bf = gf;
         int bint = Math.round(rf * 255.0f);
         int bb = Math.round(bf * 255.0f);
@@ -233,8 +231,8 @@ public class BlockStackerConfigActivity
             sColor = leftColor;
             aColor = rightColor;
         }
-        WebViewScripts.evaluate(mWebView, "setActiveBlockColor(" + aColor.toJs() + ");");
-        WebViewScripts.evaluate(mWebView, "setStaticBlockColor("+ sColor.toJs() +");");
+        WebViewScripts.evaluate(mWebView, "setActiveBlockColor(" + aColor.toJsString() + ");");
+        WebViewScripts.evaluate(mWebView, "setStaticBlockColor("+ sColor.toJsString() +");");
         // Redraw once, after all colours are set.
         WebViewScripts.evaluate(mWebView, "drawEverything();");
         saveSettings(aColor, sColor, bgcolor, guideDots, guideLines, guideColor);
@@ -265,7 +263,7 @@ public class BlockStackerConfigActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         mWebView = (WebView) findViewById(R.id.blockstackerconfig);
         // Page scripts reach the bridge under the name "Android".
         mWebView.addJavascriptInterface(new BlockStackerJsBridge(this), "Android");

@@ -47,21 +47,21 @@ public class BlockStackerConfigFragment2 extends Fragment implements SeekBar.OnS
      * instruction view. When nothing is saved, saturation defaults to 100 and lightness to 0.
      */
     private void loadSettings() {
-        SharedPreferences sharedPref = n().getSharedPreferences(
-                                                U(R.string.blockstacker_preference_file_key),
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
+                                                getString(R.string.blockstacker_preference_file_key),
                                                 Context.MODE_PRIVATE);
 
         // Get index of active block eye
-        int activeBlockIdx = sharedPref.getInt(U(R.string.blockstacker_settings_activeblockeye_idx), 0);
+        int activeBlockIdx = sharedPref.getInt(getString(R.string.blockstacker_settings_activeblockeye_idx), 0);
         // Sets the instructions from the saved index. Later changes arrive through the observer
         // registered in onCreateView.
         updateInstructions(activeBlockIdx);
 
-        int savedSatL = sharedPref.getInt(U(R.string.blockstacker_config_settings_left_sat), 100);
-        int savedLightnessL = sharedPref.getInt(U(R.string.blockstacker_config_settings_left_light), 0);
-        int savedSatR = sharedPref.getInt(U(R.string.blockstacker_config_settings_right_sat), 100);
-        int savedLightnessR = sharedPref.getInt(U(R.string.blockstacker_config_settings_right_light), 0);
-        int savedBGLightness = sharedPref.getInt(U(R.string.blockstacker_config_settings_bg_light), 0);
+        int savedSatL = sharedPref.getInt(getString(R.string.blockstacker_config_settings_left_sat), 100);
+        int savedLightnessL = sharedPref.getInt(getString(R.string.blockstacker_config_settings_left_light), 0);
+        int savedSatR = sharedPref.getInt(getString(R.string.blockstacker_config_settings_right_sat), 100);
+        int savedLightnessR = sharedPref.getInt(getString(R.string.blockstacker_config_settings_right_light), 0);
+        int savedBGLightness = sharedPref.getInt(getString(R.string.blockstacker_config_settings_bg_light), 0);
 
         saturationSeekBars[0].setProgress(savedSatL);
         saturationSeekBars[1].setProgress(savedSatR);
@@ -147,8 +147,8 @@ public class BlockStackerConfigFragment2 extends Fragment implements SeekBar.OnS
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -186,17 +186,17 @@ public class BlockStackerConfigFragment2 extends Fragment implements SeekBar.OnS
         BlockStackerConfigFragment2 self = this;
 
         // Get the BlockStackerViewModel
-        viewModel = new ViewModelProvider(q1()).get(BlockStackerViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(BlockStackerViewModel.class);
 
         // Observe the active eye index from the ViewModel
-        viewModel.getActiveBlockEyeIdx().e(Z(), activeEyeIdx -> self.onActiveEyeChanged(activeEyeIdx));
+        viewModel.getActiveBlockEyeIdx().observe(getViewLifecycleOwner(), activeEyeIdx -> self.onActiveEyeChanged(activeEyeIdx));
 
         return rootView;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }

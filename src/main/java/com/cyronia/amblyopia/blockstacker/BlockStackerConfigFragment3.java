@@ -38,14 +38,14 @@ public class BlockStackerConfigFragment3
      * When nothing is saved, both guide dots and guide lines are shown and the strength is 40.
      */
     private void loadSettings() {
-        SharedPreferences sharedPref = n().getSharedPreferences(
-                U(R.string.blockstacker_preference_file_key),
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
+                getString(R.string.blockstacker_preference_file_key),
                 Context.MODE_PRIVATE);
 
-        boolean showGuideDots = sharedPref.getBoolean(U(R.string.blockstacker_settings_guidedots), true);
-        boolean showGuideLines = sharedPref.getBoolean(U(R.string.blockstacker_settings_guidelines), true);
+        boolean showGuideDots = sharedPref.getBoolean(getString(R.string.blockstacker_settings_guidedots), true);
+        boolean showGuideLines = sharedPref.getBoolean(getString(R.string.blockstacker_settings_guidelines), true);
         // Math.round(40.0f) gives the int 40.
-        int guideStrength = sharedPref.getInt(U(R.string.blockstacker_config_settings_guide_strength),
+        int guideStrength = sharedPref.getInt(getString(R.string.blockstacker_config_settings_guide_strength),
                 Math.round(40.0f));
 
         showGuideDotsCheckBox.setChecked(showGuideDots);
@@ -109,8 +109,8 @@ public class BlockStackerConfigFragment3
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -138,8 +138,8 @@ public class BlockStackerConfigFragment3
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }

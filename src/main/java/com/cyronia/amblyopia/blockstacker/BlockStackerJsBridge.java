@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
-import gamemodel.BlockStackerGameCallback;
+import game.BlockStackerGameCallback;
 
 /**
  * JavaScript-interface methods are not called on the main thread. Each event is posted to the main
@@ -51,7 +51,7 @@ public class BlockStackerJsBridge {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onUpdateLinesCleared(linesCleared);
+                    callback.onLinesCleared(linesCleared);
                 }
             });
         }

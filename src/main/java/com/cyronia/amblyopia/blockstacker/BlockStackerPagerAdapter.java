@@ -1,12 +1,12 @@
 package com.cyronia.amblyopia.blockstacker;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-class BlockStackerPagerAdapter extends w_2 {
+class BlockStackerPagerAdapter extends FragmentPagerAdapter {
     /**
-     * Must match the cases handled in m. Positions 0 to 2 are the only ones that produce a
+     * Must match the cases handled in getItem. Positions 0 to 2 are the only ones that produce a
      * fragment.
      */
     private static int pageCount = 3;
@@ -15,7 +15,7 @@ class BlockStackerPagerAdapter extends w_2 {
     private BlockStackerConfigFragment2 configFragment2;
     private BlockStackerConfigFragment3 configFragment3;
 
-    public BlockStackerPagerAdapter(r_2 fm) {
+    public BlockStackerPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -24,7 +24,7 @@ class BlockStackerPagerAdapter extends w_2 {
      * instance.
      */
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         // Stays null for any position outside 0 to 2.
         Fragment fragToReturn = null;
 
@@ -53,7 +53,7 @@ class BlockStackerPagerAdapter extends w_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 }

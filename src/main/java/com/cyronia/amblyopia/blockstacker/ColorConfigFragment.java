@@ -37,7 +37,7 @@ public class ColorConfigFragment extends Fragment
      */
     private Spinner[] colorSpinners = new Spinner[2];
     private Spinner eyeSpinner = null;
-    private common.BlockStackerViewModel vmodel;
+    private gamemodel.BlockStackerViewModel vmodel;
 
     /**
      * Keys and defaults (eye 0, left 0, right 1) must match the activity's loadSettings, or the
@@ -134,7 +134,7 @@ public class ColorConfigFragment extends Fragment
         eyeSpinner.setOnItemSelectedListener(this);
         // Scoped to the activity, so the other pages share this instance. It is set before
         // onCreateView returns, ahead of any spinner callback.
-        vmodel = new ViewModelProvider(requireActivity()).get(common.BlockStackerViewModel.class);
+        vmodel = new ViewModelProvider(requireActivity()).get(gamemodel.BlockStackerViewModel.class);
         return v;
     }
 

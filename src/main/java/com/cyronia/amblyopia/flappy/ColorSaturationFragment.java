@@ -46,7 +46,7 @@ public class ColorSaturationFragment extends Fragment
      */
     private void restoreSettings(){
 
-        SharedPreferences prefs = n().getSharedPreferences(
+        SharedPreferences prefs = getActivity().getSharedPreferences(
                 getString(R.string.flappy_preference_file_key), Context.MODE_PRIVATE);
 
         int birdEyeIndex = prefs.getInt(getString(R.string.flappy_settings_birdeye_idx), 0);
@@ -132,8 +132,8 @@ public class ColorSaturationFragment extends Fragment
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ColorSaturationFragment extends Fragment
         lightnessBars[1].setOnSeekBarChangeListener(this);
         bgLightnessBar.setOnSeekBarChangeListener(this);
 
-        viewModel = new ViewModelProvider(q1()).get(GameViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(GameViewModel.class);
         // The observer follows the view lifecycle. EyeColorFragment sets the bird eye on a
         // GameViewModel obtained the same way.
         viewModel.getBirdEye().observe(getViewLifecycleOwner(), this::onBirdEyeChanged);
@@ -166,8 +166,8 @@ public class ColorSaturationFragment extends Fragment
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

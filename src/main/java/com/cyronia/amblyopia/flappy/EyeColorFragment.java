@@ -47,7 +47,7 @@ public class EyeColorFragment  extends Fragment
      * 1.
      */
     private void restoreSettings() {
-        SharedPreferences prefs = n().getSharedPreferences(
+        SharedPreferences prefs = getActivity().getSharedPreferences(
                 getString(R.string.flappy_preference_file_key), Context.MODE_PRIVATE);
 
         int birdEye = prefs.getInt(
@@ -107,14 +107,14 @@ public class EyeColorFragment  extends Fragment
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View tv = inflater.inflate(R.layout.fragment_flappy_config_fragment1,container, false);
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
 
         colorSpinners[0] = (Spinner)tv.findViewById(R.id.ColorSpinnerLeft);
 
@@ -151,14 +151,14 @@ public class EyeColorFragment  extends Fragment
         colorSpinners[1].setOnItemSelectedListener(this);
         birdEyeSpinner.setOnItemSelectedListener(this);
 
-        viewModel = new ViewModelProvider(q1()).get(GameViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(GameViewModel.class);
 
         return tv;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -36,7 +36,7 @@ import howtoplay.HowToPlayDialogFragment;
 
 import logging.AnalyticsLogger;
 
-import fragments.FragmentUtils;
+import util.FragmentUtils;
 
 import game.GameEventListener;
 
@@ -96,7 +96,7 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        v0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         gameWebView = findViewById(R.id.gameWebView);
         // Registered before loadUrl so the page's scripts can reach the bridge under the name
@@ -117,7 +117,7 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
             howToPlayShown = savedInstanceState.getBoolean("FlappyShownHowToPlayThisSession");
         }
 
-        this.f().a(MSCachedSubscription.getInstance());
+        this.getLifecycle().addObserver(MSCachedSubscription.getInstance());
         // Volume keys adjust the same stream the SoundPlayer plays on.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -152,7 +152,7 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
         // saveSessionStats so the interrupted run is included.
         if (session.active) {
             onGameOver();
-            WebViewScripts.runScript(gameWebView, "restartGame();");
+            WebViewScripts.evaluate(gameWebView, "restartGame();");
         }
 
         soundPlayer.release();
@@ -187,8 +187,8 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
 
         // Rebuilt on every resume because onPause releases it.
         soundPlayer = new SoundPlayer(AudioManager.STREAM_MUSIC);
-        jumpSoundId = soundPlayer.loadSound(this, R.raw.flappy_jump);
-        thudSoundId = soundPlayer.loadSound(this, R.raw.flappy_thud);
+        jumpSoundId = soundPlayer.load(this, R.raw.flappy_jump);
+        thudSoundId = soundPlayer.load(this, R.raw.flappy_thud);
         // Stats saved in onPause cover only the time since this call, which also sets
         // startTimeMillis.
         session.reset();
@@ -201,7 +201,7 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
         FragmentManager fm = getSupportFragmentManager();
 
         if (howToPlayDialog != null) {
-            if (howToPlayDialog.e0()) {
+            if (howToPlayDialog.isAdded()) {
                 fm.putFragment(outState, "FlappyHowToPlayDialogFragment", howToPlayDialog);
             }
         }
@@ -246,9 +246,9 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
         gridColor.green = prefs.getInt(getString(R.string.flappy_settings_gridcolor_g), res.getInteger(R.integer.default_flappy_gridcolor_g));
         gridColor.blue = prefs.getInt(getString(R.string.flappy_settings_gridcolor_b), res.getInteger(R.integer.default_flappy_gridcolor_b));
 
-        WebViewScripts.runScript(gameWebView, "setStageColor(" + bgColor.toJsString() + ");");
-        WebViewScripts.runScript(gameWebView, "setBirdColor(" + birdColor.toJsString() + ");");
-        WebViewScripts.runScript(gameWebView, "setPipeColor(" + pipeColor.toJsString() + ");");
+        WebViewScripts.evaluate(gameWebView, "setStageColor(" + bgColor.toJsString() + ");");
+        WebViewScripts.evaluate(gameWebView, "setBirdColor(" + birdColor.toJsString() + ");");
+        WebViewScripts.evaluate(gameWebView, "setPipeColor(" + pipeColor.toJsString() + ");");
 
         // The guide is only drawn when its red component differs from the background's.
         boolean drawGuide = gridColor.red != bgColor.red;
@@ -263,13 +263,13 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
         gridScript.append(drawGuide);
         gridScript.append(");");
 
-        WebViewScripts.runScript(gameWebView, gridScript.toString());
+        WebViewScripts.evaluate(gameWebView, gridScript.toString());
     }
 
     private void showFirstConfigIntro() {
         FragmentManager fm = getSupportFragmentManager();
 
-        AlertDialogFragment.showDialog(
+        AlertDialogFragment.show(
                 fm,
                 introDialogTag,
                 0,
@@ -303,20 +303,20 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
 
             howToPlayDialog = new HowToPlayDialogFragment();
             howToPlayDialog.setSizeFractions(0.8f, 0.7f, 0.5f, 0.9f);
-            howToPlayDialog.setSlideClasses(slides);
+            howToPlayDialog.setPages(slides);
             howToPlayDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_NoticeDialogFragment);
-            howToPlayDialog.setStartSlide(currentSlide);
+            howToPlayDialog.setInitialPage(currentSlide);
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        howToPlayDialog.Z1(fm, "FlappyHowToPlayDialogFragment");
+        howToPlayDialog.show(fm, "FlappyHowToPlayDialogFragment");
 
         howToPlayShown = true;
     }
 
 
     private void showUpsellDialog() {
-        AlertDialogFragment.showDialog(
+        AlertDialogFragment.show(
                 getSupportFragmentManager(),
                 upsellDialogTag,
                 R.string.upsell_dialog_title,
@@ -492,16 +492,16 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
         AlertDialogFragment introDialog = (AlertDialogFragment) fm.findFragmentByTag(introDialogTag);
 
         if (FragmentUtils.isShowing(introDialog)) {
-            introDialog.N1();
+            introDialog.dismiss();
         }
 
         AlertDialogFragment upsellDialog = (AlertDialogFragment) fm.findFragmentByTag(upsellDialogTag);
 
         if (FragmentUtils.isShowing(upsellDialog)) {
-            upsellDialog.N1();
+            upsellDialog.dismiss();
         }
 
-        AlertDialogFragment.showDialog(
+        AlertDialogFragment.show(
                 getSupportFragmentManager(),
                 webglDialogTag,
                 0,
@@ -573,7 +573,7 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
     public void onGameLoaded() {
         applyColorSettings();
         // Colors are applied before the tick starts so the first frames use them.
-        WebViewScripts.runScript(gameWebView, "beginGameTick();");
+        WebViewScripts.evaluate(gameWebView, "beginGameTick();");
     }
 
     /**

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cyronia.amblyopia.R;
 
-import compat.ResourceLoader;
+import androidx.core.content.res.ResourcesCompat;
 import game.GameEventListener;
 import logging.AnalyticsLogger;
 import util.Assertions;
@@ -132,10 +132,10 @@ public class FlappyConfigActivity extends AppCompatActivity
         // tell the game our new bg color ...
         WebViewScripts.evaluate(
                 this.webView,
-                "setStageColor("+bgColor.toScriptArgs()+");");
+                "setStageColor("+bgColor.toJsString()+");");
 
         // need a grid color, always desaturated and within range determined by bg color
-        int grid = ColorMath.interpolateInt(gridStrength, bv, 255);
+        int grid = ColorMath.percentToIntRange(gridStrength, bv, 255);
         RgbColor gridColor = new RgbColor(grid,grid,grid);
         // A grid equal to the background cannot be seen, so the game is told to hide it in that
         // case.
@@ -144,7 +144,7 @@ public class FlappyConfigActivity extends AppCompatActivity
         // ... and set it, also seeing if guide desired/not
         WebViewScripts.evaluate(
                 this.webView,
-                "setGuideColor("+gridColor.toScriptArgs()+");" +
+                "setGuideColor("+gridColor.toJsString()+");" +
                         "setGuideVisibility("+gridVisible+");");
 
         // determine foreground colors (not less visible than bg may be)
@@ -154,16 +154,16 @@ public class FlappyConfigActivity extends AppCompatActivity
         float maxFgLightness = Math.min(maxBgLightness+0.1f,1.0f);
         float lSaturation, lLightness;
 
-        lSaturation = ColorMath.interpolate(leftSaturation, maxFgLightness,1.0f);
-        lLightness = ColorMath.interpolate(leftLightness, maxBgLightness, lSaturation);
+        lSaturation = ColorMath.percentToRange(leftSaturation, maxFgLightness,1.0f);
+        lLightness = ColorMath.percentToRange(leftLightness, maxBgLightness, lSaturation);
 
         // The saturation level feeds the primary channels of the named color and the lightness
         // level feeds the others, through colorFromName's r and gb arguments.
         int lRedGreen = Math.round(lSaturation*255f);
         int lBlueYellow = Math.round(lLightness*255f);
 
-        float rSaturation = ColorMath.interpolate(rightSaturation, maxFgLightness,1.0f);
-        float rLightness = ColorMath.interpolate(rightLightness, maxBgLightness, rSaturation);
+        float rSaturation = ColorMath.percentToRange(rightSaturation, maxFgLightness,1.0f);
+        float rLightness = ColorMath.percentToRange(rightLightness, maxBgLightness, rSaturation);
 
         int rRedGreen = Math.round(rSaturation*255f);
         int rBlueYellow = Math.round(rLightness*255f);
@@ -190,10 +190,10 @@ public class FlappyConfigActivity extends AppCompatActivity
         // ... and send to the game
         WebViewScripts.evaluate(
                 this.webView,
-                "setBirdColor("+leftColor.toScriptArgs()+");");
+                "setBirdColor("+leftColor.toJsString()+");");
         WebViewScripts.evaluate(
                 this.webView,
-                "setPipeColor("+rightColor.toScriptArgs()+");");
+                "setPipeColor("+rightColor.toJsString()+");");
 
         // and save for next time in case of exit.
         saveColors(leftColor, rightColor,bgColor,gridColor);
@@ -242,7 +242,7 @@ public class FlappyConfigActivity extends AppCompatActivity
         // set the dots beneath the pager tabs indicating the current page
         dotCount = pagerAdapter.getCount();
         dotViews = new ImageView[dotCount];
-        Drawable drawable = ResourceLoader.getDrawable(getResources(), R.drawable.nonselecteditem_dot, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.nonselecteditem_dot, null);
 
         for (int i = 0; i < dotCount; i++) {
             dotViews[i] = new ImageView(this);
@@ -258,7 +258,7 @@ public class FlappyConfigActivity extends AppCompatActivity
             dotsContainer.addView(dotViews[i], params);
         }
 
-        dotViews[0].setImageDrawable(ResourceLoader
+        dotViews[0].setImageDrawable(ResourcesCompat
                 .getDrawable(getResources(),
                         R.drawable.selecteditem_dot,
                         null));
@@ -266,12 +266,12 @@ public class FlappyConfigActivity extends AppCompatActivity
     }
 
     @Override
-    public void onGameStarted() {
+    public void onGameStart() {
 
     }
 
     @Override
-    public void onFlap() {
+    public void onJump() {
 
     }
 
@@ -291,7 +291,7 @@ public class FlappyConfigActivity extends AppCompatActivity
      */
     @Override
     public void onPageSelected(int position) {
-        Drawable drawable = ResourceLoader
+        Drawable drawable = ResourcesCompat
                 .getDrawable(getResources(),
                         R.drawable.nonselecteditem_dot,
                         null);
@@ -300,7 +300,7 @@ public class FlappyConfigActivity extends AppCompatActivity
             dotViews[j].setImageDrawable(drawable);
         }
 
-        dotViews[position].setImageDrawable(ResourceLoader.getDrawable(getResources(),
+        dotViews[position].setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 R.drawable.selecteditem_dot,
                 null));
     }
@@ -342,7 +342,7 @@ public class FlappyConfigActivity extends AppCompatActivity
      * use the saved colors.
      */
     @Override
-    public void onGameReady() {
+    public void onGameLoaded() {
         pushColorsToWebView(); // push the current colors each time config mode is entered
         WebViewScripts.evaluate(
                 webView,
@@ -350,23 +350,35 @@ public class FlappyConfigActivity extends AppCompatActivity
                       "beginGameTick();"); // begin the game/tick loop
     }
 
-    @Override
     public void onGamePaused() {
 
     }
 
-    @Override
     public void onGameResumed() {
 
     }
 
     @Override
-    public void onPipePassed() {
+    public void onDodge() {
+
+    }
+
+    public void onScoreChanged(int score) {
 
     }
 
     @Override
-    public void onScoreChanged(int score) {
+    public void playJumpSound() {
+
+    }
+
+    @Override
+    public void onWebGlVersion(int version) {
+
+    }
+
+    @Override
+    public void onWebGlUnsupported() {
 
     }
 
@@ -385,7 +397,7 @@ public class FlappyConfigActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
 
         this.setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // standard webview host for the game
         webView = findViewById(R.id.flappyconfig);
@@ -405,7 +417,7 @@ public class FlappyConfigActivity extends AppCompatActivity
 
         // set the view pager and its adapter to add our configuring fragments to
         viewPager = findViewById(R.id.flappyconfigpager);
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
 
         pagerAdapter = new FlappyConfigPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
@@ -471,7 +483,7 @@ public class FlappyConfigActivity extends AppCompatActivity
         gridColor.blue = pref.getInt(this.getString(R.string.flappy_settings_gridcolor_b),
                 r.getInteger(R.integer.default_flappy_gridcolor_b));
 
-        AnalyticsLogger.logFlappyColors(
+        AnalyticsLogger.logFlappyConfigureColors(
                 birdColor.toString(),pipeColor.toString(),bgColor.toString(),gridColor.toString());
     }
 

@@ -2,9 +2,9 @@ package com.cyronia.amblyopia.flappy;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
- class FlappyConfigPagerAdapter extends w_2 {
+ class FlappyConfigPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Must equal the number of cases in getItem; any extra position would get null.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
-import gameevents.GameEventListener;
+import game.GameEventListener;
 
 public class GameJsBridge {
 
@@ -24,7 +24,7 @@ public class GameJsBridge {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    gameListener.dodge();
+                    gameListener.onDodge();
                 }
             });
         }
@@ -36,7 +36,7 @@ public class GameJsBridge {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    gameListener.gameLoaded();
+                    gameListener.onGameLoaded();
                 }
             });
         }
@@ -48,7 +48,7 @@ public class GameJsBridge {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    gameListener.gameOver();
+                    gameListener.onGameOver();
                 }
             });
         }
@@ -60,7 +60,7 @@ public class GameJsBridge {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    gameListener.gameStart();
+                    gameListener.onGameStart();
                 }
             });
         }
@@ -72,7 +72,7 @@ public class GameJsBridge {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    gameListener.jump();
+                    gameListener.onJump();
                 }
             });
         }
@@ -84,7 +84,7 @@ public class GameJsBridge {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    gameListener.webGLNotSupported();
+                    gameListener.onWebGlUnsupported();
                 }
             });
         }
@@ -96,7 +96,7 @@ public class GameJsBridge {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    gameListener.webGLSupported(major);
+                    gameListener.onWebGlVersion(major);
                 }
             });
         }
@@ -120,7 +120,7 @@ public class GameJsBridge {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    gameListener.playThudSound();
+                    gameListener.onCollision();
                 }
             });
         }

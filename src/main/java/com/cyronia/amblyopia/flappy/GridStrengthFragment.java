@@ -29,7 +29,7 @@ public class GridStrengthFragment extends Fragment
     private GridStrengthListener listener;
 
     private void restoreSettings(){
-        SharedPreferences prefs = n().getSharedPreferences(
+        SharedPreferences prefs = getActivity().getSharedPreferences(
                 getString(R.string.flappy_preference_file_key), Context.MODE_PRIVATE);
 
         // Default 0 must match FlappyConfigActivity.loadSettings.
@@ -78,8 +78,8 @@ public class GridStrengthFragment extends Fragment
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class GridStrengthFragment extends Fragment
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
