@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
-import listeners.GameEventListener;
+import events.GameEventListener;
 
 /**
  * Bridge object whose methods are called from page scripts. Those calls arrive on a WebView
@@ -25,7 +25,7 @@ public class GameScoreInterface {
             handler.post(new Runnable() {
                @Override
                 public void run() {
-                    listener.onUpdateScore(score, bestScore, moves);
+                    listener.updateScore(score, bestScore, moves);
                }
             });
         }
@@ -38,7 +38,7 @@ public class GameScoreInterface {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                   listener.onGameOver(score);
+                   listener.onGameFinished(score);
                 }
             });
         }
@@ -51,7 +51,7 @@ public class GameScoreInterface {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onUpdateStatsAfterMove(stats);
+                    listener.onMove(stats);
                 }
             });
         }

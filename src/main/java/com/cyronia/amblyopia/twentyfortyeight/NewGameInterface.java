@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
-import listeners.NewGameHandler;
+import events.NewGameHandler;
 
 /**
  * Same pattern as GameScoreInterface: the page's call arrives on a background thread and is
@@ -23,7 +23,7 @@ public class NewGameInterface {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onRequestNewGame();
+                    listener.onNewGamePressed();
                 }
             });
         }

@@ -26,8 +26,8 @@ import com.cyronia.amblyopia.R;
 import com.cyronia.amblyopia.SubscriptionsActivity;
 import com.cyronia.mslibraries.mscachedsubscription.MSCachedSubscription;
 
-import common.Assertions;
-import common.RgbColor;
+import util.Assertions;
+import util.RgbColor;
 import app.dialog.AlertDialogFragment;
 import events.GameEventListener;
 import events.NewGameHandler;
@@ -37,7 +37,7 @@ import logging.AnalyticsLogger;
 import tfehowtoplay.TFEHowToPlayFirstPage;
 import tfehowtoplay.TFEHowToPlaySecondPage;
 import tfehowtoplay.TFEHowToPlayThirdPage;
-import ui.FragmentUtils;
+import util.FragmentUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class TFEActivity extends AppCompatActivity
     private GameStats gameStats = new GameStats();
 
     private void showFirstConfigIntro() {
-        AlertDialogFragment.show(k0(), introConfigTag,
+        AlertDialogFragment.show(getSupportFragmentManager(), introConfigTag,
                 0,
                 R.string.tfe_needs_first_config_intro,
                 R.string.action_ok,
@@ -147,7 +147,7 @@ public class TFEActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        v0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         scoreWebView = (WebView) findViewById(R.id.scoreWebView);
         // Both pages see an object named "Android", each with its own handler.
@@ -167,12 +167,12 @@ public class TFEActivity extends AppCompatActivity
 
         // These keys must match the ones written in onSaveInstanceState.
         if (null != savedInstanceState) {
-            FragmentManager fm = k0();
+            FragmentManager fm = getSupportFragmentManager();
             howToPlayDialog = (HowToPlayDialogFragment)fm.getFragment(savedInstanceState, "TFEHowToPlayDialogFragment");
             howToPlayShown = savedInstanceState.getBoolean("TFEShownHowToPlayThisSession");
         }
 
-        f().a(MSCachedSubscription.getInstance());
+        getLifecycle().addObserver(MSCachedSubscription.getInstance());
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -236,10 +236,10 @@ public class TFEActivity extends AppCompatActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        FragmentManager fm = k0();
-        // The dialog is stored only when e0() is true; the shown flag is always stored.
+        FragmentManager fm = getSupportFragmentManager();
+        // The dialog is stored only when isAdded() is true; the shown flag is always stored.
         if (null != howToPlayDialog) {
-            if (howToPlayDialog.e0()) {
+            if (howToPlayDialog.isAdded()) {
                 fm.putFragment(outState, "TFEHowToPlayDialogFragment", howToPlayDialog);
             }
         }
@@ -399,17 +399,17 @@ public class TFEActivity extends AppCompatActivity
             pages.add(TFEHowToPlaySecondPage.class);
             pages.add(TFEHowToPlayThirdPage.class);
             howToPlayDialog = new HowToPlayDialogFragment();
-            howToPlayDialog.setSizeRatios(0.8f, 0.7f, 0.5f, 0.9f);
+            howToPlayDialog.setSizeFractions(0.8f, 0.7f, 0.5f, 0.9f);
             howToPlayDialog.setPages(pages);
             howToPlayDialog.setStyle(1, R.style.AppTheme_NoticeDialogFragment);
             howToPlayDialog.setInitialPage(showInitialPage);
         }
-        howToPlayDialog.Z1(k0(), "TFEHowToPlayDialogFragment");
+        howToPlayDialog.show(getSupportFragmentManager(), "TFEHowToPlayDialogFragment");
         howToPlayShown = true;
     }
 
     @Override
-    public void onHowToPlayDialogClosed(HowToPlayDialogFragment dialog, int closeReason) {
+    public void onHowToPlayDismissed(HowToPlayDialogFragment dialog, int closeReason) {
         // Ignores close events from any dialog other than the current one.
         if (dialog != howToPlayDialog) {
             return;
@@ -425,7 +425,7 @@ public class TFEActivity extends AppCompatActivity
     }
 
     private void showUpsellDialog() {
-        AlertDialogFragment.show(k0(), upsellTag,
+        AlertDialogFragment.show(getSupportFragmentManager(), upsellTag,
                 R.string.upsell_dialog_title,
                 R.string.upsell_dialog_message_2048,
                 R.string.upsell_dialog_subscribe_now,

@@ -68,17 +68,17 @@ public class TFEConfigActivity  extends AppCompatActivity implements
 
         // The saturation bar sets the level of the strong channels, and the lightness bar sets the
         // weak channels as a fraction of it.
-        float mainLSum = ColorMath.mapProgress(saturationBars[0].getProgress(), 0.4f, 1.0f);
+        float mainLSum = ColorMath.percentToRange(saturationBars[0].getProgress(), 0.4f, 1.0f);
         // The upper bound follows mainLSum. At its lowest, 0.4, the bound is 0.28, still above the
-        // 0.2 lower bound, so the range never inverts. If mapProgress stays within its bounds, the
+        // 0.2 lower bound, so the range never inverts. If percentToRange stays within its bounds, the
         // weak channels are at most 70% of the strong one.
-        float contrastLSum = ColorMath.mapProgress(lightnessBars[0].getProgress(), 0.2f, mainLSum * 0.7f);
+        float contrastLSum = ColorMath.percentToRange(lightnessBars[0].getProgress(), 0.2f, mainLSum * 0.7f);
         int rVal0 = Math.round(mainLSum * 255f);
         // This truncates rather than rounds. With mainLSum 1.0, rVal0 is 255, and a factor of 0.7
         // gives 178.5, which is stored as 178.
         int gbVal0 = (int)(rVal0 * contrastLSum);
-        float mainLSum1 = ColorMath.mapProgress(saturationBars[1].getProgress(), 0.4f, 1.0f);
-        float contrastLSum1 = ColorMath.mapProgress(lightnessBars[1].getProgress(), 0.2f, mainLSum1 * 0.7f);
+        float mainLSum1 = ColorMath.percentToRange(saturationBars[1].getProgress(), 0.4f, 1.0f);
+        float contrastLSum1 = ColorMath.percentToRange(lightnessBars[1].getProgress(), 0.2f, mainLSum1 * 0.7f);
         int rVal1 = Math.round(mainLSum1 * 255f);
         int gbVal1 = (int)(rVal1 * contrastLSum1);
         RgbColor rightColor;
@@ -138,18 +138,18 @@ public class TFEConfigActivity  extends AppCompatActivity implements
             getSharedPreferences(getString(R.string.tfe_preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putInt(getString(R.string.tfe_settings_colorleft_r), leftColor.r);
-        editor.putInt(getString(R.string.tfe_settings_colorleft_g), leftColor.g);
-        editor.putInt(getString(R.string.tfe_settings_colorleft_b), leftColor.b);
-        editor.putInt(getString(R.string.tfe_settings_colorleftbg_r), leftContrastColor.r);
-        editor.putInt(getString(R.string.tfe_settings_colorleftbg_g), leftContrastColor.g);
-        editor.putInt(getString(R.string.tfe_settings_colorleftbg_b), leftContrastColor.b);
-        editor.putInt(getString(R.string.tfe_settings_colorright_r), rightColor.r);
-        editor.putInt(getString(R.string.tfe_settings_colorright_g), rightColor.g);
-        editor.putInt(getString(R.string.tfe_settings_colorright_b), rightColor.b);
-        editor.putInt(getString(R.string.tfe_settings_colorrightbg_r), rightContrastColor.r);
-        editor.putInt(getString(R.string.tfe_settings_colorrightbg_g), rightContrastColor.g);
-        editor.putInt(getString(R.string.tfe_settings_colorrightbg_b), rightContrastColor.b);
+        editor.putInt(getString(R.string.tfe_settings_colorleft_r), leftColor.red);
+        editor.putInt(getString(R.string.tfe_settings_colorleft_g), leftColor.green);
+        editor.putInt(getString(R.string.tfe_settings_colorleft_b), leftColor.blue);
+        editor.putInt(getString(R.string.tfe_settings_colorleftbg_r), leftContrastColor.red);
+        editor.putInt(getString(R.string.tfe_settings_colorleftbg_g), leftContrastColor.green);
+        editor.putInt(getString(R.string.tfe_settings_colorleftbg_b), leftContrastColor.blue);
+        editor.putInt(getString(R.string.tfe_settings_colorright_r), rightColor.red);
+        editor.putInt(getString(R.string.tfe_settings_colorright_g), rightColor.green);
+        editor.putInt(getString(R.string.tfe_settings_colorright_b), rightColor.blue);
+        editor.putInt(getString(R.string.tfe_settings_colorrightbg_r), rightContrastColor.red);
+        editor.putInt(getString(R.string.tfe_settings_colorrightbg_g), rightContrastColor.green);
+        editor.putInt(getString(R.string.tfe_settings_colorrightbg_b), rightContrastColor.blue);
 
         editor.putInt(getString(R.string.tfe_config_settings_lefteyecolor_idx), colorSpinner.getSelectedItemPosition());
         editor.putInt(getString(R.string.tfe_config_settings_left_sat), saturationBars[0].getProgress());
@@ -162,19 +162,19 @@ public class TFEConfigActivity  extends AppCompatActivity implements
     }
 
     private void sendColorsToWebView(RgbColor leftColor, RgbColor leftContrastColor, RgbColor rightColor, RgbColor rightContrastColor) {
-        int rl = leftColor.r;
-        int gl = leftColor.g;
-        int bl = leftColor.b;
-        int rcl = leftContrastColor.r;
-        int gcl = leftContrastColor.g;
-        int bcl = leftContrastColor.b;
+        int rl = leftColor.red;
+        int gl = leftColor.green;
+        int bl = leftColor.blue;
+        int rcl = leftContrastColor.red;
+        int gcl = leftContrastColor.green;
+        int bcl = leftContrastColor.blue;
 
-        int rr = rightColor.r;
-        int gr = rightColor.g;
-        int br = rightColor.b;
-        int rcr = rightContrastColor.r;
-        int gcr = rightContrastColor.g;
-        int bcr = rightContrastColor.b;
+        int rr = rightColor.red;
+        int gr = rightColor.green;
+        int br = rightColor.blue;
+        int rcr = rightContrastColor.red;
+        int gcr = rightContrastColor.green;
+        int bcr = rightContrastColor.blue;
 
         // Needs JavaScript enabled, and the page must define setColors taking twelve integers in
         // this order.
@@ -247,32 +247,32 @@ public class TFEConfigActivity  extends AppCompatActivity implements
         RgbColor rightContrastColor = new RgbColor();
 
         Resources resources = getResources();
-        leftColor.r = settings.getInt(getString(R.string.tfe_settings_colorleft_r),
+        leftColor.red = settings.getInt(getString(R.string.tfe_settings_colorleft_r),
                 resources.getInteger(R.integer.default_tfe_colorleft_r));
-        leftColor.g = settings.getInt(getString(R.string.tfe_settings_colorleft_g),
+        leftColor.green = settings.getInt(getString(R.string.tfe_settings_colorleft_g),
                 resources.getInteger(R.integer.default_tfe_colorleft_g));
-        leftColor.b = settings.getInt(getString(R.string.tfe_settings_colorleft_b),
+        leftColor.blue = settings.getInt(getString(R.string.tfe_settings_colorleft_b),
                 resources.getInteger(R.integer.default_tfe_colorleft_b));
 
-        leftContrastColor.r = settings.getInt(getString(R.string.tfe_settings_colorleftbg_r),
+        leftContrastColor.red = settings.getInt(getString(R.string.tfe_settings_colorleftbg_r),
                 resources.getInteger(R.integer.default_tfe_colorleftbg_r));
-        leftContrastColor.g = settings.getInt(getString(R.string.tfe_settings_colorleftbg_g),
+        leftContrastColor.green = settings.getInt(getString(R.string.tfe_settings_colorleftbg_g),
                 resources.getInteger(R.integer.default_tfe_colorleftbg_g));
-        leftContrastColor.b = settings.getInt(getString(R.string.tfe_settings_colorleftbg_b),
+        leftContrastColor.blue = settings.getInt(getString(R.string.tfe_settings_colorleftbg_b),
                 resources.getInteger(R.integer.default_tfe_colorleftbg_b));
 
-        rightColor.r = settings.getInt(getString(R.string.tfe_settings_colorright_r),
+        rightColor.red = settings.getInt(getString(R.string.tfe_settings_colorright_r),
                 resources.getInteger(R.integer.default_tfe_colorright_r));
-        rightColor.g = settings.getInt(getString(R.string.tfe_settings_colorright_g),
+        rightColor.green = settings.getInt(getString(R.string.tfe_settings_colorright_g),
                 resources.getInteger(R.integer.default_tfe_colorright_g));
-        rightColor.b = settings.getInt(getString(R.string.tfe_settings_colorright_b),
+        rightColor.blue = settings.getInt(getString(R.string.tfe_settings_colorright_b),
                 resources.getInteger(R.integer.default_tfe_colorright_b));
 
-        rightContrastColor.r = settings.getInt(getString(R.string.tfe_settings_colorrightbg_r),
+        rightContrastColor.red = settings.getInt(getString(R.string.tfe_settings_colorrightbg_r),
                 resources.getInteger(R.integer.default_tfe_colorrightbg_r));
-        rightContrastColor.g = settings.getInt(getString(R.string.tfe_settings_colorrightbg_g),
+        rightContrastColor.green = settings.getInt(getString(R.string.tfe_settings_colorrightbg_g),
                 resources.getInteger(R.integer.default_tfe_colorrightbg_g));
-        rightContrastColor.b = settings.getInt(getString(R.string.tfe_settings_colorrightbg_b),
+        rightContrastColor.blue = settings.getInt(getString(R.string.tfe_settings_colorrightbg_b),
                 resources.getInteger(R.integer.default_tfe_colorrightbg_b));
 
         AnalyticsLogger.
