@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import com.cyronia.amblyopia.DisplayStatsActivity;
 import com.cyronia.amblyopia.R;
 import com.cyronia.amblyopia.SubscriptionsActivity;
+import com.cyronia.mslibraries.mscachedsubscription.MSCachedSubscription;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,6 +187,16 @@ public class TFEActivityTest {
         idle();
         click(dialog(other, "FRAGMENT_TAG_UPSELL"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void subscriberGetsNoUpsell() {
+        configure(1);
+        MSCachedSubscription.getInstance().setSubscribed(true);
+        TFEActivity activity = open().get();
+        idle();
+
+        assertNull(dialog(activity, "FRAGMENT_TAG_UPSELL"));
     }
 
     @Test
