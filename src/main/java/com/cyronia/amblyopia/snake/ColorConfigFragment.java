@@ -44,7 +44,7 @@ public class ColorConfigFragment extends Fragment implements SeekBar.OnSeekBarCh
      * instruction texts.
      */
     private void restoreSettings() {
-        SharedPreferences prefs = n().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
         int snakeEye = prefs.getInt(getString(R.string.snake_settings_snakeeye_idx), 0);
 
         updateInstructions(snakeEye);
@@ -124,8 +124,8 @@ public class ColorConfigFragment extends Fragment implements SeekBar.OnSeekBarCh
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -150,16 +150,16 @@ public class ColorConfigFragment extends Fragment implements SeekBar.OnSeekBarCh
         lightnessBars[1].setOnSeekBarChangeListener(this);
         backgroundBar.setOnSeekBarChangeListener(this);
 
-        viewModel = new ViewModelProvider(q1()).get(SnakeViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(SnakeViewModel.class);
         // Keeps the instruction texts in step with SnakeEyeConfigFragment while this view exists.
-        viewModel.getSnakeEye().e(Z(), seIdx -> onSnakeEyeChanged(seIdx));
+        viewModel.getSnakeEye().observe(getViewLifecycleOwner(), seIdx -> onSnakeEyeChanged(seIdx));
 
         return view;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 

@@ -31,7 +31,7 @@ public class GuidesConfigFragment extends Fragment implements View.OnClickListen
      * Defaults: guides on, randomize off, twinkling off.
      */
     private void restoreSettings() {
-        SharedPreferences prefs = n().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
         boolean guides = prefs.getBoolean(getString(R.string.snake_settings_guides), true);
         boolean randomize = prefs.getBoolean(getString(R.string.snake_settings_randomize_guides), false);
         boolean twinkling = prefs.getBoolean(getString(R.string.snake_settings_twinkling_guides), false);
@@ -81,8 +81,8 @@ public class GuidesConfigFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class GuidesConfigFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 }

@@ -32,17 +32,17 @@ import java.util.ArrayList;
 
 import app.dialog.AlertDialogFragment;
 import logging.AnalyticsLogger;
-import fragmentutils.FragmentUtils;
+import util.FragmentUtils;
 import howtoplay.HowToPlayDialogFragment;
-import snakegame.GameCallback;
-import snakegame.GameOverReason;
+import game.GameCallback;
+import game.GameOverReason;
 import snakehowtoplay.HowToPlayPageOne;
 import snakehowtoplay.HowToPlayPageThree;
 import snakehowtoplay.HowToPlayPageTwo;
 import sound.SoundPlayer;
-import utils.Assertions;
-import utils.RgbColor;
-import utils.VibrationHelper;
+import util.Assertions;
+import util.RgbColor;
+import util.VibrationHelper;
 
 public class SnakeActivity
 		extends AppCompatActivity
@@ -252,7 +252,7 @@ public class SnakeActivity
 
 		// Even if these didn't save, we got their defaults here... ^.^
 		snakeView.setSnakeColors(snakeColor, foodColor);
-		snakeView.setBGColor(bgColor.toInt());
+		snakeView.setBGColor(bgColor.toArgb());
 		snakeView.setDrawGuides(guides);
 		snakeView.setRandomizeGuides(randomizeGuides);
 		snakeView.setRandomizeGuidesEveryFrame(twinklingGuides);
@@ -291,7 +291,7 @@ public class SnakeActivity
 
 	private void setCounterText(long score)
 	{
-		// A score of 0 or less shows as blank rather than "0"; onScoreReset relies on this to
+		// A score of 0 or less shows as blank rather than "0"; onGameReset relies on this to
 		// clear the counter.
 		String scoreString = score > 0 ? String.format("%d", score) : "";
 		counterText.setText(scoreString);
@@ -311,7 +311,7 @@ public class SnakeActivity
 
 	private void showHowToPlay(final int initialPage)
 	{
-		if(FragmentUtils.isUnavailable(howToPlayDialog))
+		if(FragmentUtils.isShowing(howToPlayDialog))
 			return;
 
 		// The dialog is built only when there is none. A dialog restored in onCreate is reused,
@@ -323,7 +323,7 @@ public class SnakeActivity
 			pages.add(HowToPlayPageThree.class);
 
 			howToPlayDialog = new HowToPlayDialogFragment();
-			howToPlayDialog.setSizeFactors(0.8f, 0.7f, 0.5f, 0.9f);
+			howToPlayDialog.setSizeFractions(0.8f, 0.7f, 0.5f, 0.9f);
 			howToPlayDialog.setPages(pages);
 			howToPlayDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_NoticeDialogFragment);
 			howToPlayDialog.setInitialPage(initialPage);
@@ -493,12 +493,12 @@ public class SnakeActivity
 	}
 
 	@Override
-	public void onScoreReset() {
+	public void onGameReset() {
 		setCounterText(0);
 	}
 
 	@Override
-	public void onGameEnded(long score, GameOverReason gor) {
+	public void onGameOver(long score, GameOverReason gor) {
 		// Update stats
 		stats.gamesPlayed += 1;
 		stats.totalScore += score;
@@ -548,7 +548,7 @@ public class SnakeActivity
 			showUpsell();
 		} else {
 			// Someone added a control to this screen...
-			Assertions.assertCondition(false);
+			Assertions.assertTrue(false);
 		}
 	}
 	
@@ -669,7 +669,7 @@ public class SnakeActivity
 		// restored, so showing dialogs here is allowed.
 		if(!hasSnakeColorSaved()) {
 			showFirstConfigIntro();
-		} else if(isFirstGame() && (!howToPlayShown || FragmentUtils.isUnavailable(howToPlayDialog))) {
+		} else if(isFirstGame() && (!howToPlayShown || FragmentUtils.isShowing(howToPlayDialog))) {
 			// Show how to play
 			showHowToPlay(0);
 		}

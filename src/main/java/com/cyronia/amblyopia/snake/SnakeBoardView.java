@@ -13,7 +13,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import styleable.BarsTileStyleable;
+import com.cyronia.amblyopia.R;
 
 // This view only renders the board; tiles and cells are set from outside.
 public class SnakeBoardView extends View {
@@ -56,10 +56,10 @@ public class SnakeBoardView extends View {
     }
 
     private void initialize(Context context, AttributeSet attrs) {
-        TypedArray s = context.obtainStyledAttributes(attrs, BarsTileStyleable.BarsTileGameView);
+        TypedArray s = context.obtainStyledAttributes(attrs, R.styleable.SnakeBoardView);
         // The grid size is fixed here, and tiles is sized once from it. The default is 30 x 30.
-        gridWidth = s.getInt(0, 30);
-        gridHeight = s.getInt(1, 30);
+        gridWidth = s.getInt(R.styleable.SnakeBoardView_gridWidth, 30);
+        gridHeight = s.getInt(R.styleable.SnakeBoardView_gridHeight, 30);
         cellSize = 12;
         tiles = new int[gridWidth][gridHeight];
         guidePaint.setColor(Color.WHITE);
@@ -219,11 +219,12 @@ public class SnakeBoardView extends View {
         // cellSize 12, offsetX 0 and offsetY 20.
         int newCellSize = Math.min((int)Math.floor(w / gridWidth), (int)Math.floor(h / gridHeight));
 
+        offsetX = (w - (newCellSize * gridWidth)) / 2;
+        offsetY = (h - (newCellSize * gridHeight)) / 2;
+
         // Bitmaps are rebuilt only when the cell size actually changes.
         if (newCellSize != cellSize) {
             cellSize = newCellSize;
-            offsetX = (w - (newCellSize * gridWidth)) / 2;
-            offsetY = (h - (newCellSize * gridHeight)) / 2;
             rebuildCellBitmaps();
         }
     }

@@ -17,14 +17,14 @@ import util.ColorMath;
 import util.RgbColor;
 import util.Assertions;
 import logging.AnalyticsLogger;
-import y.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Live preview for the snake settings. Every callback stores its value in a field and then
  * re-derives and saves the whole configuration, so the preview and the stored preferences always
  * match.
  */
-public class SnakeConfigActivity extends androidx.appcompat.app.e_2 implements androidx.viewpager.widget.ViewPager.j_2,
+public class SnakeConfigActivity extends androidx.appcompat.app.AppCompatActivity implements androidx.viewpager.widget.ViewPager.OnPageChangeListener,
         SnakeEyeConfigFragment.SnakeEyeListener, ColorConfigFragment.ColorListener, GuidesConfigFragment.GuidesListener, SpeedConfigFragment.SpeedListener
 {
     @Override
@@ -49,13 +49,13 @@ public class SnakeConfigActivity extends androidx.appcompat.app.e_2 implements a
         setContentView(R.layout.activity_snake_config);
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        D0(toolbar);
-        v0().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         snakeView = findViewById(R.id.snakeconfig);
         viewPager = findViewById(R.id.snakeconfigpager);
-        viewPager.b(this);
-        pagerAdapter = new SnakePagerAdapter(k0());
+        viewPager.addOnPageChangeListener(this);
+        pagerAdapter = new SnakePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         dotsContainer = (LinearLayout)findViewById(R.id.viewPagerCountDots);
@@ -80,11 +80,11 @@ public class SnakeConfigActivity extends androidx.appcompat.app.e_2 implements a
      */
     private void setupDots()
     {
-        dotCount = pagerAdapter.c();
+        dotCount = pagerAdapter.getCount();
 
         dots = new ImageView[dotCount];
 
-        Drawable drawable = h_2.f(getResources(), R.drawable.nonselecteditem_dot, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.nonselecteditem_dot, null);
         for (int i = 0; i < dotCount; i++) {
 
             dots[i] = new ImageView(this);
@@ -96,29 +96,29 @@ public class SnakeConfigActivity extends androidx.appcompat.app.e_2 implements a
             dotsContainer.addView(dots[i], params);
         }
 
-        dots[0].setImageDrawable(h_2.f(getResources(), R.drawable.selecteditem_dot, null));
+        dots[0].setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.selecteditem_dot, null));
     }
 
     @Override
-    public void n(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void k(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     // a page was selected: highlight its dot
     @Override
-    public void v(int position) {
+    public void onPageSelected(int position) {
         // Every dot is reset before one is highlighted. position must be below dotCount.
-        Drawable drawable = h_2.f(getResources(), R.drawable.nonselecteditem_dot, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.nonselecteditem_dot, null);
         for (int i = 0; i < dotCount; i++) {
             dots[i].setImageDrawable(drawable);
         }
 
-        dots[position].setImageDrawable(h_2.f(getResources(), R.drawable.selecteditem_dot, null));
+        dots[position].setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.selecteditem_dot, null));
     }
 
     /**
@@ -222,18 +222,18 @@ public class SnakeConfigActivity extends androidx.appcompat.app.e_2 implements a
         float leftSlope;
 
         // leftSlope is interpolated from the saturation percent between minBrightness and 1.
-        leftSlope = ColorMath.lerpPercent(leftSaturation, minBrightness, 1);
+        leftSlope = ColorMath.percentToRange(leftSaturation, minBrightness, 1);
 
         // Despite its name, this holds the lightness, interpolated between the background level
         // and the saturation value. It is reused for the right eye.
-        float fSaturation = ColorMath.lerpPercent(leftLight, bgLightAdjusted, leftSlope);
+        float fSaturation = ColorMath.percentToRange(leftLight, bgLightAdjusted, leftSlope);
 
         int leftSat = Math.round(leftSlope * 255);
         int leftLightnessMapped = Math.round(fSaturation * 255);
 
-        float rightSlope = ColorMath.lerpPercent(rightSaturation, minBrightness, 1);
+        float rightSlope = ColorMath.percentToRange(rightSaturation, minBrightness, 1);
 
-        fSaturation = ColorMath.lerpPercent(rightLight, bgLightAdjusted, rightSlope);
+        fSaturation = ColorMath.percentToRange(rightLight, bgLightAdjusted, rightSlope);
 
         int rightSat = Math.round(rightSlope * 255);
         int rightLightnessMapped = Math.round(fSaturation * 255);
@@ -295,17 +295,17 @@ public class SnakeConfigActivity extends androidx.appcompat.app.e_2 implements a
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putInt(getString(R.string.snake_settings_snakeeye_idx), eyeIdx);
-        editor.putInt(getString(R.string.snake_settings_snakecolor_r), snakecolor.r);
-        editor.putInt(getString(R.string.snake_settings_snakecolor_g), snakecolor.g);
-        editor.putInt(getString(R.string.snake_settings_snakecolor_b), snakecolor.b);
+        editor.putInt(getString(R.string.snake_settings_snakecolor_r), snakecolor.red);
+        editor.putInt(getString(R.string.snake_settings_snakecolor_g), snakecolor.green);
+        editor.putInt(getString(R.string.snake_settings_snakecolor_b), snakecolor.blue);
 
-        editor.putInt(getString(R.string.snake_settings_foodcolor_r), foodcolor.r);
-        editor.putInt(getString(R.string.snake_settings_foodcolor_g), foodcolor.g);
-        editor.putInt(getString(R.string.snake_settings_foodcolor_b), foodcolor.b);
+        editor.putInt(getString(R.string.snake_settings_foodcolor_r), foodcolor.red);
+        editor.putInt(getString(R.string.snake_settings_foodcolor_g), foodcolor.green);
+        editor.putInt(getString(R.string.snake_settings_foodcolor_b), foodcolor.blue);
 
-        editor.putInt(getString(R.string.snake_settings_bgcolor_r), bgcolor.r);
-        editor.putInt(getString(R.string.snake_settings_bgcolor_g), bgcolor.g);
-        editor.putInt(getString(R.string.snake_settings_bgcolor_b), bgcolor.b);
+        editor.putInt(getString(R.string.snake_settings_bgcolor_r), bgcolor.red);
+        editor.putInt(getString(R.string.snake_settings_bgcolor_g), bgcolor.green);
+        editor.putInt(getString(R.string.snake_settings_bgcolor_b), bgcolor.blue);
 
         editor.putBoolean(getString(R.string.snake_settings_guides), guides);
         editor.putBoolean(getString(R.string.snake_settings_randomize_guides), randomize_guides);
@@ -340,17 +340,17 @@ public class SnakeConfigActivity extends androidx.appcompat.app.e_2 implements a
 
         // These keys are written by saveSettings. The resource defaults apply only if nothing has
         // been saved yet.
-        snakeColor.r = sharedPreferences.getInt(getString(R.string.snake_settings_snakecolor_r), resources.getInteger(R.integer.default_snake_snakecolor_r));
-        snakeColor.g = sharedPreferences.getInt(getString(R.string.snake_settings_snakecolor_g), resources.getInteger(R.integer.default_snake_snakecolor_g));
-        snakeColor.b = sharedPreferences.getInt(getString(R.string.snake_settings_snakecolor_b), resources.getInteger(R.integer.default_snake_snakecolor_b));
+        snakeColor.red = sharedPreferences.getInt(getString(R.string.snake_settings_snakecolor_r), resources.getInteger(R.integer.default_snake_snakecolor_r));
+        snakeColor.green = sharedPreferences.getInt(getString(R.string.snake_settings_snakecolor_g), resources.getInteger(R.integer.default_snake_snakecolor_g));
+        snakeColor.blue = sharedPreferences.getInt(getString(R.string.snake_settings_snakecolor_b), resources.getInteger(R.integer.default_snake_snakecolor_b));
 
-        foodColor.r = sharedPreferences.getInt(getString(R.string.snake_settings_foodcolor_r), resources.getInteger(R.integer.default_snake_foodcolor_r));
-        foodColor.g = sharedPreferences.getInt(getString(R.string.snake_settings_foodcolor_g), resources.getInteger(R.integer.default_snake_foodcolor_g));
-        foodColor.b = sharedPreferences.getInt(getString(R.string.snake_settings_foodcolor_b), resources.getInteger(R.integer.default_snake_foodcolor_b));
+        foodColor.red = sharedPreferences.getInt(getString(R.string.snake_settings_foodcolor_r), resources.getInteger(R.integer.default_snake_foodcolor_r));
+        foodColor.green = sharedPreferences.getInt(getString(R.string.snake_settings_foodcolor_g), resources.getInteger(R.integer.default_snake_foodcolor_g));
+        foodColor.blue = sharedPreferences.getInt(getString(R.string.snake_settings_foodcolor_b), resources.getInteger(R.integer.default_snake_foodcolor_b));
 
-        bgcolor.r = sharedPreferences.getInt(getString(R.string.snake_settings_bgcolor_r), resources.getInteger(R.integer.default_snake_bgcolor_r));
-        bgcolor.g = sharedPreferences.getInt(getString(R.string.snake_settings_bgcolor_g), resources.getInteger(R.integer.default_snake_bgcolor_g));
-        bgcolor.b = sharedPreferences.getInt(getString(R.string.snake_settings_bgcolor_b), resources.getInteger(R.integer.default_snake_bgcolor_b));
+        bgcolor.red = sharedPreferences.getInt(getString(R.string.snake_settings_bgcolor_r), resources.getInteger(R.integer.default_snake_bgcolor_r));
+        bgcolor.green = sharedPreferences.getInt(getString(R.string.snake_settings_bgcolor_g), resources.getInteger(R.integer.default_snake_bgcolor_g));
+        bgcolor.blue = sharedPreferences.getInt(getString(R.string.snake_settings_bgcolor_b), resources.getInteger(R.integer.default_snake_bgcolor_b));
 
         // Logs the derived RGB colors, not the raw saturation or lightness percentages.
         AnalyticsLogger.logSnakeConfigureColors(snakeColor.toString(), foodColor.toString(), bgcolor.toString(), guidesEnabled, randomizeGuides, twinklingGuides, wallsEnabled, moveDelay);

@@ -14,7 +14,7 @@ import util.RgbColor;
 import java.util.ArrayList;
 import java.util.Random;
 
-import y.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Self-running preview. A six-cell snake moves right along row 2 past two fixed food tiles,
@@ -198,9 +198,9 @@ public class SnakeConfigView extends SnakeBoardView {
     {
         // Tile types 1 to 3 need four slots. Slot 0 is not set here.
         allocateCells(4);
-        setCell(1, h_2.f(getResources(), R.drawable.snake_whitesquare, null), snakeColor.toArgb());
-        setCell(2, h_2.f(getResources(), R.drawable.snake_whitesquare, null), foodColor.toArgb());
-        setCell(3, h_2.f(getResources(), R.drawable.snake_whitesquare, null), Color.WHITE);
+        setCell(1, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), snakeColor.toArgb());
+        setCell(2, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), foodColor.toArgb());
+        setCell(3, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), Color.WHITE);
         invalidate();
     }
 

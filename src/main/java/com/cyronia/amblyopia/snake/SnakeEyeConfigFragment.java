@@ -40,7 +40,7 @@ public class SnakeEyeConfigFragment extends Fragment implements AdapterView.OnIt
      * never writes them.
      */
     private void restoreSettings() {
-        SharedPreferences prefs = n().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
         int se = prefs.getInt(getString(R.string.snake_settings_snakeeye_idx), 0);
         int lcolor = prefs.getInt(getString(R.string.snake_config_settings_lefteyecolor_idx), 0);
         int rcolor = prefs.getInt(getString(R.string.snake_config_settings_righteyecolor_idx), 1);
@@ -97,8 +97,8 @@ public class SnakeEyeConfigFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class SnakeEyeConfigFragment extends Fragment implements AdapterView.OnIt
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_snake_config_fragment1, container, false);
 
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
 
         ArrayAdapter<CharSequence> colorAdapter;
 
@@ -133,14 +133,14 @@ public class SnakeEyeConfigFragment extends Fragment implements AdapterView.OnIt
 
         // The same provider call as in ColorConfigFragment, so both fragments share one
         // SnakeViewModel.
-        viewModel = new ViewModelProvider(q1()).get(SnakeViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(SnakeViewModel.class);
 
         return view;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -2,18 +2,18 @@ package com.cyronia.amblyopia.snake;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager adapter for the four snake settings pages.
  */
-class SnakePagerAdapter extends w_2 {
+class SnakePagerAdapter extends FragmentPagerAdapter {
     private SnakeEyeConfigFragment firstFragment;
     private ColorConfigFragment secondFragment;
     private GuidesConfigFragment thirdFragment;
     private SpeedConfigFragment fourthFragment;
     /**
-     * Must equal the number of cases handled in m(); positions 0 to 3 each have a page.
+     * Must equal the number of cases handled in getItem(); positions 0 to 3 each have a page.
      */
     private static int pageCount = 4;
     public SnakePagerAdapter(FragmentManager fm) {
@@ -21,7 +21,7 @@ class SnakePagerAdapter extends w_2 {
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         // Each call builds a new fragment and keeps the latest one in its field; any other
         // position returns null.
         switch (position) {
@@ -48,7 +48,7 @@ class SnakePagerAdapter extends w_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 }

@@ -116,7 +116,7 @@ public class SnakeView extends SnakeBoardView {
      * Builds a six-cell snake on row 7 with its head at (7,7), aims it north and places two food
      * items. It also restores the speed lost to eating.
      */
-    private void reset() {
+    public void reset() {
         snake.clear();
         food.clear();
         snake.add(new Coordinate(7, 7));
@@ -332,8 +332,8 @@ public class SnakeView extends SnakeBoardView {
      */
     public void setSnakeColors(RgbColor background, RgbColor foreground) {
         allocateCells(4);
-        setCell(1, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), background.toColor());
-        setCell(2, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), foreground.toColor());
+        setCell(1, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), background.toArgb());
+        setCell(2, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), foreground.toArgb());
         setCell(3, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), 0xFFFFFFFF);
 
         invalidate();

@@ -45,7 +45,7 @@ public class SpeedConfigFragment extends Fragment implements View.OnClickListene
         return (long)delay;
     }
     private void restoreSettings() {
-        SharedPreferences prefs = n().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
         boolean walls = prefs.getBoolean(getString(R.string.snake_settings_walls), true);
         wallsBox.setChecked(walls);
 
@@ -90,8 +90,8 @@ public class SpeedConfigFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -130,8 +130,8 @@ public class SpeedConfigFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 }
