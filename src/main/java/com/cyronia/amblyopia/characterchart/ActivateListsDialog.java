@@ -29,7 +29,7 @@ import com.cyronia.amblyopia.SubscriptionsActivity;
 import com.cyronia.mslibraries.mscachedsubscription.MSCachedSubscription;
 import animation.SpringInterpolator;
 import database.WordDbHelper;
-import dialog.BaseDialogFragment;
+import base.BaseDialogFragment;
 import logging.AnalyticsLogger;
 import util.Assertions;
 import util.TimeSpan;
@@ -67,7 +67,7 @@ public class ActivateListsDialog extends BaseDialogFragment implements EditWordL
         // it actually found.
         Cursor listCursor = database.query("cc_wordlistname", new String[]{"active", "firstSeenMSSinceEpoch"}, "listId = ?", new String[]{listId}, null, null, null);
         String errorMessage = listId + ": cursor.getCount is " + listCursor.getCount();
-        Assertions.check(errorMessage, listCursor.getCount() == 1);
+        Assertions.assertWithMessage(errorMessage, listCursor.getCount() == 1);
 
         listCursor.moveToFirst();
         int activeColumnIndex = listCursor.getColumnIndexOrThrow("active");
@@ -110,9 +110,7 @@ public class ActivateListsDialog extends BaseDialogFragment implements EditWordL
         Collections.sort(userLists, new Comparator<WordListEntry>() {
             @Override
             public int compare(WordListEntry left, WordListEntry right) {
-                if (left.isRecent) return -1;
-                else if (right.isRecent) return 1;
-                else return 0;
+                return Boolean.compare(right.isRecent, left.isRecent);
             }
         });
     }

@@ -30,23 +30,23 @@ public class AddWordDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Build the dialog and set up the button click handlers
         final EditText wordInput;
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = n().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Null parent because the dialog supplies its own container.
         View dialogView = inflater.inflate(R.layout.fragment_cc_add_word, null);
         wordInput = dialogView.findViewById(R.id.addWordEditText);
 
-        builder.s(dialogView)
+        builder.setView(dialogView)
                 // Add action buttons
-                .m(R.string.action_add, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.action_add, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the entered word back to the host activity
                         listener.onWordAdded(AddWordDialogFragment.this,
                                 wordInput.getText());
                     }
                 })
-                .i(R.string.action_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
@@ -54,7 +54,7 @@ public class AddWordDialogFragment extends DialogFragment {
 
         // The keyboard is requested on the dialog window before it is returned, so it opens with
         // the dialog.
-        Dialog result = builder.a();
+        Dialog result = builder.create();
         // Show the keyboard automatically
         result.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         return result;

@@ -44,15 +44,15 @@ import com.cyronia.amblyopia.R;
 import com.cyronia.amblyopia.SubscriptionsActivity;
 import com.cyronia.mslibraries.mscachedsubscription.MSCachedSubscription;
 
-import audio.SoundPlayer;
+import sound.SoundPlayer;
 import chart.ChartListener;
 import database.WordDbHelper;
 import app.dialog.AlertDialogFragment;
-import fragments.FragmentUtils;
+import util.FragmentUtils;
 import howtoplay.HowToPlayPageOne;
 import howtoplay.HowToPlayPageTwo;
 import logging.AnalyticsLogger;
-import pageddialog.HowToPlayDialogFragment;
+import howtoplay.HowToPlayDialogFragment;
 import util.Assertions;
 import util.RgbColor;
 import util.VibrationHelper;
@@ -117,7 +117,7 @@ public class CCActivity extends AppCompatActivity
      * ----------------------------------------------------------------------*/
     private void showFirstConfigIntro()
     {
-        AlertDialogFragment.showDialog(getSupportFragmentManager(),
+        AlertDialogFragment.show(getSupportFragmentManager(),
                 introFragmentTag,
                 0, //no title
                 R.string.character_chart_needs_first_config_intro,
@@ -538,7 +538,7 @@ public class CCActivity extends AppCompatActivity
         long wordsCompleted = settings.getLong(getString(R.string.character_chart_stat_words_completed), 0 /*default*/);
         wordsCompleted += sessionStats.wordsCompleted;
         return !alreadyShown && wordsCompleted > 5
-                && sizeConfigBehavior.f0() != BottomSheetBehavior.STATE_EXPANDED;
+                && sizeConfigBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED;
     }
 
     /** -----------------------------------------------------------------------
@@ -547,7 +547,7 @@ public class CCActivity extends AppCompatActivity
     private void showHowToPlay(int page)
     {
         //spam prevention
-        if (FragmentUtils.isInvalid(howToPlayDialog)) {
+        if (FragmentUtils.isShowing(howToPlayDialog)) {
             return;
         }
 
@@ -557,13 +557,13 @@ public class CCActivity extends AppCompatActivity
             pages.add(HowToPlayPageOne.class);
             pages.add(HowToPlayPageTwo.class);
             howToPlayDialog = new HowToPlayDialogFragment();
-            howToPlayDialog.setFractions(0.8f, 0.7f, 0.5f, 0.9f);
+            howToPlayDialog.setSizeFractions(0.8f, 0.7f, 0.5f, 0.9f);
             howToPlayDialog.setPages(pages);
             howToPlayDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_NoticeDialogFragment);
             howToPlayDialog.setInitialPage(page);
         }
 
-        howToPlayDialog.Z1(getSupportFragmentManager(), "CCHowToPlayDialogFragment");
+        howToPlayDialog.show(getSupportFragmentManager(), "CCHowToPlayDialogFragment");
         shownHowToPlayThisSession = true;
     }
 
@@ -575,10 +575,10 @@ public class CCActivity extends AppCompatActivity
         snackbar.setAction(R.string.cc_letter_size_action, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sizeConfigBehavior.y0(BottomSheetBehavior.STATE_EXPANDED);
+                sizeConfigBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
-        snackbar.P();
+        snackbar.show();
 
         SharedPreferences.Editor edit = getSharedPreferences(getString(R.string.cc_preference_file_key), MODE_PRIVATE).edit();
         edit.putBoolean(getString(R.string.character_chart_save_letter_size_reminder_shown), true);
@@ -587,7 +587,7 @@ public class CCActivity extends AppCompatActivity
 
     private void showUpsell()
     {
-        AlertDialogFragment.showDialog(getSupportFragmentManager(),
+        AlertDialogFragment.show(getSupportFragmentManager(),
                 upsellFragmentTag,
                 R.string.upsell_dialog_title,
                 R.string.upsell_dialog_message_wordlistcounter,
@@ -616,9 +616,9 @@ public class CCActivity extends AppCompatActivity
         AmblyopiaApplication app = (AmblyopiaApplication) getApplication();
         ArrayList<PreferenceItem> wordLists = app.getWordLists();
         for (int i = 0; i < wordLists.size(); ++i) {
-            WordListStatus info = ensureWordListStatus(wordLists.get(i).id);
+            WordListStatus info = ensureWordListStatus(wordLists.get(i).title);
             if (info.active) {
-                wordList.addAll(Arrays.asList(wordLists.get(i).words));
+                wordList.addAll(Arrays.asList(wordLists.get(i).items));
             }
         }
     }
@@ -701,7 +701,7 @@ public class CCActivity extends AppCompatActivity
 
             for (int i = 0, end = wordLists.size(); i < end; ++i) {
                 builder.append("'");
-                builder.append(wordLists.get(i).id);
+                builder.append(wordLists.get(i).title);
                 builder.append("'");
                 if (i < (end - 1)) {
                     builder.append(",");
@@ -775,7 +775,7 @@ public class CCActivity extends AppCompatActivity
     }
 
     /**
-     * Tags must match the ones passed to showDialog.
+     * Tags must match the ones passed to show.
      */
     @Override
     public void onNegativeClicked(DialogInterface dialog, String tag, Bundle extras) {
@@ -831,7 +831,7 @@ public class CCActivity extends AppCompatActivity
     }
 
     void showActivateListsDialog() {
-        if (FragmentUtils.isInvalid(activateListsDialog))
+        if (FragmentUtils.isShowing(activateListsDialog))
         {
             return; // spam prevention
         }
@@ -840,12 +840,12 @@ public class CCActivity extends AppCompatActivity
         FragmentTransaction ft = fm.beginTransaction();
         Fragment currentFragment = fm.findFragmentByTag("ActivateListsDialogFragment");
         if (currentFragment != null) {
-            ft.p(currentFragment);
+            ft.remove(currentFragment);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
         activateListsDialog = ActivateListsDialog.newInstance();
-        activateListsDialog.Z1(fm, "ActivateListsDialogFragment");
+        activateListsDialog.show(fm, "ActivateListsDialogFragment");
     }
 
     @Override
@@ -861,8 +861,8 @@ public class CCActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (sizeConfigBehavior.f0() == BottomSheetBehavior.STATE_EXPANDED) {
-            sizeConfigBehavior.y0(BottomSheetBehavior.STATE_HIDDEN);
+        if (sizeConfigBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sizeConfigBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             return;
         }
         super.onBackPressed();
@@ -913,7 +913,7 @@ public class CCActivity extends AppCompatActivity
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         wordListDatabase = WordDbHelper.getInstance(this);
 
@@ -947,7 +947,7 @@ public class CCActivity extends AppCompatActivity
             activateListsDialog = (ActivateListsDialog) fm.getFragment(savedInstanceState, "ActivateListsDialogFragment");
         }
 
-        getLifecycle().a(MSCachedSubscription.getInstance());
+        getLifecycle().addObserver(MSCachedSubscription.getInstance());
     }
 
     @Override
@@ -969,10 +969,10 @@ public class CCActivity extends AppCompatActivity
 
             return true;
         } else if (id == R.id.action_cc_set_letter_size) {
-            if (sizeConfigBehavior.f0() == BottomSheetBehavior.STATE_EXPANDED) {
-                sizeConfigBehavior.y0(BottomSheetBehavior.STATE_HIDDEN);
+            if (sizeConfigBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                sizeConfigBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             } else {
-                sizeConfigBehavior.y0(BottomSheetBehavior.STATE_EXPANDED);
+                sizeConfigBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
             return true;
         } else if (id == R.id.action_cc_settings) {
@@ -1012,7 +1012,7 @@ public class CCActivity extends AppCompatActivity
         if (!isColorConfigured())
         {
             showFirstConfigIntro();
-        } else if (isFirstRun() && (!shownHowToPlayThisSession || FragmentUtils.isInvalid(howToPlayDialog))) {
+        } else if (isFirstRun() && (!shownHowToPlayThisSession || FragmentUtils.isShowing(howToPlayDialog))) {
             showHowToPlay(1);
         } else {
             showActivateListsDialog();
@@ -1047,13 +1047,13 @@ public class CCActivity extends AppCompatActivity
 
         FragmentManager fm = getSupportFragmentManager();
 
-        if (howToPlayDialog != null && howToPlayDialog.e0()) {
+        if (howToPlayDialog != null && howToPlayDialog.isAdded()) {
             fm.putFragment(outState, "CCHowToPlayDialogFragment", howToPlayDialog);
         }
 
         outState.putBoolean("CCShownHowToPlayThisSession", shownHowToPlayThisSession);
 
-        if (null != activateListsDialog && activateListsDialog.e0()) {
+        if (null != activateListsDialog && activateListsDialog.isAdded()) {
             fm.putFragment(outState, "ActivateListsDialogFragment", activateListsDialog);
         }
     }

@@ -95,20 +95,20 @@ public class CCConfigActivity extends AppCompatActivity
         //The following will apply mapping of seekbar max to a valid saturation range
         //result saturation max range [0.4, 1.0]
         int left_saturation = saturationBars[0].getProgress();
-        float leftEyeColorSaturation = ColorMath.progressToRange(left_saturation,0.4f,1.0f);
+        float leftEyeColorSaturation = ColorMath.percentToRange(left_saturation,0.4f,1.0f);
 
         //The following will apply mapping of seekbar max progress to HSV Value to a valid RGB-lightness range
         //result RGB value range [brightness of 0.2, brightness of 0.7*HSV_Value]
         int left_lightness = lightnessBars[0].getProgress();
         // The upper end of the lightness range depends on saturation: 1.0 gives [0.2, 0.7] and 0.4
         // gives [0.2, 0.28]. Saturation must therefore be computed first.
-        float leftEyeColorLightness = ColorMath.progressToRange(left_lightness,0.2f,leftEyeColorSaturation * 0.7f);
+        float leftEyeColorLightness = ColorMath.percentToRange(left_lightness,0.2f,leftEyeColorSaturation * 0.7f);
 
         //FOR RIGHT EYE COLOR ////////////////////////////////////////////////////////////////////////
         int right_saturation = saturationBars[1].getProgress();
-        float rightEyeColorSaturation = ColorMath.progressToRange(right_saturation,0.4f,1.0f);
+        float rightEyeColorSaturation = ColorMath.percentToRange(right_saturation,0.4f,1.0f);
         int right_lightness = lightnessBars[1].getProgress();
-        float rightEyeColorLightness = ColorMath.progressToRange(right_lightness,0.2f,rightEyeColorSaturation * 0.7f);
+        float rightEyeColorLightness = ColorMath.percentToRange(right_lightness,0.2f,rightEyeColorSaturation * 0.7f);
 
         // RGBMax is the value for the channels that make up the hue. It is 255 scaled by
         // saturation and rounded, e.g. 0.4 gives 102.
@@ -298,7 +298,7 @@ public class CCConfigActivity extends AppCompatActivity
         setContentView(R.layout.activity_cc_config);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        v0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         webView = findViewById(R.id.ColorConfigWebView);
         webView.setWebViewClient(new PageFinishedWebViewClient());

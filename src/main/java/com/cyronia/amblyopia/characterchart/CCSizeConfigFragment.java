@@ -27,7 +27,7 @@ public class CCSizeConfigFragment extends Fragment implements SeekBar.OnSeekBarC
     private SizeChangeListener listener;
 
     private void loadSizeFromPrefs() {
-        SharedPreferences sharedPrefs = n().getSharedPreferences
+        SharedPreferences sharedPrefs = getActivity().getSharedPreferences
                 (getString(R.string.cc_preference_file_key), Context.MODE_PRIVATE);
 
         int fontSizeMin = 4;
@@ -74,8 +74,8 @@ public class CCSizeConfigFragment extends Fragment implements SeekBar.OnSeekBarC
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class CCSizeConfigFragment extends Fragment implements SeekBar.OnSeekBarC
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference to the host activity.
         listener = null;
     }

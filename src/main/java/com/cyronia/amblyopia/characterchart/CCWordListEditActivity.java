@@ -103,7 +103,7 @@ public class CCWordListEditActivity
     private void showAddWordDialog() {
         // Instantiate an AddWordDialogFragment and show it
         DialogFragment dialog = new AddWordDialogFragment();
-        dialog.Z1(k0(), "AddWordDialogFragment");
+        dialog.show(getSupportFragmentManager(), "AddWordDialogFragment");
     }
 
     @Override
@@ -136,7 +136,7 @@ public class CCWordListEditActivity
         setContentView(R.layout.activity_cc_word_list_edit);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        v0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -178,18 +178,18 @@ public class CCWordListEditActivity
         // swiping a word away deletes it
         touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 8) {
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-                deleteWord(viewHolder.k());
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                deleteWord(viewHolder.getBindingAdapterPosition());
             }
         });
 
         // The callback passes 0 drag flags and swipe flag 8 (ItemTouchHelper.RIGHT). Rows can only
         // be swiped right, and they cannot be dragged.
-        touchHelper.m(wordsRecyclerView);
+        touchHelper.attachToRecyclerView(wordsRecyclerView);
     }
 }

@@ -27,7 +27,7 @@ public class CharacterClickBridge {
                 public void run() {
                     // Only the first character is passed on, and an empty string makes charAt
                     // throw.
-                    listener.onCharacterClicked(character.charAt(0));
+                    listener.onLetterTyped(character.charAt(0));
                 }
             });
         }

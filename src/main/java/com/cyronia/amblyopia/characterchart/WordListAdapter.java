@@ -56,6 +56,16 @@ public class WordListAdapter extends RecyclerView.Adapter<WordListAdapter.WordLi
         return viewHolder;
     }
 
+    public void insertItem(int position)
+    {
+        notifyItemInserted(position);
+    }
+
+    public void removeItem(int position)
+    {
+        notifyItemRemoved(position);
+    }
+
     @Override
     public int getItemCount()
     {
