@@ -17,14 +17,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import breakouthowtoplay.HowToPlayPageOne;
 import breakouthowtoplay.HowToPlayPageThree;
 import breakouthowtoplay.HowToPlayPageTwo;
 import com.cyronia.amblyopia.R;
 import com.cyronia.mslibraries.mscachedsubscription.MSCachedSubscription;
-import debug.Assertions;
+import util.Assertions;
 import app.dialog.AlertDialogFragment;
 import howtoplay.HowToPlayDialogFragment;
 import logging.AnalyticsLogger;
@@ -33,7 +34,7 @@ import util.FragmentUtils;
 import java.util.ArrayList;
 
 public class BOActivity
-        extends androidx.appcompat.app.e_2
+        extends androidx.appcompat.app.AppCompatActivity
         implements AdapterView.OnItemSelectedListener,
                 HowToPlayDialogFragment.HowToPlayDialogFragmentListener,
                 AlertDialogFragment.OnButtonClickedListener
@@ -49,7 +50,7 @@ public class BOActivity
 
     private void showFirstConfigIntro()
     {
-        AlertDialogFragment.show(k0(),
+        AlertDialogFragment.show(getSupportFragmentManager(),
                 introFragmentTag,
                 0,
                 R.string.breakout_needs_first_config_intro,
@@ -113,11 +114,11 @@ public class BOActivity
             howToPlayDialog = new HowToPlayDialogFragment();
             howToPlayDialog.setSizeFractions(0.80f, 0.70f, 0.50f, 0.90f);
             howToPlayDialog.setPages(howToPlayPages);
-            howToPlayDialog.X1(1, R.style.AppTheme_NoticeDialogFragment);
+            howToPlayDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_NoticeDialogFragment);
             howToPlayDialog.setInitialPage(initialFragIdx);
         }
 
-        howToPlayDialog.Z1(k0(), "BOHowToPlayDialogFragment");
+        howToPlayDialog.show(getSupportFragmentManager(), "BOHowToPlayDialogFragment");
         // This flag is written in onSaveInstanceState and read back in onCreate.
         howToPlayShownThisSession = true;
     }
@@ -177,7 +178,7 @@ public class BOActivity
     // AlertDialogFragment.OnButtonClickedListener implementation
     //
     @Override
-    public void onPositiveButtonClicked(DialogInterface dialog, String tag, Bundle args)
+    public void onPositiveClicked(DialogInterface dialog, String tag, Bundle args)
     {
         // The intro dialog is the only one this activity expects. Any other tag is an assertion
         // failure.
@@ -192,7 +193,7 @@ public class BOActivity
     }
 
     @Override
-    public void onNegativeButtonClicked(DialogInterface dialog, String tag, Bundle args)
+    public void onNegativeClicked(DialogInterface dialog, String tag, Bundle args)
     {
         // A negative click on the intro dialog is deliberately ignored.
         if (tag.contentEquals(introFragmentTag)) {
@@ -207,14 +208,14 @@ public class BOActivity
         int difficultyIdx = GameActivity.getDifficulty();
         // Out-of-range indexes are logged by number instead of indexing the array. For example,
         // index 7 logs "Invalid(7)".
-        AnalyticsLogger.logNewGame((difficultyIdx >= 0 && difficultyIdx < difficultyNames.length)
+        AnalyticsLogger.logBrickAwayNewGame((difficultyIdx >= 0 && difficultyIdx < difficultyNames.length)
                         ? difficultyNames[difficultyIdx]
                         : "Invalid(" + difficultyIdx + ")",
                 GameActivity.getNeverLoseBall());
 
         // Starting a new game discards the active one. This is logged before resetGame clears it.
         if (GameActivity.isGameActive()) {
-            AnalyticsLogger.logSaveInvalidated(getString(R.string.analytics_label_Breakout_SaveInv_StartedNewGame));
+            AnalyticsLogger.logBrickAwaySaveGameInvalidated(getString(R.string.analytics_label_Breakout_SaveInv_StartedNewGame));
         }
 
         // Resets before startGame so the game screen begins fresh instead of resuming.
@@ -225,7 +226,7 @@ public class BOActivity
 
     public void clickResumeGame(View view)
     {
-        AnalyticsLogger.logResumeGame();
+        AnalyticsLogger.logBrickAwayResumeGame();
 
         startGame();
     }
@@ -237,7 +238,7 @@ public class BOActivity
         // Changing this option during an active game invalidates the saved game, which is logged
         // as old to new.
         if (GameActivity.isGameActive()) {
-            AnalyticsLogger.logSaveInvalidated(getString(R.string.analytics_label_Breakout_SaveInv_NeverLoseBallChanged)
+            AnalyticsLogger.logBrickAwaySaveGameInvalidated(getString(R.string.analytics_label_Breakout_SaveInv_NeverLoseBallChanged)
                                                                 + " -> " + checked);
         }
 
@@ -246,7 +247,7 @@ public class BOActivity
     }
 
     @Override
-    public void onHowToPlayDialogClosed(HowToPlayDialogFragment dialog, int resultCode) {
+    public void onHowToPlayDismissed(HowToPlayDialogFragment dialog, int resultCode) {
         // Clears the reference only if it is the dialog held here, so an older dialog closing does
         // not drop a newer one.
         if (dialog == this.howToPlayDialog) {
@@ -263,7 +264,7 @@ public class BOActivity
         setSupportActionBar(bOToolbar);
 
         // Set up the ActionBar
-        v0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set up the difficulty spinner
         Spinner difficultySpinner = (Spinner) findViewById(R.id.spinner_difficultyLevel);
@@ -281,7 +282,7 @@ public class BOActivity
         // Restore state, if desired
         if (null != savedInstanceState) {
             // How to Play Dialog
-            howToPlayDialog = (HowToPlayDialogFragment) k0().n0(savedInstanceState, "BOHowToPlayDialogFragment");
+            howToPlayDialog = (HowToPlayDialogFragment) getSupportFragmentManager().getFragment(savedInstanceState, "BOHowToPlayDialogFragment");
             // howToPlayDialog stays null when no dialog was saved. The session flag defaults to
             // false if the key is absent.
             howToPlayShownThisSession = savedInstanceState.getBoolean(BOShownHowToPlayThisSession);
@@ -289,7 +290,7 @@ public class BOActivity
 
         // Set up subscription purchase stuff
         MSCachedSubscription cachedSubscription = MSCachedSubscription.getInstance();
-        f().a(cachedSubscription);
+        getLifecycle().addObserver(cachedSubscription);
 
     }
 
@@ -305,7 +306,7 @@ public class BOActivity
         // 2".
         if (GameActivity.isGameActive()) {
             int oldDifficultyIdx = GameActivity.getDifficulty();
-            AnalyticsLogger.logSaveInvalidated(getString(R.string.analytics_label_Breakout_SaveInv_DifficultyChanged)
+            AnalyticsLogger.logBrickAwaySaveGameInvalidated(getString(R.string.analytics_label_Breakout_SaveInv_DifficultyChanged)
                                             + " " + oldDifficultyIdx + " -> " + newDifficultyIdx);
         }
 
@@ -391,10 +392,10 @@ public class BOActivity
         super.onSaveInstanceState(outState);
 
         // How to Play Dialog
-        r_2 fragManager = k0();
+        FragmentManager fragManager = getSupportFragmentManager();
         // Stored under the same tag that onCreate uses to restore the dialog.
-        if ((howToPlayDialog != null) && howToPlayDialog.e0()) {
-            fragManager.U0(outState, "BOHowToPlayDialogFragment", howToPlayDialog);
+        if ((howToPlayDialog != null) && howToPlayDialog.isAdded()) {
+            fragManager.putFragment(outState, "BOHowToPlayDialogFragment", howToPlayDialog);
         }
 
         outState.putBoolean(BOShownHowToPlayThisSession, howToPlayShownThisSession);

@@ -292,10 +292,10 @@ public class BOConfigActivity extends AppCompatActivity implements ViewPager.OnP
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         pager = findViewById(R.id.boconfigpager);
-        pager.b(this);
+        pager.addOnPageChangeListener(this);
 
         pagerAdapter = new ConfigPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
@@ -359,7 +359,7 @@ public class BOConfigActivity extends AppCompatActivity implements ViewPager.OnP
         grid.green = settingsPref.getInt(getString(R.string.breakout_settings_gridcolor_g), res.getInteger(R.integer.default_breakout_gridcolor_g));
         grid.blue = settingsPref.getInt(getString(R.string.breakout_settings_gridcolor_b), res.getInteger(R.integer.default_breakout_gridcolor_b));
 
-        AnalyticsLogger.logColors(
+        AnalyticsLogger.logBrickAwayConfigureColors(
             ball.toString(),
             paddle.toString(),
             background.toString(),

@@ -39,7 +39,7 @@ public class BallEyeColorFragment extends Fragment implements AdapterView.OnItem
      * colors.
      */
     private void restoreSelections() {
-        Context ctx = n();
+        Context ctx = getActivity();
         String prefsKey = getString(R.string.breakout_preference_file_key);
         SharedPreferences sharedPref = ctx.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
         int ballEyeIdx = sharedPref.getInt(getString(R.string.breakout_settings_balleye_idx), 0);
@@ -105,8 +105,8 @@ public class BallEyeColorFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -116,7 +116,7 @@ public class BallEyeColorFragment extends Fragment implements AdapterView.OnItem
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_bo_config_fragment1, container, false);
 
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
 
         // setup page controls
 
@@ -150,14 +150,14 @@ public class BallEyeColorFragment extends Fragment implements AdapterView.OnItem
 
         // onItemSelected dereferences viewModel, so it must be assigned before any spinner
         // delivers a selection.
-        viewModel = new ViewModelProvider(q1()).get(BreakoutConfigViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(BreakoutConfigViewModel.class);
 
         return view;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }

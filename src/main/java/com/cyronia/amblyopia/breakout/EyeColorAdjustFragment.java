@@ -38,7 +38,7 @@ public class EyeColorAdjustFragment extends Fragment
      * these setProgress calls do not notify the host.
      */
     private void restoreSettings() {
-        Context ctx = n();
+        Context ctx = getActivity();
         String prefsKey = getString(R.string.breakout_preference_file_key);
         SharedPreferences sharedPref = ctx.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
         // Reads the same ball-eye key that BallEyeColorFragment saves under, so the instruction
@@ -135,8 +135,8 @@ public class EyeColorAdjustFragment extends Fragment
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -168,15 +168,15 @@ public class EyeColorAdjustFragment extends Fragment
         lightnessSeekBars[1].setOnSeekBarChangeListener(this);
         bgLightnessSeekBar.setOnSeekBarChangeListener(this);
 
-        viewModel = new ViewModelProvider(q1()).get(BreakoutConfigViewModel.class);
-        viewModel.getBallEye().e(Z(), this::onBallEyeChanged);
+        viewModel = new ViewModelProvider(requireActivity()).get(BreakoutConfigViewModel.class);
+        viewModel.getBallEye().observe(getViewLifecycleOwner(), this::onBallEyeChanged);
 
         return view;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }

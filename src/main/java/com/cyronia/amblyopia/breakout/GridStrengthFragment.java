@@ -32,7 +32,7 @@ public class GridStrengthFragment extends Fragment
      * restoring the value does not notify the host.
      */
     private void restoreGridStrength() {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         String prefsKey = getString(R.string.breakout_preference_file_key);
         SharedPreferences sharedPref = activity.getSharedPreferences(
                 prefsKey, Context.MODE_PRIVATE);
@@ -92,8 +92,8 @@ public class GridStrengthFragment extends Fragment
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class GridStrengthFragment extends Fragment
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }
