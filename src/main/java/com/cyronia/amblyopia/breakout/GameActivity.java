@@ -39,8 +39,9 @@ public class GameActivity extends AppCompatActivity implements BreakoutView.Game
     private BreakoutView.Game played;
     private long resumedAtMillis;
     private long gamesStarted;
-    private long bricksAtResume;
-    private long ballsAtResume;
+    // The game's counts already in the stats
+    private long bricksSaved;
+    private long ballsSaved;
 
     public static int getDefaultDifficulty() {
         return DEFAULT_DIFFICULTY;
@@ -106,6 +107,8 @@ public class GameActivity extends AppCompatActivity implements BreakoutView.Game
             gamesStarted++;
         } else {
             gameView.setGame(game);
+            bricksSaved = game.bricksBroken;
+            ballsSaved = game.ballsUsed;
         }
         played = game;
         ((FrameLayout) findViewById(R.id.GameViewFrameLayout)).addView(gameView);
@@ -137,8 +140,6 @@ public class GameActivity extends AppCompatActivity implements BreakoutView.Game
     protected void onResume() {
         super.onResume();
         resumedAtMillis = SystemClock.elapsedRealtime();
-        bricksAtResume = played.bricksBroken;
-        ballsAtResume = played.ballsUsed;
     }
 
     @Override
@@ -156,16 +157,17 @@ public class GameActivity extends AppCompatActivity implements BreakoutView.Game
         SharedPreferences prefs = getSharedPreferences(getString(R.string.breakout_preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         addLong(prefs, editor, R.string.breakout_stat_games_played, gamesStarted);
-        addLong(prefs, editor, R.string.breakout_stat_bricks_broken, played.bricksBroken - bricksAtResume);
-        addLong(prefs, editor, R.string.breakout_stat_balls_used, played.ballsUsed - ballsAtResume);
+        addLong(prefs, editor, R.string.breakout_stat_bricks_broken, played.bricksBroken - bricksSaved);
+        addLong(prefs, editor, R.string.breakout_stat_balls_used, played.ballsUsed - ballsSaved);
         addLong(prefs, editor, R.string.breakout_stat_time_played_millis, timePlayed);
         String highScoreKey = getString(R.string.breakout_stat_high_score);
         editor.putLong(highScoreKey, Math.max(prefs.getLong(highScoreKey, 0), played.score));
         editor.putLong(getString(R.string.breakout_stat_last_session_time_played_millis), timePlayed);
         editor.putLong(getString(R.string.breakout_stat_time_last_played_millis_since_epoch), System.currentTimeMillis());
         editor.commit();
-        // Counted once
         gamesStarted = 0;
+        bricksSaved = played.bricksBroken;
+        ballsSaved = played.ballsUsed;
     }
 
     private void addLong(SharedPreferences prefs, SharedPreferences.Editor editor, int keyId, long amount) {
