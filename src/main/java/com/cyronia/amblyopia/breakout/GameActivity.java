@@ -33,7 +33,7 @@ public class GameActivity extends AppCompatActivity implements BreakoutView.Game
     private static int difficulty = DEFAULT_DIFFICULTY;
     private static boolean neverLoseBall = false;
     /** The current game (in progress or just over); null after resetGame(). */
-    static BreakoutView.Game game;
+    private static BreakoutView.Game game;
 
     /** The game this screen plays (the static one may be replaced from the menu meanwhile). */
     private BreakoutView.Game played;
