@@ -38,16 +38,16 @@ import com.cyronia.mslibraries.mscachedsubscription.MSCachedSubscription;
 
 import app.dialog.AlertDialogFragment;
 import logging.AnalyticsLogger;
-import billing.BillingError;
-import billing.BillingInfo;
-import billing.BillingResult;
-import billing.MSBillingResultListener;
-import billing.SkuDetailsResult;
-import billingmodel.Product;
-import billingmodel.Purchase;
-import common.AppStoreHelper;
-import common.FragmentUtils;
-import common.StringUtils;
+import results.MSInAppMessageResult;
+import results.MSBillingResult;
+import results.MSEntitlementsResult;
+import results.MSBillingResultListener;
+import results.MSProductInfoResult;
+import models.MSProductInfo;
+import models.MSEntitlement;
+import helpers.StoreUtils;
+import util.FragmentUtils;
+import util.StringUtils;
 import engage.Engagement;
 import engage.EngagementBuilder;
 import engageprompts.PromptEngagement;
@@ -60,9 +60,9 @@ import feedback.FeedbackHelper;
 import newuser.NewUserPageOne;
 import newuser.NewUserPageThree;
 import newuser.NewUserPageTwo;
-import pager.HowToPlayDialogFragment;
+import howtoplay.HowToPlayDialogFragment;
 import reminders.ReminderScheduler;
-import subscriptions.SubscriptionSkus;
+import app.billing.BillingSkus;
 import util.Assertions;
 import util.TimeUtils;
 import util.UserTypeTracker;
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity
         // Set the drawer toggle as the DrawerListener
         drawerLayout.addDrawerListener(drawerToggle);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity
 
         // Start our DRM check if enabled
         if (((AmblyopiaApplication) getApplication()).isDrmCheckEnabled()) {
-            MSBillingService.getInstance().checkEntitlements();
+            MSBillingService.getInstance().updateEntitlements(this);
         }
     }
 
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity
                 // scripts are non-empty. startIntent stays null on every other path, so nothing
                 // launches and the menu stays enabled.
                 if (WebViewScripts.getWebViewVersion() < 0) {
-                    AlertDialogFragment.showDialog(
+                    AlertDialogFragment.show(
                             getSupportFragmentManager(), webNeedsNewerTag, 0,
                             R.string.agweb_needs_newer_android,
                             R.string.action_ok, 0,
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onClick(View view) {
                             // Open the android web view package in the playstore
-                            AppStoreHelper.openPackage(MainActivity.this,
+                            StoreUtils.openStore(MainActivity.this,
                                     getString(R.string.androidsystemwebview_packagename));
                             // Close the app completely
                             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -594,10 +594,10 @@ public class MainActivity extends AppCompatActivity
 
         newUserDialog = new HowToPlayDialogFragment();
         newUserDialog.setSizeFractions(0.8f, 0.7f, 0.5f, 0.9f);
-        newUserDialog.setPageClasses(pageClasses);
+        newUserDialog.setPages(pageClasses);
         newUserDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_NoticeDialogFragment);
         // The tag is the same string onSaveInstanceState and onCreate use as the fragment key.
-        newUserDialog.Z1(getSupportFragmentManager(), "NewUserDialogFragment");
+        newUserDialog.show(getSupportFragmentManager(), "NewUserDialogFragment");
     }
 
     @Override
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity
 
         AlertDialogFragment dialog = (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag(webNeedsNewerTag);
         if (FragmentUtils.isShowing(dialog)) {
-            dialog.N1();
+            dialog.dismiss();
         }
     }
 
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity
             case SD_Upgrade:
                 upgradeInfoDialog = new UpgradeInfoDialogFragment();
                 upgradeInfoDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-                upgradeInfoDialog.Z1(getSupportFragmentManager(), "UpgradeInfoDialogFragment");
+                upgradeInfoDialog.show(getSupportFragmentManager(), "UpgradeInfoDialogFragment");
                 return true;
         }
 
@@ -701,10 +701,6 @@ public class MainActivity extends AppCompatActivity
         MenuItem item = navigationView.getMenu().findItem(R.id.nav_drawer_feedback);
         // Visibility of the feedback item is re-read on every resume.
         item.setVisible(application.isShowFeedbackButton());
-
-        // Reassigned on every resume, so the listener is this instance even after the activity is
-        // recreated.
-        MSBillingService.getInstance().setResultListener(this);
     }
 
     @Override
@@ -714,11 +710,11 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Saved under the same keys onCreate restores from and the tags the dialogs were shown
         // with. A null reference is skipped.
-        if (newUserDialog != null && newUserDialog.e0()) {
+        if (newUserDialog != null && newUserDialog.isAdded()) {
             fragmentManager.putFragment(savedState, "NewUserDialogFragment", newUserDialog);
         }
 
-        if (upgradeInfoDialog != null && upgradeInfoDialog.e0()) {
+        if (upgradeInfoDialog != null && upgradeInfoDialog.isAdded()) {
             fragmentManager.putFragment(savedState, "UpgradeInfoDialogFragment", upgradeInfoDialog);
         }
     }
@@ -795,7 +791,7 @@ public class MainActivity extends AppCompatActivity
         if (tag.contentEquals(webNeedsNewerTag)) {
 
         } else {
-            Assertions.reportError("Unknown dialog " + dialog.toString());
+            Assertions.fail("Unknown dialog " + dialog.toString());
         }
     }
 
@@ -804,7 +800,7 @@ public class MainActivity extends AppCompatActivity
         if (tag.contentEquals(webNeedsNewerTag)) {
 
         } else {
-            Assertions.reportError("Unknown dialog " + dialog.toString());
+            Assertions.fail("Unknown dialog " + dialog.toString());
         }
     }
 
@@ -822,21 +818,21 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isReady() {
+    public boolean shouldUpdateOnResume() {
         return true;
     }
 
     @Override
-    public void onBillingInfo(BillingInfo info) {
+    public void onPurchaseFinished(MSBillingResult result) {
 
     }
 
     @Override
-    public void onPurchaseResult(BillingResult result, Set<Purchase> purchasedSkus, String localVerificationError) {
+    public void onReceivedEntitlements(MSEntitlementsResult result, Set<MSEntitlement> purchasedSkus, String localVerificationError) {
         // Subscribed only when the query succeeded and the purchase set holds a subscription SKU.
         // A failed query sets the flag to false.
-        boolean resultSuccess = result.status == BillingResult.Status.OK;
-        UserTypeTracker.setSubscribed(resultSuccess && SubscriptionSkus.findSubscription(purchasedSkus) != null);
+        boolean resultSuccess = result.status == MSEntitlementsResult.Status.OK;
+        UserTypeTracker.setSubscribed(resultSuccess && BillingSkus.findFirstSubscription(purchasedSkus) != null);
         AnalyticsLogger.logEntitlementQuery(resultSuccess ? AnalyticsLogger.resultSuccess : AnalyticsLogger.resultFailed,
                 result.message);
 
@@ -844,25 +840,25 @@ public class MainActivity extends AppCompatActivity
         // localVerificationError is logged as remote success, and otherwise as local success with
         // that text.
         if (purchasedSkus != null && !purchasedSkus.isEmpty()) {
-            if (result.status == BillingResult.Status.OK) {
+            if (result.status == MSEntitlementsResult.Status.OK) {
                 if (localVerificationError == null) {
                     AnalyticsLogger.logRemoteVerificationSuccess();
                 } else {
                     AnalyticsLogger.logLocalVerificationSuccess(localVerificationError);
                 }
-            } else if (result.status == BillingResult.Status.VERIFICATION_FAILED) {
+            } else if (result.status == MSEntitlementsResult.Status.VERIFICATION_FAILED) {
                 AnalyticsLogger.logRemoteVerificationFailed(result.message);
             }
         }
     }
 
     @Override
-    public void onBillingError(BillingError error) {
+    public void onInAppMessageResult(MSInAppMessageResult error) {
         AnalyticsLogger.logShowInAppMessages(error.toString());
     }
 
     @Override
-    public void onSkuDetails(SkuDetailsResult details, Map<String, Product> productDetails) {
+    public void onReceivedProductInfo(MSProductInfoResult details, Map<String, MSProductInfo> productDetails) {
 
     }
 

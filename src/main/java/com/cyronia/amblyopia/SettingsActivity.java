@@ -29,11 +29,11 @@ public class SettingsActivity extends AppCompatActivity
         setContentView(R.layout.activity_settings);
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         settingsFragment = new SettingsFragment();
-        getSupportFragmentManager().k()
-                .q(R.id.SettingsFragmentLocation, settingsFragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.SettingsFragmentLocation, settingsFragment)
+                .commit();
     }
 
     @Override
@@ -60,16 +60,16 @@ public class SettingsActivity extends AppCompatActivity
                 // Enabling turns analytics on before reporting. Disabling below does the reverse,
                 // turning reporting off first. Only enabling touches CrashlyticsLogger.
                 AnalyticsLogger.setAnalyticsEnabled(isEnabled);
-                AnalyticsLogger.setReportingEnabled(isEnabled);
-                CrashlyticsLogger.enable();
+                AnalyticsLogger.setCollectionEnabled(isEnabled);
+                CrashlyticsLogger.enableCollection();
             } else {
-                AnalyticsLogger.setReportingEnabled(isEnabled);
+                AnalyticsLogger.setCollectionEnabled(isEnabled);
                 AnalyticsLogger.setAnalyticsEnabled(isEnabled);
             }
         } else if (key.equals(getResources().getString(R.string.pref_sound_enable_key))) {
-            AnalyticsLogger.logSoundEnabled(prefs.getBoolean(key, true));
+            AnalyticsLogger.setSoundEnabled(prefs.getBoolean(key, true));
         } else if (key.equals(getResources().getString(R.string.pref_vibration_enable_key))) {
-            AnalyticsLogger.logVibrationEnabled(prefs.getBoolean(key, true));
+            AnalyticsLogger.setVibrationEnabled(prefs.getBoolean(key, true));
         } else if (key.equals(getResources().getString(R.string.pref_reminders_freq_key))) {
             settingsFragment.updateReminderSummary();
 
@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity
 
             // The logged value is the entry of the hours array that equals the stored string.
             int index = Arrays.asList(getResources().getStringArray(R.array.reminders_frequencyValuesHours)).indexOf(frequencyHours);
-            AnalyticsLogger.logReminderFrequency(getResources().getStringArray(R.array.reminders_frequencyValuesHours)[index]);
+            AnalyticsLogger.logSetReminderFrequency(getResources().getStringArray(R.array.reminders_frequencyValuesHours)[index]);
         }
     }
 }

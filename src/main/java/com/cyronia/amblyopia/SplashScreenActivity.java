@@ -10,9 +10,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.dialog.AlertDialogFragment;
-import helpers.FragmentUtils;
 import helpers.StoreUtils;
-import utils.DebugUtils;
+import util.Assertions;
+import util.FragmentUtils;
 
 /**
  * Entry screen that waits splashDelayMs and then shows the forced update dialog, the optional
@@ -127,7 +127,7 @@ public class SplashScreenActivity extends AppCompatActivity
             // Declining the optional update continues to the main screen.
             navigateToMain();
         } else {
-            DebugUtils.logError("Unknown dialog " + dialog.toString());
+            Assertions.fail("Unknown dialog " + dialog.toString());
         }
     }
 
@@ -138,7 +138,7 @@ public class SplashScreenActivity extends AppCompatActivity
         } else if (dialogTag.contentEquals(notLatestTag)) {
             openStoreAndFinishOptional();
         } else {
-            DebugUtils.logError("Unknown dialog " + dialog.toString());
+            Assertions.fail("Unknown dialog " + dialog.toString());
         }
     }
 
@@ -149,7 +149,7 @@ public class SplashScreenActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        DebugUtils.assertTrue("Unknown build flavor", true);
+        Assertions.assertWithMessage("Unknown build flavor", true);
     }
 
     @Override
@@ -163,12 +163,12 @@ public class SplashScreenActivity extends AppCompatActivity
         AlertDialogFragment forceUpdateDialog = (AlertDialogFragment) fragmentManager.findFragmentByTag(forceUpdateTag);
         // findFragmentByTag returns null when no dialog with that tag is attached, so each result
         // is checked before use.
-        if (FragmentUtils.isValid(forceUpdateDialog)) {
-            forceUpdateDialog.N1();
+        if (FragmentUtils.isShowing(forceUpdateDialog)) {
+            forceUpdateDialog.dismiss();
         }
         AlertDialogFragment notLatestDialog = (AlertDialogFragment) fragmentManager.findFragmentByTag(notLatestTag);
-        if (FragmentUtils.isValid(notLatestDialog)) {
-            notLatestDialog.N1();
+        if (FragmentUtils.isShowing(notLatestDialog)) {
+            notLatestDialog.dismiss();
         }
     }
 

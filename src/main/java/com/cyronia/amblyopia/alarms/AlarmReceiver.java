@@ -120,8 +120,8 @@ public class AlarmReceiver extends BroadcastReceiver
         notificationBuilder.setContentTitle(context.getString(R.string.notification_reminder_title));
         notificationBuilder.setContentText(context.getString(R.string.notification_reminder_text));
         notificationBuilder.setSmallIcon(R.drawable.notification_icon);
-        notificationBuilder.j(0);
-        notificationBuilder.d(true);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         // The URI names a resource of this package by its numeric id. From API 26 the channel's
         // sound settings apply, not the builder's.

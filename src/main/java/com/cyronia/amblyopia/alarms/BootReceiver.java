@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver
         if (incomingIntent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
         {
             // the phone rebooted! set the alarm to broadcast the intent to receive the notification
-            ReminderScheduler.setReminderAlarm(context.getApplicationContext(), 0, true);
+            ReminderScheduler.scheduleReminder(context.getApplicationContext(), 0, true);
         }
         else if (incomingIntent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED"))
         {
@@ -39,8 +39,8 @@ public class BootReceiver extends BroadcastReceiver
             boolean notificationEnabled = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(appContext).getString(appContext.getString(R.string.pref_reminders_freq_key), appContext.getString(R.string.pref_reminders_frequency_defaultHours))) > 0; // use default preference value if not set yet
             // The same flag drives both the receiver state and the alarm, so they cannot disagree
             // after an update.
-            ReminderScheduler.setReceiversEnabled(context.getApplicationContext(), notificationEnabled);
-            ReminderScheduler.setReminderAlarm(context.getApplicationContext(), 0, notificationEnabled);
+            ReminderScheduler.setRemindersEnabled(context.getApplicationContext(), notificationEnabled);
+            ReminderScheduler.scheduleReminder(context.getApplicationContext(), 0, notificationEnabled);
         }
     }
 }
