@@ -1,6 +1,7 @@
 package com.cyronia.amblyopia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +34,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartAppTest {
+public class LauncherStartTest {
 
     @Test
     public void launcherReachesHomeScreen() throws Exception {
@@ -61,6 +62,9 @@ public class StartAppTest {
             printTexts(dialog.getWindow().getDecorView());
         }
         assertEquals(MainActivity.class, activity.getClass());
+        // First run: the new-user tutorial is up
+        assertTrue(((MainActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("NewUserDialogFragment").isAdded());
     }
 
     @SuppressWarnings("unchecked")
