@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -71,6 +72,7 @@ public class MainActivityTest {
         }
 
         main.findViewById(R.id.AGWebButtonLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_WEB_NEEDS_NEWER_ANDROID").isAdded());
     }
@@ -109,11 +111,13 @@ public class MainActivityTest {
 
     @Test
     public void ratingPromptShowsOnceForASubscriberWhoPlayedLongEnough() {
-        app.getSharedPreferences(app.getString(R.string.breakout_preference_file_key), Context.MODE_PRIVATE).edit()
-                .putLong(app.getString(R.string.breakout_stat_time_played_millis), TimeUnit.HOURS.toMillis(3))
-                .putLong(app.getString(R.string.breakout_stat_last_session_time_played_millis), TimeUnit.MINUTES.toMillis(5))
+        // The game the user just left, and how long it was played
+        Robolectric.buildActivity(TFEActivity.class).setup().pause();
+        app.getSharedPreferences(app.getString(R.string.tfe_preference_file_key), Context.MODE_PRIVATE).edit()
+                .putLong(app.getString(R.string.tfe_stat_time_played_millis), TimeUnit.HOURS.toMillis(3))
+                .putLong(app.getString(R.string.tfe_stat_last_session_time_played_millis), TimeUnit.MINUTES.toMillis(5))
                 .commit();
-        Robolectric.buildActivity(BOActivity.class).setup().pause();
+        ShadowDialog.reset();
         // Remote DoDrmCheck off, so the store's unpaid answer does not precede the check below
         setField("drmCheckEnabled", false);
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
@@ -56,16 +57,18 @@ public class SplashAndRemindersTest {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertEquals("Off", frequency.getSummary().toString());
         frequency.setValue("48");
-        assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).getNextScheduledAlarm().getInterval());
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, scheduled.getIntervalMs());
 
         // Nothing played: the alarm's broadcast posts the reminder
-        Intent alarm = new Intent(app.getString(R.string.notification_reminder_intent_action));
+        Intent alarm = shadowOf(scheduled.operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), alarm.getComponent().getClassName());
         new AlarmReceiver().onReceive(app, alarm);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         // Played today: no reminder
-        shadowOf(notifications).cancelAll();
+        notifications.cancelAll();
         app.getSharedPreferences(app.getString(R.string.snake_preference_file_key), Context.MODE_PRIVATE).edit()
                 .putLong(app.getString(R.string.snake_stat_time_last_played_millis_since_epoch), System.currentTimeMillis())
                 .commit();
