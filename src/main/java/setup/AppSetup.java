@@ -1,6 +1,7 @@
 package setup;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 
 import app.billing.BillingSkus;
 
@@ -8,7 +9,12 @@ import app.billing.BillingSkus;
 public final class AppSetup {
     private AppSetup() {}
 
-    public static void configure(Application application, boolean debuggable) {
-        BillingSkus.initBilling(application, debuggable);
+    /**
+     * Local purchase verification is allowed in debuggable builds only. The flag (the application
+     * passes true) fixes nothing here.
+     */
+    public static void configure(Application application, boolean enabled) {
+        BillingSkus.initBilling(application,
+                (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 }

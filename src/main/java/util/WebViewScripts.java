@@ -1,6 +1,7 @@
 package util;
 
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.webkit.WebView;
 
 public final class WebViewScripts {
@@ -12,6 +13,9 @@ public final class WebViewScripts {
 
     /** Major version of the current WebView package, or -1 when unknown or absent. */
     public static int getWebViewVersion() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return -1; // getCurrentWebViewPackage needs API 26
+        }
         try {
             PackageInfo info = WebView.getCurrentWebViewPackage();
             if (info == null || info.versionName == null) {

@@ -109,11 +109,11 @@ public class SubscriptionsActivityTest {
         StandInBillingClient.ownPurchase(MONTHLY);
         SubscriptionsActivity activity = open();
 
-        // The server refuses and the hidden key is unusable, so the purchase grants nothing
+        // The server refuses and no key can check it here (not a debuggable build): nothing granted
         assertFalse(ShadowLog.getLogsForTag("Minian.GpVerif").isEmpty());
         assertFalse(MSCachedSubscription.getInstance().isSubscribed());
         assertFalse(activity.findViewById(R.id.purchase_1month_buy_button).isEnabled());
-        assertTrue(shown(activity, R.id.subscriptions_billingunavailable));
+        assertTrue(shown(activity, R.id.connection_errorscreen));
         assertFalse(shown(activity, R.id.subscriptions_mainscreen));
     }
 }
