@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,7 +36,12 @@ import howtoplay.HowToPlayDialogFragment;
 
 import util.WebViewScripts;
 
+import java.util.List;
+
+import testhost.RecordingWebView;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public class AGWebActivityTest {
 
     private AmblyopiaApplication app;
@@ -90,8 +97,11 @@ public class AGWebActivityTest {
         ((SeekBar) activity.findViewById(R.id.TransitionSizeSeekBar)).setProgress(40);
 
         assertEquals(40, prefs.getInt(app.getString(R.string.agweb_config_settings_transition_size), 0));
-        String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        List<String> scripts = ((RecordingWebView) Shadow.extract(webView(activity))).scripts;
+        String js = scripts.get(scripts.size() - 1);
         assertTrue(js, js.contains("barSize:50,transitionSize:40};") && js.endsWith(app.getOverlayAddJs()));
+        // The old overlay is removed first
+        assertEquals(app.getOverlayRemoveJs(), scripts.get(scripts.size() - 2));
     }
 
     @Test

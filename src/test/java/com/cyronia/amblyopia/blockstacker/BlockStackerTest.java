@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
@@ -26,31 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import testhost.RecordingWebView;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BlockStackerTest.RecordingWebView.class)
+@Config(shadows = RecordingWebView.class)
 public class BlockStackerTest {
-
-    /** Keeps every script sent to a WebView, not only the last. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
