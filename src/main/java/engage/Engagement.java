@@ -13,13 +13,11 @@ public abstract class Engagement {
 
     protected final String id;
     protected final Activity host;
-    private final boolean alwaysEligible;
 
-    /** alwaysEligible shows the prompt whatever the rules say. */
-    protected Engagement(String id, Activity host, boolean alwaysEligible) {
+    /** The flag (its caller passes false) changes nothing here. */
+    protected Engagement(String id, Activity host, boolean flag) {
         this.id = id;
         this.host = host;
-        this.alwaysEligible = alwaysEligible;
     }
 
     public EngagementBuilder setRules(EngagementRule... rules) {
@@ -49,7 +47,7 @@ public abstract class Engagement {
             }
         }
         final int eligibilityScore = score;
-        if (!alwaysEligible && score < rules.length) {
+        if (score < rules.length) {
             callback.onEngagementResult(id, false, false, eligibilityScore, findings);
             return;
         }

@@ -12,8 +12,8 @@ import helpers.StoreUtils;
 /** Asks the user to rate the app; "Rate now" opens its store page. */
 public class PromptEngagement extends Engagement {
 
-    public PromptEngagement(String id, Activity host, boolean alwaysEligible) {
-        super(id, host, alwaysEligible);
+    public PromptEngagement(String id, Activity host, boolean flag) {
+        super(id, host, flag);
     }
 
     @Override

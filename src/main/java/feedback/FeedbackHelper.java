@@ -3,7 +3,6 @@ package feedback;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -17,7 +16,7 @@ import com.cyronia.amblyopia.R;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Asks the user for feedback and sends it, with the findings attached, by e-mail. */
+/** Asks the user for feedback and sends it, with the findings attached, through a send chooser. */
 public class FeedbackHelper {
 
     private static final String ARG_FINDINGS = "findings";
@@ -33,7 +32,7 @@ public class FeedbackHelper {
         dialog.show(fragmentManager, "FeedbackDialogFragment");
     }
 
-    /** The dialog with the text field; Send hands the text and findings to an e-mail app. */
+    /** The dialog with the text field; Send hands the text and findings to the app the user picks. */
     public static class FeedbackDialogFragment extends DialogFragment {
 
         @NonNull
@@ -59,14 +58,14 @@ public class FeedbackHelper {
             for (Map.Entry<String, String> finding : findings.entrySet()) {
                 body.append(finding.getKey()).append(": ").append(finding.getValue()).append('\n');
             }
-            Intent intent = new Intent(Intent.ACTION_SENDTO,
-                    Uri.parse("mailto:" + getString(R.string.feedback_email)));
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_title));
             intent.putExtra(Intent.EXTRA_TEXT, body.toString());
             try {
-                startActivity(intent);
+                startActivity(Intent.createChooser(intent, getString(R.string.feedback_title)));
             } catch (ActivityNotFoundException e) {
-                // No e-mail app: nothing to send with.
+                // No app to send with.
             }
         }
     }

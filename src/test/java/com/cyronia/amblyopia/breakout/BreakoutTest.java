@@ -16,7 +16,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.AbsSpinner;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,12 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -43,24 +37,7 @@ import java.util.function.BooleanSupplier;
 // Native graphics: views see their window shown (the game loop runs) and draw real pixels
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BreakoutTest.DeviceSpinner.class)
 public class BreakoutTest {
-    /**
-     * Robolectric's spinner reports every setSelection at once, even of the selected item, and
-     * BOActivity selects inside onItemSelected. As on a device: select, report a change after layout.
-     */
-    @Implements(AbsSpinner.class)
-    public static class DeviceSpinner extends ShadowAbsSpinner {
-        @RealObject
-        private AbsSpinner spinner;
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            spinner.setSelection(position, false);
-        }
-    }
-
     private Context context;
     private SharedPreferences prefs;
 
