@@ -121,6 +121,7 @@ public class TFEActivityTest {
         assertEquals("1", ((TextView) stats.findViewById(R.id.TFEGamesPlayedTextView)).getText().toString());
         assertEquals("8", ((TextView) stats.findViewById(R.id.TFETile4TextView)).getText().toString());
         assertEquals("1", ((TextView) stats.findViewById(R.id.TFETile8TextView)).getText().toString());
+        assertEquals(View.VISIBLE, stats.findViewById(R.id.TFE_Tile8Row).getVisibility());
         assertEquals(View.GONE, stats.findViewById(R.id.TFE_Tile16Row).getVisibility());
     }
 
