@@ -130,6 +130,8 @@ public class BreakoutView extends View {
     private void serveBall(Game g, int delayMillis) {
         g.ballsUsed++;
         g.waitMillis = delayMillis;
+        g.ballX = g.paddleX;
+        g.ballY = PADDLE_Y - BALL_R;
     }
 
     /** Advances the game by ms milliseconds. */

@@ -94,6 +94,9 @@ public class BreakoutTest {
         BreakoutView.Game g = view.getGame();
         assertTrue(GameActivity.isGameActive());
         assertEquals(3, g.lives);
+        // Served: before the first tick the ball rests on the paddle
+        assertEquals(g.paddleX, g.ballX, 0.01f);
+        assertEquals(BreakoutView.PADDLE_Y - BreakoutView.BALL_R, g.ballY, 0.01f);
 
         idle(1100); // start delay, then the ball leaves the paddle
         float launchY = g.ballY;
