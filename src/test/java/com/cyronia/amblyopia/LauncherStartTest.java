@@ -10,9 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,8 +33,8 @@ import java.time.Duration;
 
 /**
  * Starts the app in its host here (the README's start command): the launcher activity of the
- * manifest is started as a device would, the splash routes on, and the screen reached is saved as
- * target/screen.png with its visible texts printed.
+ * manifest is started as a device would, the splash routes on, and the screen reached, with the
+ * dialog showing over it, is saved as target/screen.png with its visible texts printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +53,22 @@ public class LauncherStartTest {
 
         View root = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
+        Canvas canvas = new Canvas(picture);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            // Where the window manager puts the dialog on the screen, behind it the dim a user sees
+            WindowManager.LayoutParams attrs = dialog.getWindow().getAttributes();
+            Rect frame = new Rect();
+            Gravity.apply(attrs.gravity, window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, picture.getWidth(), picture.getHeight()), attrs.x, attrs.y, frame);
+            if ((attrs.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(Math.round(attrs.dimAmount * 255), 0, 0, 0));
+            }
+            canvas.translate(frame.left, frame.top);
+            window.draw(canvas);
+        }
         File file = new File("target/screen.png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -57,7 +76,6 @@ public class LauncherStartTest {
         }
         System.out.println("Screen reached: " + activity.getClass().getSimpleName() + ", picture: " + file.getAbsolutePath());
         printTexts(root);
-        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
             printTexts(dialog.getWindow().getDecorView());
