@@ -27,6 +27,7 @@ public class BarSizeFragment extends Fragment {
             "STATE_LONG_BARSIZEANIMATOR_CURRENTPLAYTIME";
 
     private ObjectAnimator barAnimator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public BarSizeFragment() {}
 
@@ -76,7 +77,7 @@ public class BarSizeFragment extends Fragment {
 
         if (savedInstanceState == null) {
             final long handlerDelay = 2000L;
-            (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     barAnimator.start();
@@ -88,5 +89,13 @@ public class BarSizeFragment extends Fragment {
             barAnimator.setCurrentPlayTime(startTime); // seamless transition after rotation, theme change, etc.
         }
         return v;
+    }
+
+    /** The pulse runs only while the view is shown: a pending start and the animator stop here. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        barAnimator.cancel();
     }
 }

@@ -27,6 +27,7 @@ public class TransitionSizeFragment extends Fragment {
             "STATE_LONG_BARSIZEANIMATOR_CURRENTPLAYTIME";
 
     private ObjectAnimator transitionAnimator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public TransitionSizeFragment() {}
 
@@ -75,7 +76,7 @@ public class TransitionSizeFragment extends Fragment {
         if (savedInstanceState == null) {
             // Wait 2 s on first creation only; a restored fragment resumes at once.
             final long handlerDelay = 2000L;
-            (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     transitionAnimator.start();
@@ -87,5 +88,13 @@ public class TransitionSizeFragment extends Fragment {
             transitionAnimator.setCurrentPlayTime(startTime); // seamless transition after rotation, theme change, etc.
         }
         return v;
+    }
+
+    /** The pulse runs only while the view is shown: a pending start and the animator stop here. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        transitionAnimator.cancel();
     }
 }

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 
 import com.cyronia.amblyopia.AmblyopiaApplication;
 import com.cyronia.amblyopia.R;
+import com.cyronia.amblyopia.agweb.onboarding.BarsTileView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +126,15 @@ public class AGWebActivityTest {
                 activity.getSupportFragmentManager().findFragmentByTag("AGWebHowToPlayDialogFragment");
         assertEquals(2, ((ViewGroup) dialog.requireView().findViewById(R.id.howtoplay_dots)).getChildCount());
         assertTrue(dialog.getChildFragmentManager().getFragments().get(0) instanceof BarSizeFragment);
+
+        // Closed within the pages' 2 s wait, neither pulse starts on the views left behind.
+        BarsTileView bars = dialog.getChildFragmentManager().getFragments().get(0).requireView().findViewById(R.id.BarsOverlay);
+        BarsTileView transition = dialog.getChildFragmentManager().getFragments().get(1).requireView().findViewById(R.id.BarsOverlay);
+        int barSize = bars.getXBarSize();
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(barSize, bars.getXBarSize());
+        assertEquals(0, transition.getXTransitionSize());
     }
 
     @Test
