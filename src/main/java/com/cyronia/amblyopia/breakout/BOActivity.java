@@ -303,8 +303,8 @@ public class BOActivity
         int newDifficultyIdx = ((Spinner)parent).getSelectedItemPosition();
 
         // Changing difficulty during an active game is logged with both indexes, for example "1 ->
-        // 2".
-        if (GameActivity.isGameActive()) {
+        // 2". Reselecting the same difficulty keeps the game and logs nothing.
+        if (GameActivity.isGameActive() && GameActivity.getDifficulty() != newDifficultyIdx) {
             int oldDifficultyIdx = GameActivity.getDifficulty();
             AnalyticsLogger.logBrickAwaySaveGameInvalidated(getString(R.string.analytics_label_Breakout_SaveInv_DifficultyChanged)
                                             + " " + oldDifficultyIdx + " -> " + newDifficultyIdx);

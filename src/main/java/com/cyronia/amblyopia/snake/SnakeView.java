@@ -126,7 +126,7 @@ public class SnakeView extends SnakeBoardView {
         snake.add(new Coordinate(3, 7));
         snake.add(new Coordinate(2, 7));
 
-        pendingDirection = 1;
+        lastDirection = pendingDirection = 1;
         spawnFood();
         spawnFood();
 
@@ -218,6 +218,9 @@ public class SnakeView extends SnakeBoardView {
                 if (callback != null) {
                     callback.onGameOver(score, GameOverReason.GOR_WALLCRASH);
                 }
+                for (Coordinate coord : snake) {
+                    setTile(1, coord.x, coord.y);
+                }
                 return;
             }
         }
@@ -230,6 +233,9 @@ public class SnakeView extends SnakeBoardView {
                 setMode(3);
                 if (callback != null) {
                     callback.onGameOver(score, GameOverReason.GOR_SELFCRASH);
+                }
+                for (Coordinate coord : snake) {
+                    setTile(1, coord.x, coord.y);
                 }
                 return;
             }

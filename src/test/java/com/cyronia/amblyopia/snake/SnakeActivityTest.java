@@ -152,6 +152,16 @@ public class SnakeActivityTest {
     }
 
     @Test
+    public void boardIsCentredAlsoWhenItsCellSizeStaysTheSame() throws Exception {
+        configure(true);
+        SnakeView view = open().get().findViewById(R.id.snake);
+        int cell = (int) field(SnakeBoardView.class, view, "cellSize");
+
+        view.layout(0, 0, 30 * cell, 30 * cell + 40);
+        assertEquals(20, field(SnakeBoardView.class, view, "offsetY"));
+    }
+
+    @Test
     public void firstRun_introOkOpensConfig() {
         SnakeActivity activity = open().get();
 
