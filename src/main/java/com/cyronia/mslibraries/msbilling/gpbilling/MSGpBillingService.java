@@ -45,6 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -761,9 +762,14 @@ public class MSGpBillingService extends MSBillingService implements PurchasesUpd
     @Override
     protected void unregisterListener(MSBillingResultListener listener) {
         // Replies still in flight check resultListeners when they arrive, so removing the listener
-        // here silences them. A queued entitlement replay for it is dropped too.
+        // here silences them. Queued entitlement and in-app message replays for it are dropped too.
         resultListeners.remove(listener);
         pendingEntitlementListeners.remove(listener);
+        for (Iterator<WeakReference<MSBillingResultListener>> it = pendingInAppMessageListeners.iterator(); it.hasNext(); ) {
+            if (it.next().get() == listener) {
+                it.remove();
+            }
+        }
         logDebug("MSGpBillingService.UnregisterListener: " + listener.toString() + ". Now have " + resultListeners.size());
     }
 
