@@ -11,7 +11,7 @@ public class SoundPlayer {
     private final SoundPool soundPool;
 
     public SoundPlayer(int maxStreams) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool.Builder()
                     .setMaxStreams(maxStreams)
                     .setAudioAttributes(new AudioAttributes.Builder()

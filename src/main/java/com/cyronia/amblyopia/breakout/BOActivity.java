@@ -76,8 +76,8 @@ public class BOActivity
         SharedPreferences sharedPref =
                 getSharedPreferences(getString(R.string.breakout_preference_file_key),
                         Context.MODE_PRIVATE);
-        int bRed = sharedPref.getInt(getString(R.string.breakout_settings_ballcolor_r), -1);
-        return (-1 != bRed);
+        int savedBallRed = sharedPref.getInt(getString(R.string.breakout_settings_ballcolor_r), -1);
+        return (-1 != savedBallRed);
     }
 
     /**
@@ -260,8 +260,8 @@ public class BOActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bo);
 
-        Toolbar bOToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(bOToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // Set up the ActionBar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -300,7 +300,7 @@ public class BOActivity
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
     {
-        int newDifficultyIdx = ((Spinner)parent).getSelectedItemPosition();
+        int newDifficultyIdx = parent.getSelectedItemPosition();
 
         // Changing difficulty during an active game is logged with both indexes, for example "1 ->
         // 2". Reselecting the same difficulty keeps the game and logs nothing.

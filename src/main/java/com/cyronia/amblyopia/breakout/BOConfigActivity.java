@@ -130,10 +130,10 @@ public class BOConfigActivity extends AppCompatActivity implements ViewPager.OnP
         // The grid gray is computed from both gridStrength and bg, so changing backgroundLight
         // also moves the grid color even when gridStrength is unchanged.
         int gridIntensity = ColorMath.percentToIntRange(gridStrength, bg, 255);
-        RgbColor grayIntensity = new RgbColor(gridIntensity, gridIntensity, gridIntensity);
+        RgbColor gridGray = new RgbColor(gridIntensity, gridIntensity, gridIntensity);
 
-        float grayMode = 0.1f; // need some amount of each color to get something sensible
-        float realLeftSaturation = ColorMath.percentToRange(leftSaturation, grayMode, 1.0f);
+        float minSaturation = 0.1f; // need some amount of each color to get something sensible
+        float realLeftSaturation = ColorMath.percentToRange(leftSaturation, minSaturation, 1.0f);
         // The brightness range ends at realLeftSaturation, the same fraction that sets the
         // dominant channel.
         float realLeftBrightness = ColorMath.percentToRange(leftLight, 0.0f, realLeftSaturation);
@@ -142,7 +142,7 @@ public class BOConfigActivity extends AppCompatActivity implements ViewPager.OnP
         int leftHighComponent = Math.round(255.0f * realLeftSaturation);
         int leftLowComponent = Math.round(255.0f * realLeftBrightness);
 
-        float realRightSaturation = ColorMath.percentToRange(rightSaturation, grayMode, 1.0f);
+        float realRightSaturation = ColorMath.percentToRange(rightSaturation, minSaturation, 1.0f);
         float realRightBrightness = ColorMath.percentToRange(rightLight, 0.0f, realRightSaturation);
         int rightHighComponent = Math.round(255.0f * realRightSaturation);
         int rightLowComponent = Math.round(255.0f * realRightBrightness);
@@ -175,7 +175,7 @@ public class BOConfigActivity extends AppCompatActivity implements ViewPager.OnP
         }
 
         gameSettings.setBackgroundColor(bgGray);
-        gameSettings.setGridColor(grayIntensity);
+        gameSettings.setGridColor(gridGray);
 
         gameSettings.setBallColor(ball);
         gameSettings.setPaddleColor(paddle);
@@ -185,45 +185,45 @@ public class BOConfigActivity extends AppCompatActivity implements ViewPager.OnP
 
         // Every change is written straight away, so the stored colors always match what the
         // preview shows.
-        saveSettings(ball, paddle, bgGray, grayIntensity);
+        saveSettings(ball, paddle, bgGray, gridGray);
     }
 
     private void saveSettings(RgbColor ball, RgbColor paddle, RgbColor background, RgbColor gridColor)
     {
         SharedPreferences settingsPref = getSharedPreferences(getString(R.string.breakout_preference_file_key), MODE_PRIVATE);
-        SharedPreferences.Editor settingsPrefEdd = settingsPref.edit();
+        SharedPreferences.Editor editor = settingsPref.edit();
 
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_balleye_idx), ballEyeIdx);
+        editor.putInt(getString(R.string.breakout_settings_balleye_idx), ballEyeIdx);
 
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_ballcolor_r), ball.red);
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_ballcolor_g), ball.green);
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_ballcolor_b), ball.blue);
+        editor.putInt(getString(R.string.breakout_settings_ballcolor_r), ball.red);
+        editor.putInt(getString(R.string.breakout_settings_ballcolor_g), ball.green);
+        editor.putInt(getString(R.string.breakout_settings_ballcolor_b), ball.blue);
 
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_paddlecolor_r), paddle.red);
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_paddlecolor_g), paddle.green);
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_paddlecolor_b), paddle.blue);
+        editor.putInt(getString(R.string.breakout_settings_paddlecolor_r), paddle.red);
+        editor.putInt(getString(R.string.breakout_settings_paddlecolor_g), paddle.green);
+        editor.putInt(getString(R.string.breakout_settings_paddlecolor_b), paddle.blue);
 
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_bgcolor_r), background.red);
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_bgcolor_g), background.green);
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_bgcolor_b), background.blue);
+        editor.putInt(getString(R.string.breakout_settings_bgcolor_r), background.red);
+        editor.putInt(getString(R.string.breakout_settings_bgcolor_g), background.green);
+        editor.putInt(getString(R.string.breakout_settings_bgcolor_b), background.blue);
 
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_gridcolor_r), gridColor.red);
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_gridcolor_g), gridColor.green);
-        settingsPrefEdd.putInt(getString(R.string.breakout_settings_gridcolor_b), gridColor.blue);
+        editor.putInt(getString(R.string.breakout_settings_gridcolor_r), gridColor.red);
+        editor.putInt(getString(R.string.breakout_settings_gridcolor_g), gridColor.green);
+        editor.putInt(getString(R.string.breakout_settings_gridcolor_b), gridColor.blue);
 
         // Raw config inputs, read back by loadSettings()
-        settingsPrefEdd.putInt(getString(R.string.breakout_config_settings_lefteyecolor_idx), leftEyeColorIdx);
-        settingsPrefEdd.putInt(getString(R.string.breakout_config_settings_righteyecolor_idx), rightEyeColorIdx);
-        settingsPrefEdd.putInt(getString(R.string.breakout_config_settings_left_sat), leftSaturation);
-        settingsPrefEdd.putInt(getString(R.string.breakout_config_settings_left_light), leftLight);
-        settingsPrefEdd.putInt(getString(R.string.breakout_config_settings_right_sat), rightSaturation);
-        settingsPrefEdd.putInt(getString(R.string.breakout_config_settings_right_light), rightLight);
-        settingsPrefEdd.putInt(getString(R.string.breakout_config_settings_bg_light), backgroundLight);
-        settingsPrefEdd.putInt(getString(R.string.breakout_config_settings_grid_strength), gridStrength);
+        editor.putInt(getString(R.string.breakout_config_settings_lefteyecolor_idx), leftEyeColorIdx);
+        editor.putInt(getString(R.string.breakout_config_settings_righteyecolor_idx), rightEyeColorIdx);
+        editor.putInt(getString(R.string.breakout_config_settings_left_sat), leftSaturation);
+        editor.putInt(getString(R.string.breakout_config_settings_left_light), leftLight);
+        editor.putInt(getString(R.string.breakout_config_settings_right_sat), rightSaturation);
+        editor.putInt(getString(R.string.breakout_config_settings_right_light), rightLight);
+        editor.putInt(getString(R.string.breakout_config_settings_bg_light), backgroundLight);
+        editor.putInt(getString(R.string.breakout_config_settings_grid_strength), gridStrength);
 
         // commit() writes synchronously, which means the values are stored before any later read
         // in this activity, such as in onPause.
-        settingsPrefEdd.commit();
+        editor.commit();
     }
 
     private void setupPageDots()

@@ -43,14 +43,14 @@ public class BallEyeColorFragment extends Fragment implements AdapterView.OnItem
         String prefsKey = getString(R.string.breakout_preference_file_key);
         SharedPreferences sharedPref = ctx.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
         int ballEyeIdx = sharedPref.getInt(getString(R.string.breakout_settings_balleye_idx), 0);
-        int lefteye = sharedPref.getInt(getString(R.string.breakout_config_settings_lefteyecolor_idx), 0);
-        int righteye = sharedPref.getInt(getString(R.string.breakout_config_settings_righteyecolor_idx), 1);
+        int leftColorIdx = sharedPref.getInt(getString(R.string.breakout_config_settings_lefteyecolor_idx), 0);
+        int rightColorIdx = sharedPref.getInt(getString(R.string.breakout_config_settings_righteyecolor_idx), 1);
 
         // Stored indexes are used as they are. They are positions in the adapters bound in
         // onCreateView, so those adapters must be set before this runs.
         eyeSpinner.setSelection(ballEyeIdx);
-        colorSpinners[0].setSelection(lefteye);
-        colorSpinners[1].setSelection(righteye);
+        colorSpinners[0].setSelection(leftColorIdx);
+        colorSpinners[1].setSelection(rightColorIdx);
     }
 
     /**
@@ -79,7 +79,7 @@ public class BallEyeColorFragment extends Fragment implements AdapterView.OnItem
             listener = (BallEyeColorFragment.BallEyeColorListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnBOConfigFragment1Listener");
+                    + " must implement BallEyeColorListener");
         }
     }
 
@@ -121,24 +121,24 @@ public class BallEyeColorFragment extends Fragment implements AdapterView.OnItem
         // setup page controls
 
         colorSpinners[0] = (Spinner) view.findViewById(R.id.ColorSpinnerLeft);
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(activity,
+        ArrayAdapter<CharSequence> leftColorAdapter = ArrayAdapter.createFromResource(activity,
                 R.array.shared_color_config_colors_array, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        colorSpinners[0].setAdapter(adapter1);
+        leftColorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        colorSpinners[0].setAdapter(leftColorAdapter);
 
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(activity,
+        ArrayAdapter<CharSequence> rightColorAdapter = ArrayAdapter.createFromResource(activity,
                 R.array.shared_color_config_colors_array, android.R.layout.simple_spinner_item);
         colorSpinners[1] = (Spinner) view.findViewById(R.id.ColorSpinnerRight);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        colorSpinners[1].setAdapter(adapter2);
+        rightColorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        colorSpinners[1].setAdapter(rightColorAdapter);
 
         // Eye positions follow shared_config_leftright_array. EyeColorAdjustFragment treats 0 as
         // the ball on the left eye.
         eyeSpinner = view.findViewById(R.id.BreakoutEyeSpinner);
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(activity,
+        ArrayAdapter<CharSequence> eyeAdapter = ArrayAdapter.createFromResource(activity,
                 R.array.shared_config_leftright_array, android.R.layout.simple_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        eyeSpinner.setAdapter(adapter3);
+        eyeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        eyeSpinner.setAdapter(eyeAdapter);
 
         // restore last selections
         restoreSelections();

@@ -43,18 +43,18 @@ public class EyeColorAdjustFragment extends Fragment
         SharedPreferences sharedPref = ctx.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
         // Reads the same ball-eye key that BallEyeColorFragment saves under, so the instruction
         // text matches the eye chosen there.
-        int idx = sharedPref.getInt(getString(R.string.breakout_settings_balleye_idx), 0);
-        updateInstructions(idx);
+        int ballEyeIdx = sharedPref.getInt(getString(R.string.breakout_settings_balleye_idx), 0);
+        updateInstructions(ballEyeIdx);
         int leftSat = sharedPref.getInt(getString(R.string.breakout_config_settings_left_sat), 100);
-        int leftVal = sharedPref.getInt(getString(R.string.breakout_config_settings_left_light), 0);
+        int leftLight = sharedPref.getInt(getString(R.string.breakout_config_settings_left_light), 0);
         int rightSat = sharedPref.getInt(getString(R.string.breakout_config_settings_right_sat), 100);
-        int rightVal = sharedPref.getInt(getString(R.string.breakout_config_settings_right_light), 0);
+        int rightLight = sharedPref.getInt(getString(R.string.breakout_config_settings_right_light), 0);
         int bgLightness = sharedPref.getInt(getString(R.string.breakout_config_settings_bg_light), 0);
 
         saturationSeekBars[0].setProgress(leftSat);
         saturationSeekBars[1].setProgress(rightSat);
-        lightnessSeekBars[0].setProgress(leftVal);
-        lightnessSeekBars[1].setProgress(rightVal);
+        lightnessSeekBars[0].setProgress(leftLight);
+        lightnessSeekBars[1].setProgress(rightLight);
         bgLightnessSeekBar.setProgress(bgLightness);
     }
 
@@ -80,10 +80,10 @@ public class EyeColorAdjustFragment extends Fragment
     private void notifyListener() {
         int leftSat = saturationSeekBars[0].getProgress();
         int rightSat = saturationSeekBars[1].getProgress();
-        int leftVal = lightnessSeekBars[0].getProgress();
-        int rightVal = lightnessSeekBars[1].getProgress();
+        int leftLight = lightnessSeekBars[0].getProgress();
+        int rightLight = lightnessSeekBars[1].getProgress();
         int bgLightness = bgLightnessSeekBar.getProgress();
-        listener.onColorsChanged(leftSat, rightSat, leftVal, rightVal, bgLightness);
+        listener.onColorsChanged(leftSat, rightSat, leftLight, rightLight, bgLightness);
     }
 
     /**
@@ -106,7 +106,7 @@ public class EyeColorAdjustFragment extends Fragment
             listener = (ColorAdjustListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnBOConfigFragment2Listener");
+                    + " must implement ColorAdjustListener");
         }
     }
 
@@ -114,7 +114,7 @@ public class EyeColorAdjustFragment extends Fragment
      * Listener Interface we require the attaching activity to implement
      */
     public interface ColorAdjustListener {
-        void onColorsChanged(int leftSat, int rightSat, int leftVal, int rightVal, int bgLightness);
+        void onColorsChanged(int leftSat, int rightSat, int leftLight, int rightLight, int bgLightness);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class GridStrengthFragment extends Fragment
             listener = (GridStrengthFragment.GridStrengthListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnBOConfigFragment3Listener");
+                    + " must implement GridStrengthListener");
         }
     }
 
@@ -68,7 +68,7 @@ public class GridStrengthFragment extends Fragment
      * Listener Interface we require the attaching activity to implement
      */
     public interface GridStrengthListener {
-        void onGridStrengthChanged(int val);
+        void onGridStrengthChanged(int gridStrength);
     }
 
     /**

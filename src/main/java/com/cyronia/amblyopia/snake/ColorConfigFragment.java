@@ -44,7 +44,7 @@ public class ColorConfigFragment extends Fragment implements SeekBar.OnSeekBarCh
      * instruction texts.
      */
     private void restoreSettings() {
-        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), Context.MODE_PRIVATE);
         int snakeEye = prefs.getInt(getString(R.string.snake_settings_snakeeye_idx), 0);
 
         updateInstructions(snakeEye);
@@ -86,8 +86,8 @@ public class ColorConfigFragment extends Fragment implements SeekBar.OnSeekBarCh
                 lightnessBars[0].getProgress(), lightnessBars[1].getProgress(), backgroundBar.getProgress());
     }
 
-    private void onSnakeEyeChanged(Integer seIdx) {
-        updateInstructions(seIdx);
+    private void onSnakeEyeChanged(Integer snakeEyeIdx) {
+        updateInstructions(snakeEyeIdx);
     }
 
     public static ColorConfigFragment newInstance() {
@@ -102,7 +102,7 @@ public class ColorConfigFragment extends Fragment implements SeekBar.OnSeekBarCh
         if (context instanceof ColorListener) {
             listener = (ColorListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnSnakeConfigFragment2Listener");
+            throw new RuntimeException(context.toString() + " must implement ColorListener");
         }
     }
 
@@ -152,7 +152,7 @@ public class ColorConfigFragment extends Fragment implements SeekBar.OnSeekBarCh
 
         viewModel = new ViewModelProvider(requireActivity()).get(SnakeViewModel.class);
         // Keeps the instruction texts in step with SnakeEyeConfigFragment while this view exists.
-        viewModel.getSnakeEye().observe(getViewLifecycleOwner(), seIdx -> onSnakeEyeChanged(seIdx));
+        viewModel.getSnakeEye().observe(getViewLifecycleOwner(), snakeEyeIdx -> onSnakeEyeChanged(snakeEyeIdx));
 
         return view;
     }

@@ -31,7 +31,7 @@ public class GuidesConfigFragment extends Fragment implements View.OnClickListen
      * Defaults: guides on, randomize off, twinkling off.
      */
     private void restoreSettings() {
-        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), Context.MODE_PRIVATE);
         boolean guides = prefs.getBoolean(getString(R.string.snake_settings_guides), true);
         boolean randomize = prefs.getBoolean(getString(R.string.snake_settings_randomize_guides), false);
         boolean twinkling = prefs.getBoolean(getString(R.string.snake_settings_twinkling_guides), false);
@@ -64,7 +64,7 @@ public class GuidesConfigFragment extends Fragment implements View.OnClickListen
         if (context instanceof GuidesListener) {
             listener = (GuidesListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnSnakeConfigFragment3Listener");
+            throw new RuntimeException(context.toString() + " must implement GuidesListener");
         }
     }
 

@@ -129,8 +129,8 @@ public class SnakeActivity
 				float rightEastDiff = e2.getX() - e1.getX();
 				float topDiff = e1.getY() - e2.getY();
 				float bottomDiff = e2.getY() - e1.getY();
-				float absLeftWestDiff = (float) Math.abs(leftWestDiff);
-				float absTopDiff = (float) Math.abs(topDiff);
+				float absLeftWestDiff = Math.abs(leftWestDiff);
+				float absTopDiff = Math.abs(topDiff);
 				if (absLeftWestDiff > absTopDiff) {
 					// Swipe across the X
 					if (leftWestDiff > MINDISTANCE) {
@@ -159,10 +159,10 @@ public class SnakeActivity
 
 			}
 
-			// When pardDiff is 0, float division gives Infinity, so a perfectly straight swipe
+			// When crossAxisDiff is 0, float division gives Infinity, so a perfectly straight swipe
 			// always passes.
-			private boolean isSwipeDominant(float perpDiff, float pardDiff, float threshold) {
-				return Math.abs(perpDiff / pardDiff) > threshold;
+			private boolean isSwipeDominant(float mainAxisDiff, float crossAxisDiff, float threshold) {
+				return Math.abs(mainAxisDiff / crossAxisDiff) > threshold;
 			}
 
 			// Swallow events so we can get a proper fling.
@@ -203,8 +203,8 @@ public class SnakeActivity
 		SharedPreferences settings = getSharedPreferences(getString(R.string.snake_preference_file_key), Context.MODE_PRIVATE);
 
 		// Only the red snake component is probed. The -1 default marks it as never written.
-		int zombiek = settings.getInt(getString(R.string.snake_settings_snakecolor_r), -1);
-		return -1 != zombiek;
+		int savedSnakeRed = settings.getInt(getString(R.string.snake_settings_snakecolor_r), -1);
+		return -1 != savedSnakeRed;
 	}
 
 	private boolean isFirstGame()
@@ -212,11 +212,10 @@ public class SnakeActivity
 		// This is really a saved settings thing, not settings...
 		SharedPreferences settings = this.getSharedPreferences(getString(R.string.snake_preference_file_key), Context.MODE_PRIVATE);
 
-		// This reads the total-score key, not games played. A missing key gives -1, and saveStats
-		// only adds to the key when a session scored above 0. Players whose games all scored 0
-		// therefore still count as first-timers.
-		long totalGames = settings.getLong(getString(R.string.snake_stat_total_scores), -1);
-		return totalGames < 1;
+		// A missing key gives -1, and saveStats only adds to the key when a session scored above 0.
+		// Players whose games all scored 0 therefore still count as first-timers.
+		long totalScore = settings.getLong(getString(R.string.snake_stat_total_scores), -1);
+		return totalScore < 1;
 	}
 
 	private void applySnakeColors()
@@ -406,7 +405,7 @@ public class SnakeActivity
 		SharedPreferences.Editor editor = pref.edit();
 
 		long now = System.currentTimeMillis();
-		boolean hasNewHighScores = false;
+		boolean totalScoreGrew = false;
 
 		// For example, a start of 1,000,000 ms and a pause at 1,090,000 ms record 90,000 ms.
 		long sessionMillisPlayed = now - stats.sessionStartMillis;
@@ -424,9 +423,7 @@ public class SnakeActivity
 			if (stats.totalScore > 0) {
 				long totalScore = pref.getLong(getString(R.string.snake_stat_total_scores), 0);
 				editor.putLong(getString(R.string.snake_stat_total_scores), totalScore + stats.totalScore);
-				// Despite the flag's name, it is set when the total score grew, not on a new high
-				// score.
-				hasNewHighScores = true;
+				totalScoreGrew = true;
 			}
 
 			if (stats.highScore > 0) {
@@ -451,7 +448,7 @@ public class SnakeActivity
 				editor.putLong(getString(R.string.snake_stat_time_played_millis), loadedMillisPlayed + sessionMillisPlayed);
 			}
 
-			if (hasNewHighScores) {
+			if (totalScoreGrew) {
 				// This is a date pref, not a time played pref.
 				editor.putLong(getString(R.string.snake_stat_time_last_played_millis_since_epoch), now);
 			}
@@ -616,11 +613,11 @@ public class SnakeActivity
 	 * The public single-View signature is the shape android:onClick handlers need. It is separate
 	 * from the gesture listener's onDown(MotionEvent).
 	 */
-	public void onDown(View View) {
+	public void onDown(View view) {
 		turn(2);
 	}
 
-	public void onLeft(View View) {
+	public void onLeft(View view) {
 		turn(4);
 	}
 
@@ -704,7 +701,7 @@ public class SnakeActivity
 		stats.reset();
 	}
 
-	public void onRight(View View) {
+	public void onRight(View view) {
 		turn(3);
 	}
 
@@ -728,7 +725,7 @@ public class SnakeActivity
 		return gestureDetector.onTouchEvent(event);
 	}
 
-	public void onUp(View View) {
+	public void onUp(View view) {
 		turn(1);
 	}
 }

@@ -56,10 +56,10 @@ public class SnakeBoardView extends View {
     }
 
     private void initialize(Context context, AttributeSet attrs) {
-        TypedArray s = context.obtainStyledAttributes(attrs, R.styleable.SnakeBoardView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SnakeBoardView);
         // The grid size is fixed here, and tiles is sized once from it. The default is 30 x 30.
-        gridWidth = s.getInt(R.styleable.SnakeBoardView_gridWidth, 30);
-        gridHeight = s.getInt(R.styleable.SnakeBoardView_gridHeight, 30);
+        gridWidth = attributes.getInt(R.styleable.SnakeBoardView_gridWidth, 30);
+        gridHeight = attributes.getInt(R.styleable.SnakeBoardView_gridHeight, 30);
         cellSize = 12;
         tiles = new int[gridWidth][gridHeight];
         guidePaint.setColor(Color.WHITE);
@@ -69,7 +69,7 @@ public class SnakeBoardView extends View {
         randomizeGuidesEveryFrame = false;
         eastWestWallThickness = 1;
         northSouthWallThickness = 1;
-        s.recycle();
+        attributes.recycle();
     }
 
     /**
@@ -101,16 +101,16 @@ public class SnakeBoardView extends View {
      * allocateCells must be called first. The drawable and tint are kept so rebuildCellBitmaps can
      * redraw them after a size change.
      */
-    public void setCell(int pos, Drawable drawable, int colorFilter) {
+    public void setCell(int pos, Drawable drawable, int tintColor) {
         Bitmap cellBitmap = Bitmap.createBitmap(cellSize, cellSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(cellBitmap);
         drawable.setBounds(0,0, cellSize, cellSize);
-        drawable.setColorFilter(colorFilter, PorterDuff.Mode.MULTIPLY);
+        drawable.setColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
         drawable.draw(canvas);
 
         cells[pos].bitmap = cellBitmap;
         cells[pos].drawable = drawable;
-        cells[pos].tintColor = colorFilter;
+        cells[pos].tintColor = tintColor;
     }
 
     /**
@@ -134,7 +134,7 @@ public class SnakeBoardView extends View {
 
         canvas.drawRect(offsetX, offsetY, offsetX + (gridWidth * cellSize), offsetY + (gridHeight * cellSize), backgroundPaint);
         // Advances for every cell, not only guided ones, so it matches the guideRadii layout.
-        int ring_index = 0;
+        int cellIndex = 0;
         for (int x = 0; x < gridWidth; x++) {
             for (int y = 0; y < gridHeight; y++) {
                 int ox = offsetX + (x * cellSize);
@@ -156,17 +156,17 @@ public class SnakeBoardView extends View {
                             canvas.drawCircle(ox, oy, dotRadius + (float) (randomRadiusRange * Math.random()), guidePaint);
                         } else if (randomizeGuides) {
                             // Grows the cache lazily on the first frame that reaches this index.
-                            while (ring_index >= guideRadii.size()) {
+                            while (cellIndex >= guideRadii.size()) {
                                 guideRadii.add(dotRadius + (float) (randomRadiusRange * Math.random()));
                             }
 
-                            canvas.drawCircle(ox, oy, guideRadii.get(ring_index), guidePaint);
+                            canvas.drawCircle(ox, oy, guideRadii.get(cellIndex), guidePaint);
                         } else {
                             canvas.drawCircle(ox, oy, dotRadius, guidePaint);
                         }
                     }
                 }
-                ring_index++;
+                cellIndex++;
             }
         }
     }

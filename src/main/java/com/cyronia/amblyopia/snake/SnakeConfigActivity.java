@@ -204,11 +204,11 @@ public class SnakeConfigActivity extends androidx.appcompat.app.AppCompatActivit
     {
         // Caps the background at half brightness. For example, bgLight 50 gives 0.25 and a value
         // of 64, and bgLight 100 gives 0.5 and a value of 128.
-        final float bgLightVal = 0.5f;
+        final float maxBgLight = 0.5f;
 
         // combine the relative bg light setting with the absolute bg setting to get the real bg light
         float bgLightNormalized = (((float) bgLight)/100.0f);
-        float bgLightAdjusted = bgLightNormalized * bgLightVal;
+        float bgLightAdjusted = bgLightNormalized * maxBgLight;
         int bgValue = Math.round(bgLightAdjusted * 255);
 
         RgbColor bgColor = new RgbColor(bgValue, bgValue, bgValue);
@@ -224,19 +224,19 @@ public class SnakeConfigActivity extends androidx.appcompat.app.AppCompatActivit
         // leftSlope is interpolated from the saturation percent between minBrightness and 1.
         leftSlope = ColorMath.percentToRange(leftSaturation, minBrightness, 1);
 
-        // Despite its name, this holds the lightness, interpolated between the background level
-        // and the saturation value. It is reused for the right eye.
-        float fSaturation = ColorMath.percentToRange(leftLight, bgLightAdjusted, leftSlope);
+        // Interpolated between the background level and the saturation value. It is reused for
+        // the right eye.
+        float lightness = ColorMath.percentToRange(leftLight, bgLightAdjusted, leftSlope);
 
         int leftSat = Math.round(leftSlope * 255);
-        int leftLightnessMapped = Math.round(fSaturation * 255);
+        int leftLightnessMapped = Math.round(lightness * 255);
 
         float rightSlope = ColorMath.percentToRange(rightSaturation, minBrightness, 1);
 
-        fSaturation = ColorMath.percentToRange(rightLight, bgLightAdjusted, rightSlope);
+        lightness = ColorMath.percentToRange(rightLight, bgLightAdjusted, rightSlope);
 
         int rightSat = Math.round(rightSlope * 255);
-        int rightLightnessMapped = Math.round(fSaturation * 255);
+        int rightLightnessMapped = Math.round(lightness * 255);
 
         String[] colorValues = getResources().getStringArray(R.array.shared_color_config_colors_array_values);
 
@@ -248,30 +248,30 @@ public class SnakeConfigActivity extends androidx.appcompat.app.AppCompatActivit
         RgbColor colorLeft = createColor(leftColorName, leftSat, leftLightnessMapped);
         RgbColor colorRight = createColor(rightColorName, rightSat, rightLightnessMapped);
 
-        RgbColor eyeLeft;
-        RgbColor eyeRight;
+        RgbColor snakeColor;
+        RgbColor foodColor;
 
         // eyeIdx 0 keeps the left color on the snake. Any other value swaps the two colors.
         if (eyeIdx == 0)
         {
-            eyeLeft = colorLeft;
-            eyeRight = colorRight;
+            snakeColor = colorLeft;
+            foodColor = colorRight;
         }
         else
         {
-            eyeLeft = colorRight;
-            eyeRight = colorLeft;
+            snakeColor = colorRight;
+            foodColor = colorLeft;
         }
 
-        snakeView.setColors(eyeLeft, eyeRight);
+        snakeView.setColors(snakeColor, foodColor);
         snakeView.setGuides(guidesEnabled);
-        snakeView.setRandomizeGuides2(randomizeGuides);
+        snakeView.setRandomGuides(randomizeGuides);
         snakeView.setTwinklingGuides(twinklingGuides);
         snakeView.setWalls(wallsEnabled);
 
         // Both forms are stored: the derived RGB colors, which onPause reads, and the raw slider
         // values, which loadSettings reads.
-        saveSettings(eyeLeft, eyeRight, bgColor, guidesEnabled, randomizeGuides, twinklingGuides, wallsEnabled);
+        saveSettings(snakeColor, foodColor, bgColor, guidesEnabled, randomizeGuides, twinklingGuides, wallsEnabled);
     }
 
     /**
@@ -398,10 +398,10 @@ public class SnakeConfigActivity extends androidx.appcompat.app.AppCompatActivit
     }
 
     @Override
-    public void onSnakeEyeColorsChanged(int eyeidx, int color_idxleft, int color_idxright) {
-        eyeIdx = eyeidx;
-        leftEyeColorIdx = color_idxleft;
-        rightEyeColorIdx = color_idxright;
+    public void onSnakeEyeColorsChanged(int snakeEyeIdx, int leftColorIdx, int rightColorIdx) {
+        eyeIdx = snakeEyeIdx;
+        leftEyeColorIdx = leftColorIdx;
+        rightEyeColorIdx = rightColorIdx;
 
         applySettings();
     }

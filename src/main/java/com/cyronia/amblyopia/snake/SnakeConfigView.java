@@ -27,10 +27,10 @@ public class SnakeConfigView extends SnakeBoardView {
         public int x;
         public int y;
 
-        public Coordinate(int x1, int y1)
+        public Coordinate(int x, int y)
         {
-            x = x1;
-            y = y1;
+            this.x = x;
+            this.y = y;
         }
 
         @Override
@@ -123,23 +123,23 @@ public class SnakeConfigView extends SnakeBoardView {
 
     private void moveSnake()
     {
-        Coordinate c = snake.get(0);
+        Coordinate head = snake.get(0);
         Coordinate next = new Coordinate(1, 1);
 
         // direction is private and never reassigned, so only the wrapping right branch runs.
         switch (direction)
         {
             case 1: // up
-                next = new Coordinate(c.x, c.y - 1);
+                next = new Coordinate(head.x, head.y - 1);
                 break;
             case 2: // down
-                next = new Coordinate(c.x, c.y + 1);
+                next = new Coordinate(head.x, head.y + 1);
                 break;
             case 3: // right, wrapping around
-                next = new Coordinate(c.x + 1 >= gridWidth ? 0 : c.x + 1, c.y);
+                next = new Coordinate(head.x + 1 >= gridWidth ? 0 : head.x + 1, head.y);
                 break;
             case 4: // left
-                next = new Coordinate(c.x - 1, c.y);
+                next = new Coordinate(head.x - 1, head.y);
                 break;
         }
 
@@ -149,9 +149,9 @@ public class SnakeConfigView extends SnakeBoardView {
 
         // The snake is drawn after walls and food in tick, so where they share a cell its tile is
         // set last.
-        for (Coordinate c2 : snake)
+        for (Coordinate cell : snake)
         {
-            setTile(1, c2.x, c2.y);
+            setTile(1, cell.x, cell.y);
         }
     }
 
@@ -181,7 +181,7 @@ public class SnakeConfigView extends SnakeBoardView {
         invalidate();
     }
 
-    public void setRandomizeGuides2(boolean randomize)
+    public void setRandomGuides(boolean randomize)
     {
         setRandomizeGuides(randomize);
         invalidate();

@@ -32,7 +32,7 @@ public class SnakeEyeConfigFragment extends Fragment implements AdapterView.OnIt
     private SnakeViewModel viewModel;
 
     public interface SnakeEyeListener {
-        void onSnakeEyeColorsChanged(int s, int l, int r);
+        void onSnakeEyeColorsChanged(int snakeEyeIdx, int leftColorIdx, int rightColorIdx);
     }
 
     /**
@@ -40,26 +40,26 @@ public class SnakeEyeConfigFragment extends Fragment implements AdapterView.OnIt
      * never writes them.
      */
     private void restoreSettings() {
-        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
-        int se = prefs.getInt(getString(R.string.snake_settings_snakeeye_idx), 0);
-        int lcolor = prefs.getInt(getString(R.string.snake_config_settings_lefteyecolor_idx), 0);
-        int rcolor = prefs.getInt(getString(R.string.snake_config_settings_righteyecolor_idx), 1);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), Context.MODE_PRIVATE);
+        int snakeEyeIdx = prefs.getInt(getString(R.string.snake_settings_snakeeye_idx), 0);
+        int leftColorIdx = prefs.getInt(getString(R.string.snake_config_settings_lefteyecolor_idx), 0);
+        int rightColorIdx = prefs.getInt(getString(R.string.snake_config_settings_righteyecolor_idx), 1);
 
         // Selections are restored before onCreateView attaches the item listeners.
-        snakeEyeSpinner.setSelection(se);
-        colorSpinners[0].setSelection(lcolor);
-        colorSpinners[1].setSelection(rcolor);
+        snakeEyeSpinner.setSelection(snakeEyeIdx);
+        colorSpinners[0].setSelection(leftColorIdx);
+        colorSpinners[1].setSelection(rightColorIdx);
     }
 
     /**
-     * Writes nothing itself. It reports the positions of all three spinners to the listener.
+     * Reports the positions of all three spinners to the listener.
      */
-    private void saveSettings() {
-        int s = snakeEyeSpinner.getSelectedItemPosition();
-        int l = colorSpinners[0].getSelectedItemPosition();
-        int r = colorSpinners[1].getSelectedItemPosition();
+    private void notifyListener() {
+        int snakeEyeIdx = snakeEyeSpinner.getSelectedItemPosition();
+        int leftColorIdx = colorSpinners[0].getSelectedItemPosition();
+        int rightColorIdx = colorSpinners[1].getSelectedItemPosition();
 
-        listener.onSnakeEyeColorsChanged(s, l, r);
+        listener.onSnakeEyeColorsChanged(snakeEyeIdx, leftColorIdx, rightColorIdx);
     }
 
     public static SnakeEyeConfigFragment newInstance() {
@@ -74,7 +74,7 @@ public class SnakeEyeConfigFragment extends Fragment implements AdapterView.OnIt
         if (context instanceof SnakeEyeListener) {
             listener = (SnakeEyeListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnSnakeConfigFragment1Listener");
+            throw new RuntimeException(context.toString() + " must implement SnakeEyeListener");
         }
     }
 
@@ -85,7 +85,7 @@ public class SnakeEyeConfigFragment extends Fragment implements AdapterView.OnIt
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
-        saveSettings();
+        notifyListener();
         if (parent == snakeEyeSpinner) {
             viewModel.setSnakeEye(snakeEyeSpinner.getSelectedItemPosition());
         }

@@ -2,6 +2,7 @@ package com.cyronia.amblyopia.snake;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -97,17 +98,17 @@ public class SnakeView extends SnakeBoardView {
      * nothing is added.
      */
     private void spawnFood() {
-        ArrayList<Coordinate> baseCoords = new ArrayList<Coordinate>();
+        ArrayList<Coordinate> freeCells = new ArrayList<Coordinate>();
         for (int x = 1; x < gridWidth - 1; x++) {
             for (int y = 1; y < gridHeight - 1; y++) {
                 if (snake.contains(new Coordinate(x, y)) == false && food.contains(new Coordinate(x, y)) == false) {
-                    baseCoords.add(new Coordinate(x, y));
+                    freeCells.add(new Coordinate(x, y));
                 }
             }
         }
-        if (baseCoords.size() > 0) {
-            int index = random.nextInt(baseCoords.size());
-            Coordinate coord = baseCoords.get(index);
+        if (freeCells.size() > 0) {
+            int index = random.nextInt(freeCells.size());
+            Coordinate coord = freeCells.get(index);
             food.add(coord);
         }
     }
@@ -336,11 +337,11 @@ public class SnakeView extends SnakeBoardView {
      * The first colour paints the snake (cell 1), the second the food (cell 2); walls (cell 3) are
      * always white. Cell indices 0..3 are reserved here.
      */
-    public void setSnakeColors(RgbColor background, RgbColor foreground) {
+    public void setSnakeColors(RgbColor snakeColor, RgbColor foodColor) {
         allocateCells(4);
-        setCell(1, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), background.toArgb());
-        setCell(2, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), foreground.toArgb());
-        setCell(3, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), 0xFFFFFFFF);
+        setCell(1, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), snakeColor.toArgb());
+        setCell(2, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), foodColor.toArgb());
+        setCell(3, ResourcesCompat.getDrawable(getResources(), R.drawable.snake_whitesquare, null), Color.WHITE);
 
         invalidate();
     }
@@ -389,14 +390,14 @@ public class SnakeView extends SnakeBoardView {
             scheduleMove();
         } else {
             final Resources res = getContext().getResources();
-            CharSequence str = "";
+            CharSequence statusMessage = "";
             if (newmode == 1) {
-                str = res.getText(R.string.mode_ready);
+                statusMessage = res.getText(R.string.mode_ready);
             }
             if (newmode == 3) {
-                str = res.getString(R.string.mode_lose_prefix) + score + res.getString(R.string.mode_lose_suffix);
+                statusMessage = res.getString(R.string.mode_lose_prefix) + score + res.getString(R.string.mode_lose_suffix);
             }
-            statusText.setText(str);
+            statusText.setText(statusMessage);
             statusText.setVisibility(View.VISIBLE);
         }
     }

@@ -36,16 +36,16 @@ public class SpeedConfigFragment extends Fragment implements View.OnClickListene
     private long getMoveDelay() {
         float progress = (float) speedBar.getProgress();
         float pct = progress / 100.0f;
-        final float ms1 = 2000.0f;
-        final float ms2 = 300.0f;
-        final float diff = -(ms1 - ms2);
+        final float slowestDelayMs = 2000.0f;
+        final float fastestDelayMs = 300.0f;
+        final float diff = -(slowestDelayMs - fastestDelayMs);
 
-        float delay = ms1 + (diff * pct);
+        float delay = slowestDelayMs + (diff * pct);
 
         return (long)delay;
     }
     private void restoreSettings() {
-        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.snake_preference_file_key), Context.MODE_PRIVATE);
         boolean walls = prefs.getBoolean(getString(R.string.snake_settings_walls), true);
         wallsBox.setChecked(walls);
 
@@ -75,7 +75,7 @@ public class SpeedConfigFragment extends Fragment implements View.OnClickListene
         if (context instanceof SpeedListener) {
             listener = (SpeedListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnSnakeConfigFragment4Listener");
+            throw new RuntimeException(context.toString() + " must implement SpeedListener");
         }
     }
 
