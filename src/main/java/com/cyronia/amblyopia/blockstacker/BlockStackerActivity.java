@@ -262,35 +262,35 @@ public class BlockStackerActivity extends AppCompatActivity
     private void applyGameColors()
     {
         SharedPreferences prefs = getSharedPreferences(getString(R.string.blockstacker_preference_file_key), Context.MODE_PRIVATE);
-        RgbColor active = new RgbColor();
-        RgbColor stat = new RgbColor();
-        RgbColor bg = new RgbColor();
-        RgbColor guide = new RgbColor();
+        RgbColor activeColor = new RgbColor();
+        RgbColor staticColor = new RgbColor();
+        RgbColor bgColor = new RgbColor();
+        RgbColor guideColor = new RgbColor();
 
         Resources r = getResources();
-        active.red = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_r), r.getInteger(R.integer.default_blockstacker_activeblockcolor_r));
-        active.green = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_g), r.getInteger(R.integer.default_blockstacker_activeblockcolor_g));
-        active.blue = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_b), r.getInteger(R.integer.default_blockstacker_activeblockcolor_b));
-        stat.red = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_r), r.getInteger(R.integer.default_blockstacker_staticblockcolor_r));
-        stat.green = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_g), r.getInteger(R.integer.default_blockstacker_staticblockcolor_g));
-        stat.blue = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_b), r.getInteger(R.integer.default_blockstacker_staticblockcolor_b));
-        bg.red = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_r), r.getInteger(R.integer.default_blockstacker_bgcolor_r));
-        bg.green = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_g), r.getInteger(R.integer.default_blockstacker_bgcolor_g));
-        bg.blue = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_b), r.getInteger(R.integer.default_blockstacker_bgcolor_b));
+        activeColor.red = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_r), r.getInteger(R.integer.default_blockstacker_activeblockcolor_r));
+        activeColor.green = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_g), r.getInteger(R.integer.default_blockstacker_activeblockcolor_g));
+        activeColor.blue = prefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_b), r.getInteger(R.integer.default_blockstacker_activeblockcolor_b));
+        staticColor.red = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_r), r.getInteger(R.integer.default_blockstacker_staticblockcolor_r));
+        staticColor.green = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_g), r.getInteger(R.integer.default_blockstacker_staticblockcolor_g));
+        staticColor.blue = prefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_b), r.getInteger(R.integer.default_blockstacker_staticblockcolor_b));
+        bgColor.red = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_r), r.getInteger(R.integer.default_blockstacker_bgcolor_r));
+        bgColor.green = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_g), r.getInteger(R.integer.default_blockstacker_bgcolor_g));
+        bgColor.blue = prefs.getInt(getString(R.string.blockstacker_settings_bgcolor_b), r.getInteger(R.integer.default_blockstacker_bgcolor_b));
         boolean drawGuideDots = prefs.getBoolean(getString(R.string.blockstacker_settings_guidedots), true);
         boolean drawGuideLines = prefs.getBoolean(getString(R.string.blockstacker_settings_guidelines), true);
-        guide.red = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_r), r.getInteger(R.integer.default_blockstacker_guidecolor_r));
-        guide.green = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_g), r.getInteger(R.integer.default_blockstacker_guidecolor_g));
-        guide.blue = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_b), r.getInteger(R.integer.default_blockstacker_guidecolor_b));
+        guideColor.red = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_r), r.getInteger(R.integer.default_blockstacker_guidecolor_r));
+        guideColor.green = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_g), r.getInteger(R.integer.default_blockstacker_guidecolor_g));
+        guideColor.blue = prefs.getInt(getString(R.string.blockstacker_settings_guidecolor_b), r.getInteger(R.integer.default_blockstacker_guidecolor_b));
 
         // set up the colors with JavaScript calls and redraw the game
-        WebViewScripts.evaluate(gameWebView, "setBGColor(" + bg.toJsString() + ");");
-        WebViewScripts.evaluate(gameWebView, "setActiveBlockColor(" + active.toJsString() + ");");
-        WebViewScripts.evaluate(gameWebView, "setStaticBlockColor(" + stat.toJsString() + ");");
+        WebViewScripts.evaluate(gameWebView, "setBGColor(" + bgColor.toJsString() + ");");
+        WebViewScripts.evaluate(gameWebView, "setActiveBlockColor(" + activeColor.toJsString() + ");");
+        WebViewScripts.evaluate(gameWebView, "setStaticBlockColor(" + staticColor.toJsString() + ");");
 
         // calls the setter of the guide colors, automatically setting if the guides are visible or not, and then redraws the game
-        boolean isGuideColorSet = (guide.red != bg.red);
-        String scriptToSetGuideColorAndVisibility = "setGuideColor(" + guide.toJsString() + ");"
+        boolean isGuideColorSet = (guideColor.red != bgColor.red);
+        String scriptToSetGuideColorAndVisibility = "setGuideColor(" + guideColor.toJsString() + ");"
                 + "setGuideDotsVisible("     + (isGuideColorSet && drawGuideDots)    + ");"
                 + "setGuideLinesVisible("    + (isGuideColorSet && drawGuideLines)   + ");";
         WebViewScripts.evaluate(gameWebView, scriptToSetGuideColorAndVisibility);
@@ -374,7 +374,7 @@ public class BlockStackerActivity extends AppCompatActivity
     /**
      * Dismissing the upsell logs a decline and closes the game activity.
      */
-    private void onStartGameAnalytics()
+    private void exitGame()
     {
         AnalyticsLogger.logUpsellToSubscription("BlockStacker StartGame", AnalyticsLogger.resultDecline);
         finish();
@@ -533,7 +533,7 @@ public class BlockStackerActivity extends AppCompatActivity
         }
         else if(dialogTag.contentEquals(upsellTag))
         {
-            onStartGameAnalytics();
+            exitGame();
         }
         else
         {

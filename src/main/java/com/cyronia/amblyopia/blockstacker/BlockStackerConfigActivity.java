@@ -37,7 +37,7 @@ public class BlockStackerConfigActivity
 
     private WebView mWebView;
     private ViewPager mViewPager;
-    private BlockStackerPagerAdapter padapter;
+    private BlockStackerPagerAdapter pagerAdapter;
     private LinearLayout dotsLayout;
     private ImageView[] dots;
     private int pageCount;
@@ -92,7 +92,7 @@ public class BlockStackerConfigActivity
         bgLight = sprefs.getInt(getString(R.string.blockstacker_config_settings_bg_light), 0);
         guideDots = sprefs.getBoolean(getString(R.string.blockstacker_settings_guidedots), true);
         guideLines = sprefs.getBoolean(getString(R.string.blockstacker_settings_guidelines), true);
-        guideStrength = sprefs.getInt(getString(R.string.blockstacker_config_settings_guide_strength), Math.round(40.0f));
+        guideStrength = sprefs.getInt(getString(R.string.blockstacker_config_settings_guide_strength), 40);
     }
 
     /**
@@ -186,63 +186,60 @@ public class BlockStackerConfigActivity
      */
     private void applyPreview() {
         //apply the background color to the web view - send a "setBGColor" message to the view
-        float bgf = (bgLight / 100.0f) * 0.5f;
-        int bgint = Math.round(bgf * 255.0f);
-        util.RgbColor bgcolor = new util.RgbColor(bgint,bgint,bgint);
+        float bgLevel = (bgLight / 100.0f) * 0.5f;
+        int bgByte = Math.round(bgLevel * 255.0f);
+        util.RgbColor bgcolor = new util.RgbColor(bgByte,bgByte,bgByte);
         WebViewScripts.evaluate(mWebView, "setBGColor(" + bgcolor.toJsString() + ");");
         // apply the guide color to the web view
-        int glight = ColorMath.percentToIntRange(guideStrength, bgint, 255);
-        util.RgbColor guideColor = new util.RgbColor(glight, glight, glight);
-        boolean guideEnabled = glight != bgint;
+        int guideByte = ColorMath.percentToIntRange(guideStrength, bgByte, 255);
+        util.RgbColor guideColor = new util.RgbColor(guideByte, guideByte, guideByte);
+        boolean guideEnabled = guideByte != bgByte;
         WebViewScripts.evaluate(mWebView, "setGuideColor(" + guideColor.toJsString()
                 + ");setGuideDotsVisible(" + (guideDots && guideEnabled)
                 + ");setGuideLinesVisible(" + (guideLines && guideEnabled) + ");");
         // apply the active and static block colors to the web view
-        float norm_bgf = Math.min(bgf + 0.1f, 1.0f);
-        // rf is the left saturated level and gf the left light level, whose ends are the
-        // background and rf.
-        float rf = ColorMath.percentToRange(leftSat, norm_bgf, 1.0f);
-        float gf = ColorMath.percentToRange(leftLight, bgf, rf);
-        int rint = Math.round(rf * 255.0f);
-        int gb = Math.round(gf * 255.0f);
-        // rf and gf are reused for the right eye. rint/gb are the left saturated/light bytes, and
-        // bint/bb the right ones.
-        rf = ColorMath.percentToRange(rightSat, norm_bgf, 1.0f);
-        gf = ColorMath.percentToRange(rightLight, bgf, rf);
-        float bf = gf;
-        int bint = Math.round(rf * 255.0f);
-        int bb = Math.round(bf * 255.0f);
-        util.RgbColor leftColor, rightColor, sColor, aColor;
+        float minSatLevel = Math.min(bgLevel + 0.1f, 1.0f);
+        // The light level's ends are the background and the saturated level.
+        float satLevel = ColorMath.percentToRange(leftSat, minSatLevel, 1.0f);
+        float lightLevel = ColorMath.percentToRange(leftLight, bgLevel, satLevel);
+        int leftSatByte = Math.round(satLevel * 255.0f);
+        int leftLightByte = Math.round(lightLevel * 255.0f);
+        // satLevel and lightLevel are reused for the right eye.
+        satLevel = ColorMath.percentToRange(rightSat, minSatLevel, 1.0f);
+        lightLevel = ColorMath.percentToRange(rightLight, bgLevel, satLevel);
+        int rightSatByte = Math.round(satLevel * 255.0f);
+        int rightLightByte = Math.round(lightLevel * 255.0f);
+        util.RgbColor leftColor, rightColor, staticColor, activeColor;
         // The stored indices select from the values array, whose names colorFromName switches on.
         // The spinners show shared_color_config_colors_array, so both arrays need the same order
         // and length. A stored index out of range throws here.
         String[] colorsArray = getResources().getStringArray(R.array.shared_color_config_colors_array_values);
         String leftColorStr = colorsArray[leftColorIdx];
         String rightColorStr = colorsArray[rightColorIdx];
-        leftColor = colorFromName(leftColorStr, rint, gb);
-        rightColor = colorFromName(rightColorStr, bint, bb);
+        leftColor = colorFromName(leftColorStr, leftSatByte, leftLightByte);
+        rightColor = colorFromName(rightColorStr, rightSatByte, rightLightByte);
 
         // 0 gives the left eye's colour to the active block. Any other value gives it the right
         // eye's colour.
         if (activeEye == 0) {
-            aColor = leftColor;
-            sColor = rightColor;
+            activeColor = leftColor;
+            staticColor = rightColor;
         } else {
-            sColor = leftColor;
-            aColor = rightColor;
+            staticColor = leftColor;
+            activeColor = rightColor;
         }
-        WebViewScripts.evaluate(mWebView, "setActiveBlockColor(" + aColor.toJsString() + ");");
-        WebViewScripts.evaluate(mWebView, "setStaticBlockColor("+ sColor.toJsString() +");");
+        WebViewScripts.evaluate(mWebView, "setActiveBlockColor(" + activeColor.toJsString() + ");");
+        WebViewScripts.evaluate(mWebView, "setStaticBlockColor("+ staticColor.toJsString() +");");
         // Redraw once, after all colours are set.
         WebViewScripts.evaluate(mWebView, "drawEverything();");
-        saveSettings(aColor, sColor, bgcolor, guideDots, guideLines, guideColor);
+        saveSettings(activeColor, staticColor, bgcolor, guideDots, guideLines, guideColor);
     }
 
     /**
      * One dot per adapter page. The adapter must have at least one page, or dots[0] throws.
      */
     private void setupPageDots() {
-        pageCount = padapter.getCount();
+        pageCount = pagerAdapter.getCount();
         dots = new ImageView[pageCount];
         Drawable dotDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.nonselecteditem_dot, null);
         for (int i = 0; i < pageCount; i++) {
@@ -274,8 +271,8 @@ public class BlockStackerConfigActivity
         mWebView.loadUrl("file:///android_asset/blockstacker/blockstackerconfig.html");
         mViewPager = (ViewPager)findViewById(R.id.blockstackerconfigpager);
         mViewPager.addOnPageChangeListener(this);
-        padapter = new BlockStackerPagerAdapter(getSupportFragmentManager());
-        mViewPager.setAdapter(padapter);
+        pagerAdapter = new BlockStackerPagerAdapter(getSupportFragmentManager());
+        mViewPager.setAdapter(pagerAdapter);
         dotsLayout = (LinearLayout)findViewById(R.id.viewPagerCountDots);
         setupPageDots();
         // Must run before the pages report their first selection. Each report calls applyPreview,
@@ -295,29 +292,29 @@ public class BlockStackerConfigActivity
         //log the saved color settings
         SharedPreferences sprefs = getSharedPreferences(getString(R.string.blockstacker_preference_file_key), Context.MODE_PRIVATE);
         Resources res = getResources();
-        util.RgbColor saveActiveColor = new util.RgbColor();
-        util.RgbColor saveStaticColor = new util.RgbColor();
-        util.RgbColor saveBGColor = new util.RgbColor();
-        util.RgbColor saveGuideColor = new util.RgbColor();
-        saveActiveColor.red = sprefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_r), res.getInteger(R.integer.default_blockstacker_activeblockcolor_r));
-        saveActiveColor.green = sprefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_g), res.getInteger(R.integer.default_blockstacker_activeblockcolor_g));
-        saveActiveColor.blue = sprefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_b), res.getInteger(R.integer.default_blockstacker_activeblockcolor_b));
-        saveStaticColor.red = sprefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_r), res.getInteger(R.integer.default_blockstacker_staticblockcolor_r));
-        saveStaticColor.green = sprefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_g), res.getInteger(R.integer.default_blockstacker_staticblockcolor_g));
-        saveStaticColor.blue = sprefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_b), res.getInteger(R.integer.default_blockstacker_staticblockcolor_b));
-        saveBGColor.red = sprefs.getInt(getString(R.string.blockstacker_settings_bgcolor_r), res.getInteger(R.integer.default_blockstacker_bgcolor_r));
-        saveBGColor.green = sprefs.getInt(getString(R.string.blockstacker_settings_bgcolor_g), res.getInteger(R.integer.default_blockstacker_bgcolor_g));
-        saveBGColor.blue = sprefs.getInt(getString(R.string.blockstacker_settings_bgcolor_b), res.getInteger(R.integer.default_blockstacker_bgcolor_b));
-        saveGuideColor.red = sprefs.getInt(getString(R.string.blockstacker_settings_guidecolor_r), res.getInteger(R.integer.default_blockstacker_guidecolor_r));
-        saveGuideColor.green = sprefs.getInt(getString(R.string.blockstacker_settings_guidecolor_g), res.getInteger(R.integer.default_blockstacker_guidecolor_g));
-        saveGuideColor.blue = sprefs.getInt(getString(R.string.blockstacker_settings_guidecolor_b), res.getInteger(R.integer.default_blockstacker_guidecolor_b));
+        util.RgbColor savedActiveColor = new util.RgbColor();
+        util.RgbColor savedStaticColor = new util.RgbColor();
+        util.RgbColor savedBGColor = new util.RgbColor();
+        util.RgbColor savedGuideColor = new util.RgbColor();
+        savedActiveColor.red = sprefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_r), res.getInteger(R.integer.default_blockstacker_activeblockcolor_r));
+        savedActiveColor.green = sprefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_g), res.getInteger(R.integer.default_blockstacker_activeblockcolor_g));
+        savedActiveColor.blue = sprefs.getInt(getString(R.string.blockstacker_settings_activeblockcolor_b), res.getInteger(R.integer.default_blockstacker_activeblockcolor_b));
+        savedStaticColor.red = sprefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_r), res.getInteger(R.integer.default_blockstacker_staticblockcolor_r));
+        savedStaticColor.green = sprefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_g), res.getInteger(R.integer.default_blockstacker_staticblockcolor_g));
+        savedStaticColor.blue = sprefs.getInt(getString(R.string.blockstacker_settings_staticblockcolor_b), res.getInteger(R.integer.default_blockstacker_staticblockcolor_b));
+        savedBGColor.red = sprefs.getInt(getString(R.string.blockstacker_settings_bgcolor_r), res.getInteger(R.integer.default_blockstacker_bgcolor_r));
+        savedBGColor.green = sprefs.getInt(getString(R.string.blockstacker_settings_bgcolor_g), res.getInteger(R.integer.default_blockstacker_bgcolor_g));
+        savedBGColor.blue = sprefs.getInt(getString(R.string.blockstacker_settings_bgcolor_b), res.getInteger(R.integer.default_blockstacker_bgcolor_b));
+        savedGuideColor.red = sprefs.getInt(getString(R.string.blockstacker_settings_guidecolor_r), res.getInteger(R.integer.default_blockstacker_guidecolor_r));
+        savedGuideColor.green = sprefs.getInt(getString(R.string.blockstacker_settings_guidecolor_g), res.getInteger(R.integer.default_blockstacker_guidecolor_g));
+        savedGuideColor.blue = sprefs.getInt(getString(R.string.blockstacker_settings_guidecolor_b), res.getInteger(R.integer.default_blockstacker_guidecolor_b));
         logging.AnalyticsLogger.logBlockStackerConfigureColors(
-                saveActiveColor.toString(),
-                saveStaticColor.toString(),
-                saveBGColor.toString(),
+                savedActiveColor.toString(),
+                savedStaticColor.toString(),
+                savedBGColor.toString(),
                 guideDots,
                 guideLines,
-                saveGuideColor.toString());
+                savedGuideColor.toString());
     }
 
     /**

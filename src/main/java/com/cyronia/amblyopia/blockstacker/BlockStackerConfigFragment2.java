@@ -182,14 +182,11 @@ public class BlockStackerConfigFragment2 extends Fragment implements SeekBar.OnS
 
         bgLightnessSeekBar.setOnSeekBarChangeListener(this);
 
-        // Hookup lifecycle callbacks
-        BlockStackerConfigFragment2 self = this;
-
         // Get the BlockStackerViewModel
         viewModel = new ViewModelProvider(requireActivity()).get(BlockStackerViewModel.class);
 
         // Observe the active eye index from the ViewModel
-        viewModel.getActiveBlockEyeIdx().observe(getViewLifecycleOwner(), activeEyeIdx -> self.onActiveEyeChanged(activeEyeIdx));
+        viewModel.getActiveBlockEyeIdx().observe(getViewLifecycleOwner(), this::onActiveEyeChanged);
 
         return rootView;
     }

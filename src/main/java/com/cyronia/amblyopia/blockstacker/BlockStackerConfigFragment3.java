@@ -44,9 +44,8 @@ public class BlockStackerConfigFragment3
 
         boolean showGuideDots = sharedPref.getBoolean(getString(R.string.blockstacker_settings_guidedots), true);
         boolean showGuideLines = sharedPref.getBoolean(getString(R.string.blockstacker_settings_guidelines), true);
-        // Math.round(40.0f) gives the int 40.
         int guideStrength = sharedPref.getInt(getString(R.string.blockstacker_config_settings_guide_strength),
-                Math.round(40.0f));
+                40);
 
         showGuideDotsCheckBox.setChecked(showGuideDots);
         showGuideLinesCheckBox.setChecked(showGuideLines);

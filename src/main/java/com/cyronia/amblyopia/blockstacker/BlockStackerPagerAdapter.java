@@ -11,7 +11,7 @@ class BlockStackerPagerAdapter extends FragmentPagerAdapter {
      */
     private static int pageCount = 3;
 
-    private ColorConfigFragment introFragment;
+    private ColorConfigFragment colorConfigFragment;
     private BlockStackerConfigFragment2 configFragment2;
     private BlockStackerConfigFragment3 configFragment3;
 
@@ -30,8 +30,8 @@ class BlockStackerPagerAdapter extends FragmentPagerAdapter {
 
         switch (position) {
             case 0: {
-                introFragment = ColorConfigFragment.newInstance();
-                fragToReturn = introFragment;
+                colorConfigFragment = ColorConfigFragment.newInstance();
+                fragToReturn = colorConfigFragment;
                 break;
             }
 

@@ -37,7 +37,7 @@ public class ColorConfigFragment extends Fragment
      */
     private Spinner[] colorSpinners = new Spinner[2];
     private Spinner eyeSpinner = null;
-    private gamemodel.BlockStackerViewModel vmodel;
+    private gamemodel.BlockStackerViewModel viewModel;
 
     /**
      * Keys and defaults (eye 0, left 0, right 1) must match the activity's loadSettings, or the
@@ -47,14 +47,14 @@ public class ColorConfigFragment extends Fragment
         SharedPreferences sPrefs = getActivity().getSharedPreferences(
             getString(R.string.blockstacker_preference_file_key),
             Context.MODE_PRIVATE);
-        int idx = sPrefs.getInt(
+        int activeEye = sPrefs.getInt(
             getString(R.string.blockstacker_settings_activeblockeye_idx),
             0);
         int eyeLeft = sPrefs.getInt(getString(R.string.blockstacker_config_settings_lefteyecolor_idx), 0);
         int eyeRight = sPrefs.getInt(getString(R.string.blockstacker_config_settings_righteyecolor_idx), 1);
         // No listener is set yet, so these calls send nothing. The spinners report the restored
         // positions later, once laid out.
-        eyeSpinner.setSelection(idx);
+        eyeSpinner.setSelection(activeEye);
         colorSpinners[0].setSelection(eyeLeft);
         colorSpinners[1].setSelection(eyeRight);
     }
@@ -82,7 +82,7 @@ public class ColorConfigFragment extends Fragment
             listener = (ConfigFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnBlockStackerConfigFragment1Listener");
+                    + " must implement ConfigFragmentListener");
         }
     }
 
@@ -91,7 +91,7 @@ public class ColorConfigFragment extends Fragment
         sendSelections();
         // Only the eye choice goes to the view model.
         if (parent == eyeSpinner) {
-            vmodel.setActiveEye(eyeSpinner.getSelectedItemPosition());
+            viewModel.setActiveEye(eyeSpinner.getSelectedItemPosition());
         }
     }
 
@@ -103,30 +103,30 @@ public class ColorConfigFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_blockstacker_config_fragment1, container, false);
-        ArrayAdapter<CharSequence> adapter;
+        ArrayAdapter<CharSequence> leftColorAdapter;
         FragmentActivity ctx = this.getActivity();
 
         colorSpinners[0] = (Spinner)v.findViewById(R.id.ColorSpinnerLeft);
-        adapter = ArrayAdapter.createFromResource(ctx,
+        leftColorAdapter = ArrayAdapter.createFromResource(ctx,
                 R.array.shared_color_config_colors_array,
                 android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        colorSpinners[0].setAdapter(adapter);
+        leftColorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        colorSpinners[0].setAdapter(leftColorAdapter);
 
         // Each colour spinner gets its own adapter built from the same array.
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(ctx,
+        ArrayAdapter<CharSequence> rightColorAdapter = ArrayAdapter.createFromResource(ctx,
                 R.array.shared_color_config_colors_array,
                 android.R.layout.simple_spinner_item);
         colorSpinners[1] = (Spinner)v.findViewById(R.id.ColorSpinnerRight);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        colorSpinners[1].setAdapter(adapter2);
+        rightColorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        colorSpinners[1].setAdapter(rightColorAdapter);
 
         eyeSpinner = (Spinner)v.findViewById(R.id.ActiveBlockEyeSpinner);
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(ctx,
+        ArrayAdapter<CharSequence> eyeAdapter = ArrayAdapter.createFromResource(ctx,
                 R.array.shared_config_leftright_array,
                 android.R.layout.simple_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        eyeSpinner.setAdapter(adapter3);
+        eyeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        eyeSpinner.setAdapter(eyeAdapter);
 
         restoreSelections();
         colorSpinners[0].setOnItemSelectedListener(this);
@@ -134,7 +134,7 @@ public class ColorConfigFragment extends Fragment
         eyeSpinner.setOnItemSelectedListener(this);
         // Scoped to the activity, so the other pages share this instance. It is set before
         // onCreateView returns, ahead of any spinner callback.
-        vmodel = new ViewModelProvider(requireActivity()).get(gamemodel.BlockStackerViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(gamemodel.BlockStackerViewModel.class);
         return v;
     }
 

@@ -98,8 +98,8 @@ public class ActivateListsDialog extends BaseDialogFragment implements EditWordL
 
         AmblyopiaApplication amblyApp = (AmblyopiaApplication) getActivity().getApplication();
         // Each PreferenceItem holds the list id in title and the display name in summary.
-        ArrayList<PreferenceItem> users = amblyApp.getWordLists();
-        Iterator<PreferenceItem> itr = users.iterator();
+        ArrayList<PreferenceItem> appWordLists = amblyApp.getWordLists();
+        Iterator<PreferenceItem> itr = appWordLists.iterator();
         while (itr.hasNext()) {
             PreferenceItem item = itr.next();
             addWordList(userLists, item.title, item.summary, now, database);
@@ -173,21 +173,21 @@ public class ActivateListsDialog extends BaseDialogFragment implements EditWordL
             }
         } else {
             // make sure there's at least one other list enabled...
-            int usageCount = 0;
+            int enabledCount = 0;
             Iterator<WordListEntry> dItr = defaultLists.iterator();
             while(dItr.hasNext()) {
                 WordListEntry item = dItr.next();
-                if (item.enabled) ++usageCount;
+                if (item.enabled) ++enabledCount;
             }
             Iterator<WordListEntry> uItr = userLists.iterator();
             while(uItr.hasNext()) {
                 WordListEntry item = uItr.next();
-                if (item.enabled) ++usageCount;
+                if (item.enabled) ++enabledCount;
             }
             // The list being switched off is still enabled in memory, so a count of 1 means it is
             // the last one. For example, with the default list and one user list enabled the count
             // is 2, and disabling either is allowed.
-            if (usageCount <= 1) {
+            if (enabledCount <= 1) {
                 Toast.makeText(getContext(), getString(R.string.character_chart_activate_lists_toast_at_least_one_enabled), Toast.LENGTH_SHORT).show();
                 return;
             }

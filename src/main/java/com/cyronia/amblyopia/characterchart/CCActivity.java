@@ -158,28 +158,28 @@ public class CCActivity extends AppCompatActivity
      */
     private String generateLetters()
     {
-        String l = shuffle(alphabet);
-        String all = "";
+        String pool = shuffle(alphabet);
+        String letters = "";
 
         for (int i = 0; i < tableRows; ++i)
         {
             for (int j = 0; j < tableColumns; ++j)
             {
-                char c = randomChar(l);
-                all += c;
+                char c = randomChar(pool);
+                letters += c;
                 // The pool holds each letter once, so replace removes only the letter just drawn.
-                l = l.replace(String.valueOf(c), "");
+                pool = pool.replace(String.valueOf(c), "");
 
                 // Refilling here keeps randomChar from ever being called on an empty string, which
                 // would throw.
-                if (l.length() == 0)
+                if (pool.length() == 0)
                 {
-                    l = shuffle(alphabet);
+                    pool = shuffle(alphabet);
                 }
             }
         }
 
-        return shuffle(all);
+        return shuffle(letters);
     }
 
     private void loadPreferences()
@@ -266,7 +266,7 @@ public class CCActivity extends AppCompatActivity
         String selection = "listId = ?";
         Cursor cursor = db.query("cc_wordlistname", new String[]{"active"}, selection, new String[]{listId}, null, null, null);
         // At most one row per listId is expected.
-        Assertions.assertTrue(!(cursor.getCount() >= 2));
+        Assertions.assertTrue(cursor.getCount() < 2);
 
         if (cursor.moveToFirst()) {
             status.known = true;
@@ -292,7 +292,7 @@ public class CCActivity extends AppCompatActivity
             }
 
             long rowid = db.insert("cc_wordlistname", null, values);
-            Assertions.assertTrue(!(rowid < 0));
+            Assertions.assertTrue(rowid >= 0);
 
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -408,10 +408,10 @@ public class CCActivity extends AppCompatActivity
 
         if (status.active)
         {
-            for (boolean res = cursor.moveToFirst(); res; res = cursor.moveToNext())
+            for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext())
             {
-                int wordIndex = cursor.getColumnIndexOrThrow("word");
-                String word = cursor.getString(wordIndex);
+                int wordColumn = cursor.getColumnIndexOrThrow("word");
+                String word = cursor.getString(wordColumn);
                 wordList.add(word);
             }
         }
@@ -494,13 +494,11 @@ public class CCActivity extends AppCompatActivity
      */
     private void renderWord()
     {
-        String s = currentWord;
-
         ForegroundColorSpan remainingColor = new ForegroundColorSpan(Color.GRAY);
         ForegroundColorSpan neededColor = new ForegroundColorSpan(Color.BLACK);
         RelativeSizeSpan neededSize = new RelativeSizeSpan(1.5f);
 
-        SpannableStringBuilder builder = new SpannableStringBuilder(s);
+        SpannableStringBuilder builder = new SpannableStringBuilder(currentWord);
         builder.setSpan(remainingColor, 0, currentWord.length(), 0);
         builder.setSpan(neededColor, wordIndex, wordIndex + 1, 0);
         builder.setSpan(neededSize, wordIndex, wordIndex + 1, 0);
@@ -602,7 +600,7 @@ public class CCActivity extends AppCompatActivity
         AnalyticsLogger.logUpsellToSubscription("CC WordsCompletedCounter", AnalyticsLogger.resultDecline);
     }
 
-    private void logUpsellSubscribe() {
+    private void openSubscriptions() {
         AnalyticsLogger.logUpsellToSubscription("CC WordsCompletedCounter", AnalyticsLogger.resultAccept);
         Intent intent = new Intent(this, SubscriptionsActivity.class);
         startActivity(intent);
@@ -721,10 +719,8 @@ public class CCActivity extends AppCompatActivity
                 filter,
                 null);
 
-        String filter2 = "active > 0";
-
         // if no list is left active, fall back to the default list
-        long totalActive = DatabaseUtils.queryNumEntries(db, "cc_wordlistname", filter2);
+        long totalActive = DatabaseUtils.queryNumEntries(db, "cc_wordlistname", "active > 0");
         if (totalActive < 1)
         {
             ContentValues setActive = new ContentValues();
@@ -733,7 +729,7 @@ public class CCActivity extends AppCompatActivity
 
             // Exactly one default row is expected. This relies on seedDefaultWords or
             // ensureWordListStatus having created it first.
-            Assertions.assertTrue( !(count != 1) );
+            Assertions.assertTrue( count == 1 );
         }
 
         db.setTransactionSuccessful();
@@ -853,7 +849,7 @@ public class CCActivity extends AppCompatActivity
         if (tag.contentEquals(introFragmentTag)) {
             openConfigActivity();
         } else if (tag.contentEquals(upsellFragmentTag)) {
-            logUpsellSubscribe();
+            openSubscriptions();
         } else {
             Assertions.fail("Unknown dialog " + dialog.toString());
         }
@@ -1070,13 +1066,13 @@ public class CCActivity extends AppCompatActivity
         SQLiteDatabase db = wordListDatabase.getReadableDatabase();
         Cursor cursor = db.query("cc_wordlistname", new String[]{"listId"}, "active > 0", null, null, null, null);
         StringBuilder builder = new StringBuilder();
-        boolean result = cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
 
-        while (result) {
+        while (hasRow) {
             int idIndex = cursor.getColumnIndexOrThrow("listId");
             String id = cursor.getString(idIndex);
             builder.append(id).append(" ");
-            result = cursor.moveToNext();
+            hasRow = cursor.moveToNext();
             AnalyticsLogger.logCcWordListChosen(id);
         }
 
@@ -1095,8 +1091,7 @@ public class CCActivity extends AppCompatActivity
             VibrationHelper.vibrate(this, 20 /* ms */);
         }
 
-        int curIndex = wordIndex;
-        if (currentWord.length() > curIndex && currentWord.charAt(curIndex) == c)
+        if (currentWord.length() > wordIndex && currentWord.charAt(wordIndex) == c)
         {
             wordIndex++;
 

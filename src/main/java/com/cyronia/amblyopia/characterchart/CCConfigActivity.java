@@ -80,8 +80,7 @@ public class CCConfigActivity extends AppCompatActivity
 
         //static colors:
         int grayLightVal = 240; //i.e. rgb(240,240,240))
-        int white_val = grayLightVal;
-        RgbColor white = new RgbColor(white_val,white_val,white_val);
+        RgbColor lightGray = new RgbColor(grayLightVal,grayLightVal,grayLightVal);
         int grayDarkVal = 60; //i.e. rgb(60,60,60)
         RgbColor dark = new RgbColor(grayDarkVal,grayDarkVal,grayDarkVal);
 
@@ -203,30 +202,30 @@ public class CCConfigActivity extends AppCompatActivity
         // By parameter position, the left side gets the computed left color on light gray. The
         // right side gets dark gray in the eye-color slot and the computed right color as its
         // background.
-        pushColors(leftEyeColor, white, dark, rightEyeColor);
+        pushColors(leftEyeColor, lightGray, dark, rightEyeColor);
     }
 
     /**
      * Stores the 12 channel values that onPause reads back for logging, plus the five control
      * positions that loadSettings restores.
      */
-    private void saveSettings(RgbColor leftEyeColor, RgbColor bgColorLeft,
-                              RgbColor rightEyeColor, RgbColor bgColorRight){
+    private void saveSettings(RgbColor leftFg, RgbColor leftBg,
+                              RgbColor rightFg, RgbColor rightBg){
         SharedPreferences sharedPrefs = getSharedPreferences
                 (getString(R.string.cc_preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPrefs.edit();
-        edit.putInt(getString(R.string.character_chart_settings_colorleft_r), leftEyeColor.red);
-        edit.putInt(getString(R.string.character_chart_settings_colorleft_g), leftEyeColor.green);
-        edit.putInt(getString(R.string.character_chart_settings_colorleft_b), leftEyeColor.blue);
-        edit.putInt(getString(R.string.character_chart_settings_colorleftbg_r), bgColorLeft.red);
-        edit.putInt(getString(R.string.character_chart_settings_colorleftbg_g), bgColorLeft.green);
-        edit.putInt(getString(R.string.character_chart_settings_colorleftbg_b), bgColorLeft.blue);
-        edit.putInt(getString(R.string.character_chart_settings_colorright_r), rightEyeColor.red);
-        edit.putInt(getString(R.string.character_chart_settings_colorright_g), rightEyeColor.green);
-        edit.putInt(getString(R.string.character_chart_settings_colorright_b), rightEyeColor.blue);
-        edit.putInt(getString(R.string.character_chart_settings_colorrightbg_r), bgColorRight.red);
-        edit.putInt(getString(R.string.character_chart_settings_colorrightbg_g), bgColorRight.green);
-        edit.putInt(getString(R.string.character_chart_settings_colorrightbg_b), bgColorRight.blue);
+        edit.putInt(getString(R.string.character_chart_settings_colorleft_r), leftFg.red);
+        edit.putInt(getString(R.string.character_chart_settings_colorleft_g), leftFg.green);
+        edit.putInt(getString(R.string.character_chart_settings_colorleft_b), leftFg.blue);
+        edit.putInt(getString(R.string.character_chart_settings_colorleftbg_r), leftBg.red);
+        edit.putInt(getString(R.string.character_chart_settings_colorleftbg_g), leftBg.green);
+        edit.putInt(getString(R.string.character_chart_settings_colorleftbg_b), leftBg.blue);
+        edit.putInt(getString(R.string.character_chart_settings_colorright_r), rightFg.red);
+        edit.putInt(getString(R.string.character_chart_settings_colorright_g), rightFg.green);
+        edit.putInt(getString(R.string.character_chart_settings_colorright_b), rightFg.blue);
+        edit.putInt(getString(R.string.character_chart_settings_colorrightbg_r), rightBg.red);
+        edit.putInt(getString(R.string.character_chart_settings_colorrightbg_g), rightBg.green);
+        edit.putInt(getString(R.string.character_chart_settings_colorrightbg_b), rightBg.blue);
         //now save color config variables:
         edit.putInt(getString(R.string.character_chart_config_settings_lefteyecolor_idx),
                 colorSpinner.getSelectedItemPosition());
@@ -246,27 +245,27 @@ public class CCConfigActivity extends AppCompatActivity
      * Calls setColors in the loaded page with 12 integers in this order: left color, left
      * background, right color, right background. The page function must take them in that order.
      */
-    private void pushColors(RgbColor leftEyeColor, RgbColor bgColorLeft,
-                            RgbColor rightEyeColor, RgbColor bgColorRight){
+    private void pushColors(RgbColor leftFg, RgbColor leftBg,
+                            RgbColor rightFg, RgbColor rightBg){
         String command = "javascript:setColors(" +
-                leftEyeColor.red + "," +
-                leftEyeColor.green + "," +
-                leftEyeColor.blue + "," +
-                bgColorLeft.red + "," +
-                bgColorLeft.green + "," +
-                bgColorLeft.blue + "," +
-                rightEyeColor.red + "," +
-                rightEyeColor.green + "," +
-                rightEyeColor.blue + "," +
-                bgColorRight.red + "," +
-                bgColorRight.green + "," +
-                bgColorRight.blue + ");";
+                leftFg.red + "," +
+                leftFg.green + "," +
+                leftFg.blue + "," +
+                leftBg.red + "," +
+                leftBg.green + "," +
+                leftBg.blue + "," +
+                rightFg.red + "," +
+                rightFg.green + "," +
+                rightFg.blue + "," +
+                rightBg.red + "," +
+                rightBg.green + "," +
+                rightBg.blue + ");";
         // A javascript: URL runs in the current page and needs JavaScript, which onCreate enables.
         // Before the page finishes loading, setColors may not exist yet.
         webView.loadUrl(command);
 
         //now save these chosen colors
-        saveSettings(leftEyeColor, bgColorLeft, rightEyeColor, bgColorRight);
+        saveSettings(leftFg, leftBg, rightFg, rightBg);
     }
 
     /**

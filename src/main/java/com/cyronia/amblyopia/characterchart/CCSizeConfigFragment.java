@@ -54,7 +54,7 @@ public class CCSizeConfigFragment extends Fragment implements SeekBar.OnSeekBarC
             listener = (SizeChangeListener) context;
         }else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnCCSizeConfigFragmentListener");
+                    + " must implement SizeChangeListener");
         }
     }
 

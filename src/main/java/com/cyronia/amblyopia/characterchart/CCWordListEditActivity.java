@@ -89,15 +89,15 @@ public class CCWordListEditActivity
     private void deleteWord(int index){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
-        int n = db.delete("cc_wordlist",  "_id=" + words.get(index).id, null);
+        int deletedRows = db.delete("cc_wordlist",  "_id=" + words.get(index).id, null);
         // Exactly one row is expected for a stored _id.
-        Assertions.assertTrue(n == 1);
+        Assertions.assertTrue(deletedRows == 1);
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        WordItem deleteItem = words.remove(index);
+        WordItem removedItem = words.remove(index);
         wordsAdapter.removeItem(index);
-        AnalyticsLogger.logCcRemoveWord(listName, deleteItem.word);
+        AnalyticsLogger.logCcRemoveWord(listName, removedItem.word);
     }
 
     private void showAddWordDialog() {
@@ -176,7 +176,7 @@ public class CCWordListEditActivity
         wordsRecyclerView.setAdapter(wordsAdapter);
 
         // swiping a word away deletes it
-        touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 8) {
+        touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
@@ -188,8 +188,7 @@ public class CCWordListEditActivity
             }
         });
 
-        // The callback passes 0 drag flags and swipe flag 8 (ItemTouchHelper.RIGHT). Rows can only
-        // be swiped right, and they cannot be dragged.
+        // Rows can only be swiped right, and they cannot be dragged.
         touchHelper.attachToRecyclerView(wordsRecyclerView);
     }
 }

@@ -59,10 +59,10 @@ public class EditWordListsAdapter
     private int inactiveColor;
 
     public EditWordListsAdapter(ArrayList<ActivateListsDialog.WordListEntry> items,
-                                ListToggleListener l,
+                                ListToggleListener listener,
                                 int iconColor, int activeColor, int inactiveColor){
         this.items = items;
-        this.listener = l;
+        this.listener = listener;
         this.iconColor = iconColor;
         this.activeColor = activeColor;
         this.inactiveColor = inactiveColor;

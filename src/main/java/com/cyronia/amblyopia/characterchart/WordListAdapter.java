@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class WordListAdapter extends RecyclerView.Adapter<WordListAdapter.WordListViewHolder>
 {
-    private ArrayList<CCWordListEditActivity.WordItem> wordLists;
+    private ArrayList<CCWordListEditActivity.WordItem> words;
 
     public static class WordListViewHolder extends RecyclerView.ViewHolder
     {
@@ -32,7 +32,7 @@ public class WordListAdapter extends RecyclerView.Adapter<WordListAdapter.WordLi
 
     public WordListAdapter(ArrayList<CCWordListEditActivity.WordItem> data)
     {
-        this.wordLists = data;
+        this.words = data;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class WordListAdapter extends RecyclerView.Adapter<WordListAdapter.WordLi
     {
         // Position indexes the same list that getItemCount measures, so the two stay in step only
         // if that list changes together with a notify call.
-        CCWordListEditActivity.WordItem item = this.wordLists.get(position);
+        CCWordListEditActivity.WordItem item = this.words.get(position);
         viewHolder.nameView.setText(item.word);
     }
 
@@ -69,6 +69,6 @@ public class WordListAdapter extends RecyclerView.Adapter<WordListAdapter.WordLi
     @Override
     public int getItemCount()
     {
-        return this.wordLists.size();
+        return this.words.size();
     }
 }

@@ -110,7 +110,7 @@ public class ColorSaturationFragment extends Fragment
             listener = (SaturationListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFlappyConfigFragment2Listener");
+                    + " must implement SaturationListener");
         }
     }
 
@@ -138,16 +138,16 @@ public class ColorSaturationFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View tv = inflater.inflate(R.layout.fragment_flappy_config_fragment2,container,false);
+        View root = inflater.inflate(R.layout.fragment_flappy_config_fragment2,container,false);
 
-        leftInstructions = tv.findViewById(R.id.ColorConfigInstructionsLeft);
-        rightInstructions = tv.findViewById(R.id.ColorConfigInstructionsRight);
+        leftInstructions = root.findViewById(R.id.ColorConfigInstructionsLeft);
+        rightInstructions = root.findViewById(R.id.ColorConfigInstructionsRight);
 
-        saturationBars[0] = tv.findViewById(R.id.ColorSaturationSeekBarLeft);
-        saturationBars[1] = tv.findViewById(R.id.ColorSaturationSeekBarRight);
-        lightnessBars[0] = tv.findViewById(R.id.ColorLightnessSeekBarLeft);
-        lightnessBars[1] = tv.findViewById(R.id.ColorLightnessSeekBarRight);
-        bgLightnessBar = tv.findViewById(R.id.BGLightnessSeekBar);
+        saturationBars[0] = root.findViewById(R.id.ColorSaturationSeekBarLeft);
+        saturationBars[1] = root.findViewById(R.id.ColorSaturationSeekBarRight);
+        lightnessBars[0] = root.findViewById(R.id.ColorLightnessSeekBarLeft);
+        lightnessBars[1] = root.findViewById(R.id.ColorLightnessSeekBarRight);
+        bgLightnessBar = root.findViewById(R.id.BGLightnessSeekBar);
 
         restoreSettings();
 
@@ -162,7 +162,7 @@ public class ColorSaturationFragment extends Fragment
         // GameViewModel obtained the same way.
         viewModel.getBirdEye().observe(getViewLifecycleOwner(), this::onBirdEyeChanged);
 
-        return tv;
+        return root;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class EyeColorFragment  extends Fragment
             listener = (EyeColorListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFlappyConfigFragment1Listener");
+                    + " must implement EyeColorListener");
         }
     }
 
@@ -113,10 +113,10 @@ public class EyeColorFragment  extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View tv = inflater.inflate(R.layout.fragment_flappy_config_fragment1,container, false);
+        View root = inflater.inflate(R.layout.fragment_flappy_config_fragment1,container, false);
         FragmentActivity activity = getActivity();
 
-        colorSpinners[0] = (Spinner)tv.findViewById(R.id.ColorSpinnerLeft);
+        colorSpinners[0] = (Spinner)root.findViewById(R.id.ColorSpinnerLeft);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 activity,
@@ -131,11 +131,11 @@ public class EyeColorFragment  extends Fragment
                 R.array.shared_color_config_colors_array,
                 android.R.layout.simple_spinner_item);
 
-        colorSpinners[1] = (Spinner)tv.findViewById(R.id.ColorSpinnerRight);
+        colorSpinners[1] = (Spinner)root.findViewById(R.id.ColorSpinnerRight);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         colorSpinners[1].setAdapter(adapter);
 
-        birdEyeSpinner = tv.findViewById(R.id.BirdEyeSpinner);
+        birdEyeSpinner = root.findViewById(R.id.BirdEyeSpinner);
 
         adapter = ArrayAdapter.createFromResource(
                 activity,
@@ -153,7 +153,7 @@ public class EyeColorFragment  extends Fragment
 
         viewModel = new ViewModelProvider(requireActivity()).get(GameViewModel.class);
 
-        return tv;
+        return root;
     }
 
     @Override

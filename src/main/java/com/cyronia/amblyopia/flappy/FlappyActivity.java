@@ -17,7 +17,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
@@ -112,8 +111,7 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
         // Restores the tutorial dialog and the shown-this-session flag after recreation so it
         // isn't offered again. The keys must match onSaveInstanceState.
         if (savedInstanceState != null) {
-            Fragment f = getSupportFragmentManager().getFragment(savedInstanceState, "FlappyHowToPlayDialogFragment");
-            howToPlayDialog = (HowToPlayDialogFragment) f;
+            howToPlayDialog = (HowToPlayDialogFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FlappyHowToPlayDialogFragment");
             howToPlayShown = savedInstanceState.getBoolean("FlappyShownHowToPlayThisSession");
         }
 
@@ -186,7 +184,7 @@ public class FlappyActivity extends AppCompatActivity implements GameEventListen
         applyColorSettings();
 
         // Rebuilt on every resume because onPause releases it.
-        soundPlayer = new SoundPlayer(AudioManager.STREAM_MUSIC);
+        soundPlayer = new SoundPlayer(3);
         jumpSoundId = soundPlayer.load(this, R.raw.flappy_jump);
         thudSoundId = soundPlayer.load(this, R.raw.flappy_thud);
         // Stats saved in onPause cover only the time since this call, which also sets

@@ -30,13 +30,13 @@ import androidx.fragment.app.FragmentPagerAdapter;
         // return null.
         switch (position) { // add new fragment when we add new pages based on button press
             case 0:
-                eyeColorFragment = eyeColorFragment.newInstance();
+                eyeColorFragment = EyeColorFragment.newInstance();
                 return eyeColorFragment;
             case 1:
-                colorSaturationFragment = colorSaturationFragment.newInstance();
+                colorSaturationFragment = ColorSaturationFragment.newInstance();
                 return colorSaturationFragment;
             case 2:
-                gridStrengthFragment = gridStrengthFragment.newInstance();
+                gridStrengthFragment = GridStrengthFragment.newInstance();
                 return gridStrengthFragment;
         }
 

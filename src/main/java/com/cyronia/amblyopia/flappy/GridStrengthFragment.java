@@ -56,7 +56,7 @@ public class GridStrengthFragment extends Fragment
             listener = (GridStrengthListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFlappyConfigFragment3Listener");
+                    + " must implement GridStrengthListener");
         }
     }
 
@@ -84,15 +84,15 @@ public class GridStrengthFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View tv = inflater.inflate(R.layout.fragment_flappy_config_fragment3,container,false);
+        View root = inflater.inflate(R.layout.fragment_flappy_config_fragment3,container,false);
 
-        gridBar = (SeekBar)tv.findViewById(R.id.GridStrengthSeekBar);
+        gridBar = (SeekBar)root.findViewById(R.id.GridStrengthSeekBar);
 
         restoreSettings();
 
         gridBar.setOnSeekBarChangeListener(this);
 
-        return tv;
+        return root;
     }
 
     @Override

@@ -32,26 +32,26 @@ public class GameScoreInterface {
     }
 
     @JavascriptInterface
-    public void onGameOver(final int score) {
+    public void onGameOver(final int moves) {
         if (listener != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                   listener.onGameFinished(score);
+                   listener.onGameFinished(moves);
                 }
             });
         }
     }
 
     @JavascriptInterface
-    public void onUpdateStatsAfterMove(final int[] stats) {
+    public void onUpdateStatsAfterMove(final int[] mergeCounts) {
         if (listener != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onMove(stats);
+                    listener.onMove(mergeCounts);
                 }
             });
         }

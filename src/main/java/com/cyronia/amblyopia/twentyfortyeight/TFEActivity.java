@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
@@ -107,7 +108,7 @@ public class TFEActivity extends AppCompatActivity
         // upsell leaves the game.
         if (!tag.contentEquals(introConfigTag)) {
             if (tag.contentEquals(upsellTag)) {
-                exitToNewGame();
+                exitGame();
             } else {
                 Assertions.fail("Unknown dialog " + dialog.toString());
             }
@@ -353,19 +354,19 @@ public class TFEActivity extends AppCompatActivity
         RgbColor rightForeground = new RgbColor();
         RgbColor rightBackground = new RgbColor();
 
-        Resources bundle = this.getResources();
-        leftForeground.red = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleft_r), bundle.getInteger(R.integer.default_tfe_colorleft_r));
-        leftForeground.green = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleft_g), bundle.getInteger(R.integer.default_tfe_colorleft_g));
-        leftForeground.blue = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleft_b), bundle.getInteger(R.integer.default_tfe_colorleft_b));
-        leftBackground.red = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleftbg_r), bundle.getInteger(R.integer.default_tfe_colorleftbg_r));
-        leftBackground.green = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleftbg_g), bundle.getInteger(R.integer.default_tfe_colorleftbg_g));
-        leftBackground.blue = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleftbg_b), bundle.getInteger(R.integer.default_tfe_colorleftbg_b));
-        rightForeground.red = sharedPref.getInt(this.getString(R.string.tfe_settings_colorright_r), bundle.getInteger(R.integer.default_tfe_colorright_r));
-        rightForeground.green = sharedPref.getInt(this.getString(R.string.tfe_settings_colorright_g), bundle.getInteger(R.integer.default_tfe_colorright_g));
-        rightForeground.blue = sharedPref.getInt(this.getString(R.string.tfe_settings_colorright_b), bundle.getInteger(R.integer.default_tfe_colorright_b));
-        rightBackground.red = sharedPref.getInt(this.getString(R.string.tfe_settings_colorrightbg_r), bundle.getInteger(R.integer.default_tfe_colorrightbg_r));
-        rightBackground.green = sharedPref.getInt(this.getString(R.string.tfe_settings_colorrightbg_g), bundle.getInteger(R.integer.default_tfe_colorrightbg_g));
-        rightBackground.blue = sharedPref.getInt(this.getString(R.string.tfe_settings_colorrightbg_b), bundle.getInteger(R.integer.default_tfe_colorrightbg_b));
+        Resources res = this.getResources();
+        leftForeground.red = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleft_r), res.getInteger(R.integer.default_tfe_colorleft_r));
+        leftForeground.green = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleft_g), res.getInteger(R.integer.default_tfe_colorleft_g));
+        leftForeground.blue = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleft_b), res.getInteger(R.integer.default_tfe_colorleft_b));
+        leftBackground.red = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleftbg_r), res.getInteger(R.integer.default_tfe_colorleftbg_r));
+        leftBackground.green = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleftbg_g), res.getInteger(R.integer.default_tfe_colorleftbg_g));
+        leftBackground.blue = sharedPref.getInt(this.getString(R.string.tfe_settings_colorleftbg_b), res.getInteger(R.integer.default_tfe_colorleftbg_b));
+        rightForeground.red = sharedPref.getInt(this.getString(R.string.tfe_settings_colorright_r), res.getInteger(R.integer.default_tfe_colorright_r));
+        rightForeground.green = sharedPref.getInt(this.getString(R.string.tfe_settings_colorright_g), res.getInteger(R.integer.default_tfe_colorright_g));
+        rightForeground.blue = sharedPref.getInt(this.getString(R.string.tfe_settings_colorright_b), res.getInteger(R.integer.default_tfe_colorright_b));
+        rightBackground.red = sharedPref.getInt(this.getString(R.string.tfe_settings_colorrightbg_r), res.getInteger(R.integer.default_tfe_colorrightbg_r));
+        rightBackground.green = sharedPref.getInt(this.getString(R.string.tfe_settings_colorrightbg_g), res.getInteger(R.integer.default_tfe_colorrightbg_g));
+        rightBackground.blue = sharedPref.getInt(this.getString(R.string.tfe_settings_colorrightbg_b), res.getInteger(R.integer.default_tfe_colorrightbg_b));
 
         // Twelve integers in the order left foreground, left background, right foreground, right
         // background, each as r, g, b. The page's setColors must take them in that order.
@@ -386,7 +387,7 @@ public class TFEActivity extends AppCompatActivity
         gameWebView.loadUrl(javaScriptCommand);
     }
 
-    private void showHowToPlayDialog(int showInitialPage) {
+    private void showHowToPlayDialog(int initialPage) {
         if (FragmentUtils.isShowing(howToPlayDialog)) {
             return;
         }
@@ -401,23 +402,23 @@ public class TFEActivity extends AppCompatActivity
             howToPlayDialog = new HowToPlayDialogFragment();
             howToPlayDialog.setSizeFractions(0.8f, 0.7f, 0.5f, 0.9f);
             howToPlayDialog.setPages(pages);
-            howToPlayDialog.setStyle(1, R.style.AppTheme_NoticeDialogFragment);
-            howToPlayDialog.setInitialPage(showInitialPage);
+            howToPlayDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_NoticeDialogFragment);
+            howToPlayDialog.setInitialPage(initialPage);
         }
         howToPlayDialog.show(getSupportFragmentManager(), "TFEHowToPlayDialogFragment");
         howToPlayShown = true;
     }
 
     @Override
-    public void onHowToPlayDismissed(HowToPlayDialogFragment dialog, int closeReason) {
+    public void onHowToPlayDismissed(HowToPlayDialogFragment dialog, int pageShownAtDismiss) {
         // Ignores close events from any dialog other than the current one.
         if (dialog != howToPlayDialog) {
             return;
         }
 
-        // Only close reason 0 leads on to the upsell. The reference is cleared so the next request
+        // Only page 0 leads on to the upsell. The reference is cleared so the next request
         // builds a new dialog.
-        if (closeReason == 0) {
+        if (pageShownAtDismiss == 0) {
             showUpsellIfUnsubscribed();
         }
 
@@ -435,7 +436,7 @@ public class TFEActivity extends AppCompatActivity
                 null);
     }
 
-    private void exitToNewGame() {
+    private void exitGame() {
         AnalyticsLogger.logUpsellToSubscription("2048 StartGame", AnalyticsLogger.resultDecline);
         finish();
     }
@@ -463,8 +464,7 @@ public class TFEActivity extends AppCompatActivity
         long sessionPlayTime = 0;
         long now = System.currentTimeMillis();
 
-        long start = gameStats.sessionStartMillis;
-        sessionPlayTime = now - start;
+        sessionPlayTime = now - gameStats.sessionStartMillis;
 
         // Written even for sessions without moves.
         editor.putLong(this.getString(R.string.tfe_stat_last_session_time_played_millis), sessionPlayTime);

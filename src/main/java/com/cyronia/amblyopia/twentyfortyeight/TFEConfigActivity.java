@@ -58,7 +58,7 @@ public class TFEConfigActivity  extends AppCompatActivity implements
      */
     private void applyColorSelection() {
         int selectedColorSpinnerIdx = colorSpinner.getSelectedItemPosition();
-        String value = getResources().getStringArray(
+        String colorName = getResources().getStringArray(
                 R.array.shared_color_config_colors_array_values)[selectedColorSpinnerIdx];
         RgbColor leftColor;
 
@@ -68,49 +68,49 @@ public class TFEConfigActivity  extends AppCompatActivity implements
 
         // The saturation bar sets the level of the strong channels, and the lightness bar sets the
         // weak channels as a fraction of it.
-        float mainLSum = ColorMath.percentToRange(saturationBars[0].getProgress(), 0.4f, 1.0f);
-        // The upper bound follows mainLSum. At its lowest, 0.4, the bound is 0.28, still above the
+        float leftSaturation = ColorMath.percentToRange(saturationBars[0].getProgress(), 0.4f, 1.0f);
+        // The upper bound follows leftSaturation. At its lowest, 0.4, the bound is 0.28, still above the
         // 0.2 lower bound, so the range never inverts. If percentToRange stays within its bounds, the
         // weak channels are at most 70% of the strong one.
-        float contrastLSum = ColorMath.percentToRange(lightnessBars[0].getProgress(), 0.2f, mainLSum * 0.7f);
-        int rVal0 = Math.round(mainLSum * 255f);
-        // This truncates rather than rounds. With mainLSum 1.0, rVal0 is 255, and a factor of 0.7
+        float leftLightness = ColorMath.percentToRange(lightnessBars[0].getProgress(), 0.2f, leftSaturation * 0.7f);
+        int leftStrong = Math.round(leftSaturation * 255f);
+        // This truncates rather than rounds. With leftSaturation 1.0, leftStrong is 255, and a factor of 0.7
         // gives 178.5, which is stored as 178.
-        int gbVal0 = (int)(rVal0 * contrastLSum);
-        float mainLSum1 = ColorMath.percentToRange(saturationBars[1].getProgress(), 0.4f, 1.0f);
-        float contrastLSum1 = ColorMath.percentToRange(lightnessBars[1].getProgress(), 0.2f, mainLSum1 * 0.7f);
-        int rVal1 = Math.round(mainLSum1 * 255f);
-        int gbVal1 = (int)(rVal1 * contrastLSum1);
+        int leftWeak = (int)(leftStrong * leftLightness);
+        float rightSaturation = ColorMath.percentToRange(saturationBars[1].getProgress(), 0.4f, 1.0f);
+        float rightLightness = ColorMath.percentToRange(lightnessBars[1].getProgress(), 0.2f, rightSaturation * 0.7f);
+        int rightStrong = Math.round(rightSaturation * 255f);
+        int rightWeak = (int)(rightStrong * rightLightness);
         RgbColor rightColor;
         RgbColor contrastColor = new RgbColor(light, light, light);
         RgbColor background = new RgbColor(dark, dark, dark);
 
-        // rVal goes into the channels that make up the chosen hue and gbVal into the rest, so
-        // Magenta is (strong, weak, strong). The names only match Red.
-        switch (value) {
+        // The strong value goes into the channels that make up the chosen hue and the weak value
+        // into the rest, so Magenta is (strong, weak, strong).
+        switch (colorName) {
             case "Magenta":
-                leftColor = new RgbColor(rVal0, gbVal0, rVal0);
-                rightColor = new RgbColor(rVal1, gbVal1, rVal1);
+                leftColor = new RgbColor(leftStrong, leftWeak, leftStrong);
+                rightColor = new RgbColor(rightStrong, rightWeak, rightStrong);
                 break;
             case "Yellow":
-                leftColor = new RgbColor(rVal0, rVal0, gbVal0);
-                rightColor = new RgbColor(rVal1, rVal1, gbVal1);
+                leftColor = new RgbColor(leftStrong, leftStrong, leftWeak);
+                rightColor = new RgbColor(rightStrong, rightStrong, rightWeak);
                 break;
             case "Red":
-                leftColor = new RgbColor(rVal0, gbVal0, gbVal0);
-                rightColor = new RgbColor(rVal1, gbVal1, gbVal1);
+                leftColor = new RgbColor(leftStrong, leftWeak, leftWeak);
+                rightColor = new RgbColor(rightStrong, rightWeak, rightWeak);
                 break;
             case "Green":
-                leftColor = new RgbColor(gbVal0, rVal0, gbVal0);
-                rightColor = new RgbColor(gbVal1, rVal1, gbVal1);
+                leftColor = new RgbColor(leftWeak, leftStrong, leftWeak);
+                rightColor = new RgbColor(rightWeak, rightStrong, rightWeak);
                 break;
             case "Cyan":
-                leftColor = new RgbColor(gbVal0, rVal0, rVal0);
-                rightColor = new RgbColor(gbVal1, rVal1, rVal1);
+                leftColor = new RgbColor(leftWeak, leftStrong, leftStrong);
+                rightColor = new RgbColor(rightWeak, rightStrong, rightStrong);
                 break;
             case "Blue":
-                leftColor = new RgbColor(gbVal0, gbVal0, rVal0);
-                rightColor = new RgbColor(gbVal1, gbVal1, rVal1);
+                leftColor = new RgbColor(leftWeak, leftWeak, leftStrong);
+                rightColor = new RgbColor(rightWeak, rightWeak, rightStrong);
                 break;
             // Reached only when the values array holds a name not listed here.
             default:
@@ -120,8 +120,7 @@ public class TFEConfigActivity  extends AppCompatActivity implements
                 break;
         }
 
-        // Arguments go by position: contrastColor fills the second slot, background the third and
-        // rightColor the fourth. That holds both in the script call and in the saved settings.
+        // background fills the right foreground slot and rightColor the right background slot.
         sendColorsToWebView(leftColor, contrastColor, background, rightColor);
     }
 
@@ -130,26 +129,26 @@ public class TFEConfigActivity  extends AppCompatActivity implements
      * and slider positions that loadSettings restores. This runs on every slider step.
      */
     private void saveSettings(
-            RgbColor leftColor,
-            RgbColor leftContrastColor,
-            RgbColor rightColor,
-            RgbColor rightContrastColor) {
+            RgbColor leftForeground,
+            RgbColor leftBackground,
+            RgbColor rightForeground,
+            RgbColor rightBackground) {
         SharedPreferences settings =
             getSharedPreferences(getString(R.string.tfe_preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putInt(getString(R.string.tfe_settings_colorleft_r), leftColor.red);
-        editor.putInt(getString(R.string.tfe_settings_colorleft_g), leftColor.green);
-        editor.putInt(getString(R.string.tfe_settings_colorleft_b), leftColor.blue);
-        editor.putInt(getString(R.string.tfe_settings_colorleftbg_r), leftContrastColor.red);
-        editor.putInt(getString(R.string.tfe_settings_colorleftbg_g), leftContrastColor.green);
-        editor.putInt(getString(R.string.tfe_settings_colorleftbg_b), leftContrastColor.blue);
-        editor.putInt(getString(R.string.tfe_settings_colorright_r), rightColor.red);
-        editor.putInt(getString(R.string.tfe_settings_colorright_g), rightColor.green);
-        editor.putInt(getString(R.string.tfe_settings_colorright_b), rightColor.blue);
-        editor.putInt(getString(R.string.tfe_settings_colorrightbg_r), rightContrastColor.red);
-        editor.putInt(getString(R.string.tfe_settings_colorrightbg_g), rightContrastColor.green);
-        editor.putInt(getString(R.string.tfe_settings_colorrightbg_b), rightContrastColor.blue);
+        editor.putInt(getString(R.string.tfe_settings_colorleft_r), leftForeground.red);
+        editor.putInt(getString(R.string.tfe_settings_colorleft_g), leftForeground.green);
+        editor.putInt(getString(R.string.tfe_settings_colorleft_b), leftForeground.blue);
+        editor.putInt(getString(R.string.tfe_settings_colorleftbg_r), leftBackground.red);
+        editor.putInt(getString(R.string.tfe_settings_colorleftbg_g), leftBackground.green);
+        editor.putInt(getString(R.string.tfe_settings_colorleftbg_b), leftBackground.blue);
+        editor.putInt(getString(R.string.tfe_settings_colorright_r), rightForeground.red);
+        editor.putInt(getString(R.string.tfe_settings_colorright_g), rightForeground.green);
+        editor.putInt(getString(R.string.tfe_settings_colorright_b), rightForeground.blue);
+        editor.putInt(getString(R.string.tfe_settings_colorrightbg_r), rightBackground.red);
+        editor.putInt(getString(R.string.tfe_settings_colorrightbg_g), rightBackground.green);
+        editor.putInt(getString(R.string.tfe_settings_colorrightbg_b), rightBackground.blue);
 
         editor.putInt(getString(R.string.tfe_config_settings_lefteyecolor_idx), colorSpinner.getSelectedItemPosition());
         editor.putInt(getString(R.string.tfe_config_settings_left_sat), saturationBars[0].getProgress());
@@ -161,20 +160,20 @@ public class TFEConfigActivity  extends AppCompatActivity implements
         editor.commit();
     }
 
-    private void sendColorsToWebView(RgbColor leftColor, RgbColor leftContrastColor, RgbColor rightColor, RgbColor rightContrastColor) {
-        int rl = leftColor.red;
-        int gl = leftColor.green;
-        int bl = leftColor.blue;
-        int rcl = leftContrastColor.red;
-        int gcl = leftContrastColor.green;
-        int bcl = leftContrastColor.blue;
+    private void sendColorsToWebView(RgbColor leftForeground, RgbColor leftBackground, RgbColor rightForeground, RgbColor rightBackground) {
+        int rl = leftForeground.red;
+        int gl = leftForeground.green;
+        int bl = leftForeground.blue;
+        int rcl = leftBackground.red;
+        int gcl = leftBackground.green;
+        int bcl = leftBackground.blue;
 
-        int rr = rightColor.red;
-        int gr = rightColor.green;
-        int br = rightColor.blue;
-        int rcr = rightContrastColor.red;
-        int gcr = rightContrastColor.green;
-        int bcr = rightContrastColor.blue;
+        int rr = rightForeground.red;
+        int gr = rightForeground.green;
+        int br = rightForeground.blue;
+        int rcr = rightBackground.red;
+        int gcr = rightBackground.green;
+        int bcr = rightBackground.blue;
 
         // Needs JavaScript enabled, and the page must define setColors taking twelve integers in
         // this order.
@@ -183,7 +182,7 @@ public class TFEConfigActivity  extends AppCompatActivity implements
                 + rr + "," + gr + "," + br + ","
                 + rcr + "," + gcr + "," + bcr + ");");
 
-        saveSettings(leftColor, leftContrastColor, rightColor, rightContrastColor);
+        saveSettings(leftForeground, leftBackground, rightForeground, rightBackground);
     }
 
     @Override
@@ -241,42 +240,42 @@ public class TFEConfigActivity  extends AppCompatActivity implements
         SharedPreferences settings = getSharedPreferences(
                 getString(R.string.tfe_preference_file_key),
                 Context.MODE_PRIVATE);
-        RgbColor leftColor = new RgbColor();
-        RgbColor leftContrastColor = new RgbColor();
-        RgbColor rightColor = new RgbColor();
-        RgbColor rightContrastColor = new RgbColor();
+        RgbColor leftForeground = new RgbColor();
+        RgbColor leftBackground = new RgbColor();
+        RgbColor rightForeground = new RgbColor();
+        RgbColor rightBackground = new RgbColor();
 
         Resources resources = getResources();
-        leftColor.red = settings.getInt(getString(R.string.tfe_settings_colorleft_r),
+        leftForeground.red = settings.getInt(getString(R.string.tfe_settings_colorleft_r),
                 resources.getInteger(R.integer.default_tfe_colorleft_r));
-        leftColor.green = settings.getInt(getString(R.string.tfe_settings_colorleft_g),
+        leftForeground.green = settings.getInt(getString(R.string.tfe_settings_colorleft_g),
                 resources.getInteger(R.integer.default_tfe_colorleft_g));
-        leftColor.blue = settings.getInt(getString(R.string.tfe_settings_colorleft_b),
+        leftForeground.blue = settings.getInt(getString(R.string.tfe_settings_colorleft_b),
                 resources.getInteger(R.integer.default_tfe_colorleft_b));
 
-        leftContrastColor.red = settings.getInt(getString(R.string.tfe_settings_colorleftbg_r),
+        leftBackground.red = settings.getInt(getString(R.string.tfe_settings_colorleftbg_r),
                 resources.getInteger(R.integer.default_tfe_colorleftbg_r));
-        leftContrastColor.green = settings.getInt(getString(R.string.tfe_settings_colorleftbg_g),
+        leftBackground.green = settings.getInt(getString(R.string.tfe_settings_colorleftbg_g),
                 resources.getInteger(R.integer.default_tfe_colorleftbg_g));
-        leftContrastColor.blue = settings.getInt(getString(R.string.tfe_settings_colorleftbg_b),
+        leftBackground.blue = settings.getInt(getString(R.string.tfe_settings_colorleftbg_b),
                 resources.getInteger(R.integer.default_tfe_colorleftbg_b));
 
-        rightColor.red = settings.getInt(getString(R.string.tfe_settings_colorright_r),
+        rightForeground.red = settings.getInt(getString(R.string.tfe_settings_colorright_r),
                 resources.getInteger(R.integer.default_tfe_colorright_r));
-        rightColor.green = settings.getInt(getString(R.string.tfe_settings_colorright_g),
+        rightForeground.green = settings.getInt(getString(R.string.tfe_settings_colorright_g),
                 resources.getInteger(R.integer.default_tfe_colorright_g));
-        rightColor.blue = settings.getInt(getString(R.string.tfe_settings_colorright_b),
+        rightForeground.blue = settings.getInt(getString(R.string.tfe_settings_colorright_b),
                 resources.getInteger(R.integer.default_tfe_colorright_b));
 
-        rightContrastColor.red = settings.getInt(getString(R.string.tfe_settings_colorrightbg_r),
+        rightBackground.red = settings.getInt(getString(R.string.tfe_settings_colorrightbg_r),
                 resources.getInteger(R.integer.default_tfe_colorrightbg_r));
-        rightContrastColor.green = settings.getInt(getString(R.string.tfe_settings_colorrightbg_g),
+        rightBackground.green = settings.getInt(getString(R.string.tfe_settings_colorrightbg_g),
                 resources.getInteger(R.integer.default_tfe_colorrightbg_g));
-        rightContrastColor.blue = settings.getInt(getString(R.string.tfe_settings_colorrightbg_b),
+        rightBackground.blue = settings.getInt(getString(R.string.tfe_settings_colorrightbg_b),
                 resources.getInteger(R.integer.default_tfe_colorrightbg_b));
 
         AnalyticsLogger.
-                logTfeConfigureColors(leftColor.toString(), leftContrastColor.toString(), rightColor.toString(), rightContrastColor.toString());
+                logTfeConfigureColors(leftForeground.toString(), leftBackground.toString(), rightForeground.toString(), rightBackground.toString());
     }
 
     /* Implementing SeekBar.OnSeekBarChangeListener */
