@@ -79,10 +79,10 @@ public class AlertDialogFragment extends BaseDialogFragment {
 
         // An existing dialog under this tag is reused as is; the passed texts, flags and userData
         // are then ignored.
-        Fragment frg = fm.findFragmentByTag(tag);
+        Fragment existing = fm.findFragmentByTag(tag);
         // A fragment of another type under the same tag is not reused; a new dialog is created
         // under that tag.
-        AlertDialogFragment dialog = (frg instanceof AlertDialogFragment) ? (AlertDialogFragment)frg : null;
+        AlertDialogFragment dialog = (existing instanceof AlertDialogFragment) ? (AlertDialogFragment)existing : null;
         if (dialog == null) {
             dialog = newInstance(tag, titleResId, messageResId,
                     positiveTextResId, negativeTextResId,
@@ -101,7 +101,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Arguments are always set by newInstance.
-        final String finalTag = getArguments().getString(ARG_KEY_FRAGMENT_TAG);
+        final String tag = getArguments().getString(ARG_KEY_FRAGMENT_TAG);
         final int titleResId = getArguments().getInt(ARG_KEY_TITLE);
         final int messageResId = getArguments().getInt(ARG_KEY_MESSAGE);
         final int positiveTextResId = getArguments().getInt(ARG_KEY_POSITIVE_BUTTON);
@@ -117,7 +117,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // userData may be null; it is passed back as stored.
-                    listener.onPositiveClicked(dialog, finalTag, userData);
+                    listener.onPositiveClicked(dialog, tag, userData);
                 }
             });
         }
@@ -125,7 +125,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
             builder.setNegativeButton(negativeTextResId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    listener.onNegativeClicked(dialog, finalTag, userData);
+                    listener.onNegativeClicked(dialog, tag, userData);
                 }
             });
         }

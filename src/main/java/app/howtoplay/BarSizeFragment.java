@@ -52,7 +52,7 @@ public class BarSizeFragment extends Fragment {
 
         // 1500 ms is halfway through the first 30→300 pass. It is used on first launch and when
         // the key is missing.
-        final Long startTime = (savedInstanceState != null) ?
+        final long startTime = (savedInstanceState != null) ?
                 savedInstanceState.getLong(STATE_LONG_BARSIZEANIMATOR_CURRENTPLAYTIME, 1500L) : 1500L;
 
         View v =inflater.inflate(R.layout.fragment_agweb_howtoplay_fragment1, container, false);

@@ -20,10 +20,10 @@ import com.cyronia.amblyopia.agweb.onboarding.BarsTileView;
 public class TransitionSizeFragment extends Fragment {
 
     /**
-     * Same key name as in BarSizeFragment; each fragment saves into its own bundle, so they do not
+     * Same key string as in BarSizeFragment; each fragment saves into its own bundle, so they do not
      * clash.
      */
-    private static final String STATE_LONG_BARSIZEANIMATOR_CURRENTPLAYTIME =
+    private static final String STATE_LONG_TRANSITIONSIZEANIMATOR_CURRENTPLAYTIME =
             "STATE_LONG_BARSIZEANIMATOR_CURRENTPLAYTIME";
 
     private ObjectAnimator transitionAnimator;
@@ -34,7 +34,7 @@ public class TransitionSizeFragment extends Fragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle state) {
         super.onSaveInstanceState(state);
-        state.putLong(STATE_LONG_BARSIZEANIMATOR_CURRENTPLAYTIME,
+        state.putLong(STATE_LONG_TRANSITIONSIZEANIMATOR_CURRENTPLAYTIME,
                 transitionAnimator.getCurrentPlayTime());
     }
 
@@ -49,8 +49,8 @@ public class TransitionSizeFragment extends Fragment {
 
         // Starts at 0 (no transition) on first launch, but at 1500 ms if saved state lacks the
         // key.
-        final Long startTime = (savedInstanceState != null) ?
-                savedInstanceState.getLong(STATE_LONG_BARSIZEANIMATOR_CURRENTPLAYTIME, 1500L) : 0L;
+        final long startTime = (savedInstanceState != null) ?
+                savedInstanceState.getLong(STATE_LONG_TRANSITIONSIZEANIMATOR_CURRENTPLAYTIME, 1500L) : 0L;
 
         View v =inflater.inflate(R.layout.fragment_agweb_howtoplay_fragment2, container, false);
         final BarsTileView barsView = v.findViewById(R.id.BarsOverlay);

@@ -304,8 +304,7 @@ public class AmblyopiaApplication extends Application
 
     public void fetchRemoteConfig()
     {
-        // 12 * 60 * 60 = 43,200 seconds; the long cast applies to the first factor.
-        long cacheExpirationSeconds = (long) 12 * 60 * 60;
+        long cacheExpirationSeconds = TimeUnit.HOURS.toSeconds(12);
         this.remoteConfig.fetchAndActivate(cacheExpirationSeconds, new RemoteConfig.FetchListener()
         {
             @Override

@@ -32,8 +32,8 @@ public class DisplayStatsActivity extends AppCompatActivity
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        ActionBar aBar = getSupportActionBar();
-        aBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         showCharacterChartStats();
         showSnakeStats();
@@ -51,12 +51,11 @@ public class DisplayStatsActivity extends AppCompatActivity
 
         SharedPreferences prefs = getSharedPreferences(getString(R.string.agweb_preference_file_key), Context.MODE_PRIVATE);
 
-        long totalTimePlayedSeconds = prefs.getLong(getString(R.string.agweb_stat_time_played_millis), 0L);
-        // '<' is the char 60, so these divide milliseconds despite the variable name. For example,
-        // 5,430,000 ms gives 90 whole minutes, % 60 leaves 30, and 5,430,000 / 3,600,000 gives 1
-        // hour, shown as "1 hours 30 mins".
-        long minutes = (totalTimePlayedSeconds / (1000 * '<')) % '<';
-        long hours = totalTimePlayedSeconds / (1000 * '<' * '<');
+        long totalTimePlayedMillis = prefs.getLong(getString(R.string.agweb_stat_time_played_millis), 0L);
+        // For example, 5,430,000 ms gives 90 whole minutes, % 60 leaves 30, and
+        // 5,430,000 / 3,600,000 gives 1 hour, shown as "1 hours 30 mins".
+        long minutes = (totalTimePlayedMillis / (1000 * 60)) % 60;
+        long hours = totalTimePlayedMillis / (1000 * 60 * 60);
         // Minutes are zero-padded to two digits; hours are not padded, and the unit is never
         // singular.
         timePlayedTextView.setText(String.format("%d hours %02d mins", hours, minutes));
@@ -74,10 +73,10 @@ public class DisplayStatsActivity extends AppCompatActivity
 
         SharedPreferences prefs = getSharedPreferences(getString(R.string.blockstacker_preference_file_key), Context.MODE_PRIVATE);
 
-        long totalTimePlayedSeconds = prefs.getLong(getString(R.string.blockstacker_stat_time_played_millis), 0L);
+        long totalTimePlayedMillis = prefs.getLong(getString(R.string.blockstacker_stat_time_played_millis), 0L);
         // Same millisecond split as in showAgWebStats.
-        long minutes = (totalTimePlayedSeconds / (1000 * '<')) % '<';
-        long hours = totalTimePlayedSeconds / (1000 * '<' * '<');
+        long minutes = (totalTimePlayedMillis / (1000 * 60)) % 60;
+        long hours = totalTimePlayedMillis / (1000 * 60 * 60);
         timePlayedTextView.setText(String.format("%d hours %02d mins", hours, minutes));
 
         long totalGamesPlayed = prefs.getLong(getString(R.string.blockstacker_stat_games_finished), 0L);
@@ -100,10 +99,10 @@ public class DisplayStatsActivity extends AppCompatActivity
 
         SharedPreferences prefs = getSharedPreferences(getString(R.string.breakout_preference_file_key), Context.MODE_PRIVATE);
 
-        long totalTimePlayedSeconds = prefs.getLong(getString(R.string.breakout_stat_time_played_millis), 0L);
+        long totalTimePlayedMillis = prefs.getLong(getString(R.string.breakout_stat_time_played_millis), 0L);
         // Same millisecond split as in showAgWebStats.
-        long minutes = (totalTimePlayedSeconds / (1000 * '<')) % '<';
-        long hours = totalTimePlayedSeconds / (1000 * '<' * '<');
+        long minutes = (totalTimePlayedMillis / (1000 * 60)) % 60;
+        long hours = totalTimePlayedMillis / (1000 * 60 * 60);
         timePlayedTextView.setText(String.format("%d hours %02d mins", hours, minutes));
 
         long totalGamesPlayed = prefs.getLong(getString(R.string.breakout_stat_games_played), 0L);
@@ -129,10 +128,10 @@ public class DisplayStatsActivity extends AppCompatActivity
 
         SharedPreferences prefs = getSharedPreferences(getString(R.string.cc_preference_file_key), Context.MODE_PRIVATE);
 
-        long totalTimePlayedSeconds = prefs.getLong(getString(R.string.character_chart_stat_time_played_millis), 0L);
+        long totalTimePlayedMillis = prefs.getLong(getString(R.string.character_chart_stat_time_played_millis), 0L);
         // Same millisecond split as in showAgWebStats.
-        long minutes = (totalTimePlayedSeconds / (1000 * '<')) % '<';
-        long hours = totalTimePlayedSeconds / (1000 * '<' * '<');
+        long minutes = (totalTimePlayedMillis / (1000 * 60)) % 60;
+        long hours = totalTimePlayedMillis / (1000 * 60 * 60);
         timePlayedTextView.setText(String.format("%d hours %02d mins", hours, minutes));
 
         long totalCorrectLetters = prefs.getLong(getString(R.string.character_chart_stat_letters_correct), 0L);
@@ -172,10 +171,10 @@ public class DisplayStatsActivity extends AppCompatActivity
 
         SharedPreferences prefs = getSharedPreferences(getString(R.string.flappy_preference_file_key), Context.MODE_PRIVATE);
 
-        long totalTimePlayedSeconds = prefs.getLong(getString(R.string.flappy_stat_time_played_millis), 0L);
+        long totalTimePlayedMillis = prefs.getLong(getString(R.string.flappy_stat_time_played_millis), 0L);
         // Same millisecond split as in showAgWebStats.
-        long minutes = (totalTimePlayedSeconds / (1000 * '<')) % '<';
-        long hours = totalTimePlayedSeconds / (1000 * '<' * '<');
+        long minutes = (totalTimePlayedMillis / (1000 * 60)) % 60;
+        long hours = totalTimePlayedMillis / (1000 * 60 * 60);
         timePlayedTextView.setText(String.format("%d hours %02d mins", hours, minutes));
 
         long totalGamesPlayed = prefs.getLong(getString(R.string.flappy_stat_games_finished), 0L);
@@ -224,10 +223,10 @@ public class DisplayStatsActivity extends AppCompatActivity
 
         SharedPreferences prefs = getSharedPreferences(getString(R.string.snake_preference_file_key), Context.MODE_PRIVATE);
 
-        long totalTimePlayedSeconds = prefs.getLong(getString(R.string.snake_stat_time_played_millis), 0L);
+        long totalTimePlayedMillis = prefs.getLong(getString(R.string.snake_stat_time_played_millis), 0L);
         // Same millisecond split as in showAgWebStats.
-        long minutes = (totalTimePlayedSeconds / (1000 * '<')) % '<';
-        long hours = totalTimePlayedSeconds / (1000 * '<' * '<');
+        long minutes = (totalTimePlayedMillis / (1000 * 60)) % 60;
+        long hours = totalTimePlayedMillis / (1000 * 60 * 60);
         timePlayedTextView.setText(String.format("%d hours %02d mins", hours, minutes));
 
         long totalGamesPlayed = prefs.getLong(getString(R.string.snake_stat_games_played), 0L);
@@ -417,10 +416,10 @@ public class DisplayStatsActivity extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences(getString(R.string.tfe_preference_file_key), Context.MODE_PRIVATE);
         TextView timePlayedTextView = findViewById(R.id.TFETimePlayedTextView);
 
-        long totalTimePlayedSeconds = prefs.getLong(getString(R.string.tfe_stat_time_played_millis), 0L);
+        long totalTimePlayedMillis = prefs.getLong(getString(R.string.tfe_stat_time_played_millis), 0L);
         // Same millisecond split as in showAgWebStats.
-        long minutes = (totalTimePlayedSeconds / (1000 * '<')) % '<';
-        long hours = totalTimePlayedSeconds / (1000 * '<' * '<');
+        long minutes = (totalTimePlayedMillis / (1000 * 60)) % 60;
+        long hours = totalTimePlayedMillis / (1000 * 60 * 60);
         timePlayedTextView.setText(String.format("%d hours %02d mins", hours, minutes));
 
         TextView totalGamesTextView = findViewById(R.id.TFEGamesPlayedTextView);

@@ -134,56 +134,56 @@ public class MainActivity extends AppCompatActivity
 
         // Only the listed classes are handled; any other tracked class leaves without prompting.
         Class<?> playedActivityClass = app.getTrackedActivityClass();
-        long minimumPlayClass = app.getMinActivityTimePlayedMillis();
+        long minimumPlayMillis = app.getMinActivityTimePlayedMillis();
         long minimumPlayLastSession = app.getMinLastSessionTimePlayedMillis();
 
         if (playedActivityClass == CCActivity.class) {
             showRatingPrompt(playedActivityClass,
                     R.string.cc_preference_file_key,
                     R.string.character_chart_stat_time_played_millis,
-                    minimumPlayClass,
+                    minimumPlayMillis,
                     R.string.character_chart_stat_last_session_time_played_millis,
                     minimumPlayLastSession);
         } else if (playedActivityClass == SnakeActivity.class) {
             showRatingPrompt(playedActivityClass,
                     R.string.snake_preference_file_key,
                     R.string.snake_stat_time_played_millis,
-                    minimumPlayClass,
+                    minimumPlayMillis,
                     R.string.snake_stat_last_session_time_played_millis,
                     minimumPlayLastSession);
         } else if (playedActivityClass == BOActivity.class) {
             showRatingPrompt(playedActivityClass,
                     R.string.breakout_preference_file_key,
                     R.string.breakout_stat_time_played_millis,
-                    minimumPlayClass,
+                    minimumPlayMillis,
                     R.string.breakout_stat_last_session_time_played_millis,
                     minimumPlayLastSession);
         } else if (playedActivityClass == TFEActivity.class) {
             showRatingPrompt(playedActivityClass,
                     R.string.tfe_preference_file_key,
                     R.string.tfe_stat_time_played_millis,
-                    minimumPlayClass,
+                    minimumPlayMillis,
                     R.string.tfe_stat_last_session_time_played_millis,
                     minimumPlayLastSession);
         } else if (playedActivityClass == FlappyActivity.class) {
             showRatingPrompt(playedActivityClass,
                     R.string.flappy_preference_file_key,
                     R.string.flappy_stat_time_played_millis,
-                    minimumPlayClass,
+                    minimumPlayMillis,
                     R.string.flappy_stat_last_session_time_played_millis,
                     minimumPlayLastSession);
         } else if (playedActivityClass == BlockStackerActivity.class) {
             showRatingPrompt(playedActivityClass,
                     R.string.blockstacker_preference_file_key,
                     R.string.blockstacker_stat_time_played_millis,
-                    minimumPlayClass,
+                    minimumPlayMillis,
                     R.string.blockstacker_stat_last_session_time_played_millis,
                     minimumPlayLastSession);
         } else if (playedActivityClass == AGWebActivity.class) {
             showRatingPrompt(playedActivityClass,
                     R.string.agweb_preference_file_key,
                     R.string.agweb_stat_time_played_millis,
-                    minimumPlayClass,
+                    minimumPlayMillis,
                     R.string.agweb_stat_last_session_time_played_millis,
                     minimumPlayLastSession);
         }
@@ -194,12 +194,12 @@ public class MainActivity extends AppCompatActivity
      * Starts the rating engagement only when both the total play time and the last session of one
      * activity reach their minimums.
      */
-    private void showRatingPrompt(Class<?> engagementId, int preferenceKey,
+    private void showRatingPrompt(Class<?> activityClass, int preferenceFileKeyId,
                                   int playMillisId, long minimumPlayMillis,
                                   int lastPlayedMillisId, long minimumLastPlayedMillis) {
 
         SharedPreferences preferences = getSharedPreferences(
-                getString(preferenceKey), Context.MODE_PRIVATE);
+                getString(preferenceFileKeyId), Context.MODE_PRIVATE);
         // Missing stats read as 0, so an activity never played passes only when the matching
         // minimum is 0 or less.
         long playTimeMillis = preferences.getLong(getString(playMillisId), 0);
@@ -221,17 +221,17 @@ public class MainActivity extends AppCompatActivity
         findings.put("EngagementId", getString(R.string.MainActivity_Rating_Id));
         findings.put("Subscribed", String.valueOf(MSCachedSubscription.getInstance().isSubscribed()));
 
-        // At most one prompt (count rule 1), with an interval of ceil(121.67) = 122 days, which is
+        // At most one prompt (count rule 1), with an interval of ceil(365.0 / 3) = 122 days, which is
         // 122 × 86,400,000 = 10,540,800,000 ms.
         engagement.setRules(new DefaultRule(),
                         new CountRule(1L),
-                        new IntervalRule(TimeUnit.DAYS.toMillis((long) Math.ceil(121.66666666666667))))
+                        new IntervalRule(TimeUnit.DAYS.toMillis((long) Math.ceil(365.0 / 3))))
                 .setParameters(findings)
                 .setCallback(new EngagementBuilder.EngagementCallback() {
                     @Override
-                    public void onEngagementResult(String id, boolean isEligible, boolean showPrompt, int eligibilityScore, String findings) {
+                    public void onEngagementResult(String id, boolean isEligible, boolean engaged, int eligibilityScore, String findings) {
                         if (isEligible) {
-                            if (showPrompt) {
+                            if (engaged) {
                                 AnalyticsLogger.logMsEngageShownEngaged(id, eligibilityScore, findings);
                             } else {
                                 AnalyticsLogger.logMsEngageShownNotEngaged(id, findings);

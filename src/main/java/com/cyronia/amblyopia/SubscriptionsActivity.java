@@ -163,9 +163,9 @@ public class SubscriptionsActivity extends AppCompatActivity
     public void OnBuyClicked(View theButton) {
         // When billing is not ready, only a toast appears and the screen is left unchanged.
         if (!MSBillingService.getInstance().isReady()) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     R.string.toast_subscriptions_not_supported,
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
             return;
         }
         // Only the buy button starts a purchase. Other views passed in are ignored.
@@ -257,9 +257,9 @@ public class SubscriptionsActivity extends AppCompatActivity
             // Set the product price
             Assertions.assertWithMessage("Products.size should be 1 but is " + skuDetails.size(), skuDetails.size() == 1);
             Assertions.assertWithMessage("OnReceivedProductInfo but user is already subscribed", !MSCachedSubscription.getInstance().isSubscribed());
-            MSProductInfo item1 = skuDetails.get("production.subscription.v2.1month.0999");
+            MSProductInfo monthlyProduct = skuDetails.get("production.subscription.v2.1month.0999");
             // A price string of "9,99 €" shows as "9,99 € / month".
-            buyButton.setText(item1.price + " / " + "month");
+            buyButton.setText(monthlyProduct.price + " / " + "month");
 
             showMainScreen();
         } else {
@@ -291,19 +291,19 @@ public class SubscriptionsActivity extends AppCompatActivity
                 case PURCHASE_NOT_COMPLETED:
                     break;
                 case ITEM_ALREADY_OWNED:
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             R.string.toast_item_already_owned,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                     break;
                 case UNKNOWN_SKU:
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             R.string.toast_unknown_sku,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                     break;
                 default:
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             R.string.toast_error_launching_purchase_flow,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                     break;
             }
         }

@@ -189,7 +189,7 @@ public class AGWebConfigFragment
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         notifySettingsChanged();
     }

@@ -61,14 +61,14 @@ public class AlarmReceiver extends BroadcastReceiver
         long lastPlayTimeMillisecondsSinceEpoch = Collections.max(Arrays.asList(lastPlayTimeCharChart, lastPlayTimeSnake, lastPlayTimeBreakout, lastPlayTimeTfe, lastPlayTimeFlappy, lastPlayTimeStacker, lastPlayTimeAgWeb));
 
         // calculate the end of the day on which this user last played anything
-        Calendar lastPlayTimeBeginningOfDayCal = Calendar.getInstance();
-        // Despite the variable name, this ends up holding the last millisecond (23:59:59.999) of
-        // the local day of the last play, in the device's default time zone.
-        lastPlayTimeBeginningOfDayCal.setTimeInMillis(lastPlayTimeMillisecondsSinceEpoch);
-        lastPlayTimeBeginningOfDayCal.set(Calendar.HOUR_OF_DAY, 23);
-        lastPlayTimeBeginningOfDayCal.set(Calendar.MINUTE, 59);
-        lastPlayTimeBeginningOfDayCal.set(Calendar.SECOND, 59);
-        lastPlayTimeBeginningOfDayCal.set(Calendar.MILLISECOND, 999);
+        Calendar lastPlayEndOfDayCal = Calendar.getInstance();
+        // This ends up holding the last millisecond (23:59:59.999) of the local day of the last
+        // play, in the device's default time zone.
+        lastPlayEndOfDayCal.setTimeInMillis(lastPlayTimeMillisecondsSinceEpoch);
+        lastPlayEndOfDayCal.set(Calendar.HOUR_OF_DAY, 23);
+        lastPlayEndOfDayCal.set(Calendar.MINUTE, 59);
+        lastPlayEndOfDayCal.set(Calendar.SECOND, 59);
+        lastPlayEndOfDayCal.set(Calendar.MILLISECOND, 999);
 
         // calculate the start of the day that lies (reminder frequency - 24) hours ago
         long millisecondsInOneHour = 1000 * 60 * 60;
@@ -84,7 +84,7 @@ public class AlarmReceiver extends BroadcastReceiver
         beginningOfLastReminderFreqCal.set(Calendar.MILLISECOND, 0);
 
         // we issue a notification only if no game was played since the start of the current reminder time-frame
-        boolean issueNotification = lastPlayTimeBeginningOfDayCal.getTimeInMillis() < beginningOfLastReminderFreqCal.getTimeInMillis();
+        boolean issueNotification = lastPlayEndOfDayCal.getTimeInMillis() < beginningOfLastReminderFreqCal.getTimeInMillis();
 
         // Example with a frequency of 48: the window starts at midnight yesterday. A last play on
         // the day before yesterday ends before that, so a reminder is sent. Any play yesterday or
@@ -125,7 +125,7 @@ public class AlarmReceiver extends BroadcastReceiver
         notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         // The URI names a resource of this package by its numeric id. From API 26 the channel's
         // sound settings apply, not the builder's.
-        notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131755011"));
+        notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound));
 
         // Launch the app
         Intent intent = new Intent(context, SplashScreenActivity.class);

@@ -25,12 +25,12 @@ public class BootReceiver extends BroadcastReceiver
     {
         // After a reboot the alarm is always scheduled as enabled, without consulting the saved
         // frequency.
-        if (incomingIntent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+        if (incomingIntent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
             // the phone rebooted! set the alarm to broadcast the intent to receive the notification
             ReminderScheduler.scheduleReminder(context.getApplicationContext(), 0, true);
         }
-        else if (incomingIntent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED"))
+        else if (incomingIntent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED))
         {
             // the app was updated! set the alarm to broadcast the intent to receive the notification, with the frequency from saved settings
             Context appContext = context.getApplicationContext();

@@ -142,7 +142,7 @@ public class BarsTileView extends View {
 
             if (boxWidth > 0)
             {
-                canvas.drawRect((float)currentHorizontalStart, (float)this.getPaddingTop(), currentHorizontalStart + boxWidth, this.viewHeight, selectedPaint);
+                canvas.drawRect(currentHorizontalStart, this.getPaddingTop(), currentHorizontalStart + boxWidth, this.viewHeight, selectedPaint);
             }
 
             ++paintSelector;
