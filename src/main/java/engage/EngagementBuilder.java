@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 public class EngagementBuilder {
 
     public interface EngagementCallback {
-        void onEngagementResult(String id, boolean isEligible, boolean showPrompt,
+        void onEngagementResult(String id, boolean isEligible, boolean engaged,
                                 int eligibilityScore, String findings);
     }
 

@@ -68,12 +68,12 @@ public final class AnalyticsLogger {
 	}
 
 	/**
-	 * engagementResult is widened from int to long and stored as a number, not as text.
+	 * eligibilityScore is widened from int to long and stored as a number, not as text.
 	 */
-	public static void logMsEngageShownEngaged(String engagementId, int engagementResult, String description) {
+	public static void logMsEngageShownEngaged(String engagementId, int eligibilityScore, String description) {
 		Bundle bundle = new Bundle();
 		putStringParam(bundle, 1, "engagementId", engagementId);
-		putLongParam(bundle, 2, "engagementResult", engagementResult);
+		putLongParam(bundle, 2, "engagementResult", eligibilityScore);
 		putStringParam(bundle, 3, "description", description);
 		getFirebaseAnalytics().logEvent("msengage_shown_engaged", bundle);
 	}
@@ -106,8 +106,7 @@ public final class AnalyticsLogger {
 		Bundle bundle = new Bundle();
 		bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "app");
 		bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "app");
-		String eventName = "share";
-		getFirebaseAnalytics().logEvent(eventName, bundle);
+		getFirebaseAnalytics().logEvent("share", bundle);
 	}
 
 	/**
@@ -252,8 +251,7 @@ public final class AnalyticsLogger {
 	 * path.
 	 */
 	private static void putBooleanParam(Bundle bundle, int paramIndex, String key, boolean value) {
-		final String strValue = java.lang.Boolean.toString(value);
-		putStringParam(bundle, paramIndex, key, strValue);
+		putStringParam(bundle, paramIndex, key, Boolean.toString(value));
 	}
 
 	public static void logAgWebFinished(long sessionUptimeMillis, long numPagesLoaded) {
@@ -273,13 +271,13 @@ public final class AnalyticsLogger {
 		getFirebaseAnalytics().logEvent("BrickAway_ConfigureColors", bundle);
 	}
 
-	public static void logBrickAwayFinished(long difficultyLevel, long timePlayedSecs, long score, long bricksBroken, long ballsLost) {
+	public static void logBrickAwayFinished(long difficultyIndex, long playTimeMillis, long score, long bricksBroken, long ballsUsed) {
 		Bundle bundle = new Bundle();
-		putLongParam(bundle, 1, "DifficultyIndex", difficultyLevel);
-		putLongParam(bundle, 2, "GameTimeMs", timePlayedSecs);
+		putLongParam(bundle, 1, "DifficultyIndex", difficultyIndex);
+		putLongParam(bundle, 2, "GameTimeMs", playTimeMillis);
 		putLongParam(bundle, 3, "Score", score);
 		putLongParam(bundle, 4, "BricksBroken", bricksBroken);
-		putLongParam(bundle, 5, "BallsUsed", ballsLost);
+		putLongParam(bundle, 5, "BallsUsed", ballsUsed);
 
 		getFirebaseAnalytics().logEvent("BrickAway_Finished", bundle);
 	}
@@ -288,10 +286,10 @@ public final class AnalyticsLogger {
 		getFirebaseAnalytics().logEvent("BrickAway_GamePaused", null);
 	}
 
-	public static void logBrickAwayNewGame(String difficulty, boolean easyMode) {
+	public static void logBrickAwayNewGame(String difficulty, boolean neverLoseBall) {
 		Bundle bundle = new Bundle();
 		putStringParam(bundle, 1, "Difficulty", difficulty);
-		putBooleanParam(bundle, 2, "NeverLoseBall", easyMode);
+		putBooleanParam(bundle, 2, "NeverLoseBall", neverLoseBall);
 
 		getFirebaseAnalytics().logEvent("BrickAway_NewGame", bundle);
 	}

@@ -15,14 +15,14 @@ public final class TimeUtils {
 
     /** Splits now − then (milliseconds). */
     public static DurationParts between(long now, long then) {
-        long d = now - then;
+        long elapsedMillis = now - then;
         long day = TimeUnit.DAYS.toMillis(1);
         long hour = TimeUnit.HOURS.toMillis(1);
         DurationParts parts = new DurationParts();
-        parts.weeks = d / (7 * day);
-        parts.days = (d % (7 * day)) / day;
-        parts.hours = (d % day) / hour;
-        parts.minutes = (d % hour) / TimeUnit.MINUTES.toMillis(1);
+        parts.weeks = elapsedMillis / (7 * day);
+        parts.days = (elapsedMillis % (7 * day)) / day;
+        parts.hours = (elapsedMillis % day) / hour;
+        parts.minutes = (elapsedMillis % hour) / TimeUnit.MINUTES.toMillis(1);
         return parts;
     }
 }
