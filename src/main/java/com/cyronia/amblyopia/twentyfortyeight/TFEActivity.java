@@ -461,10 +461,8 @@ public class TFEActivity extends AppCompatActivity
                 this.getString(R.string.tfe_preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        long sessionPlayTime = 0;
         long now = System.currentTimeMillis();
-
-        sessionPlayTime = now - gameStats.sessionStartMillis;
+        long sessionPlayTime = now - gameStats.sessionStartMillis;
 
         // Written even for sessions without moves.
         editor.putLong(this.getString(R.string.tfe_stat_last_session_time_played_millis), sessionPlayTime);
